@@ -2,9 +2,9 @@ package com.c.imagesize;
 
 import android.opengl.GLES10;
 
-import com.imaging.loader.core.assist.ImageSize;
-import com.imaging.loader.core.assist.ScaleType;
-import com.imaging.loader.core.view.PreferenceStore;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public final class ImageSizeUtils {
     private static ImageSize maxTextureSize = null;
@@ -20,7 +20,7 @@ public final class ImageSizeUtils {
         maxTextureSize = new ImageSize(maxBitmapSize, maxBitmapSize);
     }
 
-    public static ImageSize resolveTargetSize(PreferenceStore o, ImageSize defaultImageSize) {
+    public static ImageSize resolveTargetSize(ImageAware o, ImageSize defaultImageSize) {
         int targetSize_width;
         int targetSize_height;
 
@@ -45,7 +45,7 @@ public final class ImageSizeUtils {
      * The CROP and FIT_INSIDE branches divide by the target width and height, so both must be
      * positive. Any other scale type leaves scale at 1 before the texture limit is applied.
      */
-    public static int computeSampleSize(ImageSize srcSize, ImageSize targetSize, ScaleType scaleType, boolean powerOf2Scale) {
+    public static int computeSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType scaleType, boolean powerOf2Scale) {
         final int width = srcSize.getWidth();
         final int height = srcSize.getHeight();
         final int targetWidth = targetSize.getWidth();
@@ -116,7 +116,7 @@ public final class ImageSizeUtils {
         return Math.max((int) Math.ceil(inWidth / (float) textureWidth), (int) Math.ceil(inHeight / (float) textureHeight));
     }
 
-    public static float computeScale(ImageSize srcSize, ImageSize targetSize, ScaleType viewScaleType, boolean powerOf2Scale) {
+    public static float computeScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
         final int srcWidth = srcSize.getWidth();
         final int srcHeight = srcSize.getHeight();
         final int targetWidth = targetSize.getWidth();
@@ -129,8 +129,8 @@ public final class ImageSizeUtils {
         int destHeight;
         // FIT_INSIDE matches the tighter axis and CROP matches the looser one, so the other axis
         // keeps the aspect ratio.
-        if ((viewScaleType == ScaleType.FIT_INSIDE && widthScale >= heightScale)
-                || (viewScaleType == ScaleType.CROP && widthScale < heightScale)) {
+        if ((viewScaleType == ViewScaleType.FIT_INSIDE && widthScale >= heightScale)
+                || (viewScaleType == ViewScaleType.CROP && widthScale < heightScale)) {
             destWidth = targetWidth;
             destHeight = (int) (srcHeight / widthScale);
         } else {
