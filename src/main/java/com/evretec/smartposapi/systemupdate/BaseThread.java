@@ -9,7 +9,7 @@ import com.evretec.smartposapi.systemupdate.util.CommonConfig;
 import com.evretec.smartposapi.systemupdate.util.CommonHelper;
 import com.evretec.smartposapi.systemupdate.util.ConnectionHelper;
 import com.evretec.smartposapi.systemupdate.util.Constant;
-import com.evretec.utils.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -37,9 +37,9 @@ import com.evretec.smartposapi.terminal.TerminalManager;
 import com.evretec.utils.Log;
 import com.evretec.utils.StringUtil;
 import com.evretec.utils.ZipUtils;
-import com.evretec.utils.log4j.Level;
-import com.evretec.utils.log4j.LogConfigurator;
-import com.evretec.utils.log4j.Logger;
+import org.apache.log4j.Level;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -8,7 +8,7 @@ import evretec.middleware.emvl2lib.EmvRsaPubkey;
 import evretec.middleware.emvl2lib.EmvSm2Pubkey;
 import evretec.middleware.tlv.Tlv;
 import evretec.middleware.tlv.TlvUnit;
-import evretec.middleware.util.HexDump;
+import com.evretec.utils.HexDump;
 
 /**
  * Builds an EmvCapk from a TLV CA public key record.

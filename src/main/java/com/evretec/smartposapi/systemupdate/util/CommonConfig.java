@@ -5,7 +5,7 @@ import android.os.RecoverySystem;
 import android.util.Log;
 
 import com.evretec.smartposapi.systemupdate.SystemUpdateListener;
-import com.evretec.utils.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.FilenameFilter;

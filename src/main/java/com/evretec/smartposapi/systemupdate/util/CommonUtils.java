@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.DisplayMetrics;
 
 import com.evretec.utils.CommonUtil;
-import com.evretec.utils.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;

@@ -14,7 +14,7 @@ import com.mivanor.sdk.network.NetworkClient;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.AutoReversalResponseData;
 import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
-import com.mivanor.wisepad.sdk.data.InvoiceTrxData;
+import com.mivanor.wisepad.sdk.data.InvoiceTransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.LastTransactionResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.data.MerchantConfig;
@@ -1059,7 +1059,7 @@ public class CardSaleController extends NetworkClient {
 		});
 	}
 
-	private void notifyInvoiceResult(final InvoiceTrxData response, final boolean clearAuth) {
+	private void notifyInvoiceResult(final InvoiceTransactionDetailsResponseData response, final boolean clearAuth) {
 		
 		Handler handler = new Handler(context.getMainLooper());
 		handler.post(new Runnable() {
@@ -1989,12 +1989,12 @@ public class CardSaleController extends NetworkClient {
 		// otherwise the response is reported as failed.
 		boolean status = false;
 		
-		InvoiceTrxData invoiceTrxData = null;
+		InvoiceTransactionDetailsResponseData invoiceTrxData = null;
 		LastTransactionResponseData lastTransactionResponseData = null;
 		
 		if(SessionState.buildType==SessionState.BuildType.SDK) {
 			
-			invoiceTrxData = (InvoiceTrxData) data;
+			invoiceTrxData = (InvoiceTransactionDetailsResponseData) data;
 			status = invoiceTrxData.getResponseStatus();
 			
 		} else if(SessionState.buildType==SessionState.BuildType.APP || SessionState.buildType==SessionState.BuildType.APK_KIT) {
@@ -2099,12 +2099,12 @@ public class CardSaleController extends NetworkClient {
 		
 		boolean status = false;
 		
-		InvoiceTrxData invoiceTrxData = null;
+		InvoiceTransactionDetailsResponseData invoiceTrxData = null;
 		LastTransactionResponseData lastTransactionResponseData = null;
 		
 		if(SessionState.buildType==SessionState.BuildType.SDK) {
 			
-			invoiceTrxData = (InvoiceTrxData) data;
+			invoiceTrxData = (InvoiceTransactionDetailsResponseData) data;
 			status = invoiceTrxData.getResponseStatus();
 			
 		} else if(SessionState.buildType==SessionState.BuildType.APP || SessionState.buildType==SessionState.BuildType.APK_KIT) {

@@ -10,9 +10,9 @@ import com.mivanor.wisepad.sdk.data.PreferenceStore;
 import com.mivanor.wisepad.sdk.data.ReceiptData;
 import com.mivanor.wisepad.sdk.data.SessionState;
 import com.mivanor.wisepad.sdk.data.TransactionResponseData;
-import com.mivanor.wisepad.sdk.exceptions.ResponseException;
-import com.mivanor.wisepad.sdk.exceptions.ResponseException2;
-import com.mivanor.wisepad.sdk.exceptions.WisepadException;
+import com.mivanor.wisepad.sdk.exception.ResponseException;
+import com.mivanor.wisepad.sdk.exception.ResponseException2;
+import com.mivanor.wisepad.sdk.exception.WisepadException;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 import com.mivanor.wisepad.sdk.tlv.SdkUtils;
 
