@@ -102,15 +102,15 @@ public abstract class BaseCommand {
         byte b1 = data[startPos++];
         byte b2 = data[startPos++];
 
-        // The slice reports nextPos past the two length bytes and the data, so fields can be read
-        // by chaining nextPos.
+        // The slice reports endIndex past the two length bytes and the data, so fields can be read
+        // by chaining endIndex.
         int len = LengthUtil.llvar2Len(b1, b2);
 
         BufferSlice result = new BufferSlice();
         byte[] tmp = new byte[len];
         System.arraycopy(data, startPos, tmp, 0, len);
 
-        result.nextPos = startPos + len;
+        result.endIndex = startPos + len;
         result.data = tmp;
 
         return result;
@@ -131,7 +131,7 @@ public abstract class BaseCommand {
         byte[] tmp = new byte[len];
         System.arraycopy(data, startPos, tmp, 0, len);
 
-        result.nextPos = startPos + len;
+        result.endIndex = startPos + len;
         result.data = tmp;
 
         return result;
@@ -429,11 +429,11 @@ public abstract class BaseCommand {
      * Inner, non-static class, so each instance is tied to the command that created it.
      */
     public class BufferSlice {
-        public int nextPos;
+        public int endIndex;
         public byte[] data;
 
         protected BufferSlice() {
-            this.nextPos = 0;
+            this.endIndex = 0;
             this.data = new byte[0];
         }
     }

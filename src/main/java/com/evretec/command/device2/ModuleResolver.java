@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import com.evretec.command.terminal.TerminalCommand2;
-import com.evretec.command.terminal.TerminalModel;
+import com.evretec.command.terminal.DeviceModel;
 
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -25,7 +25,7 @@ public class ModuleResolver
 	{
 		try
 		{
-			TerminalModel model = TerminalCommand2.getInstance()
+			DeviceModel model = TerminalCommand2.getInstance()
 					.getDeviceModel();
 			// Only code 4 checks packaged libraries; code 7 maps straight to its names, and any
 			// other code returns null.

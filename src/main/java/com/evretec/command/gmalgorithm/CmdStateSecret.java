@@ -889,14 +889,14 @@ public class CmdStateSecret extends BaseCommand {
 
 
             RSAKeyPair rsaKeyPair = new RSAKeyPair();
-            rsaKeyPair.setCRTCoefficient(coefficientBuffer.outData);
+            rsaKeyPair.setCRTCoefficient(coefficientBuffer.data);
             rsaKeyPair.setPublicKeyExponent(e);
-            rsaKeyPair.setPublicKey(RSANBuffer.outData);
-            rsaKeyPair.setPrivateKey(PRIVATEKEYBuffer.outData);
-            rsaKeyPair.setPrivateKeyFactor1(PRIVATEKEYP1Buffer.outData);
-            rsaKeyPair.setPrivateKeyFactor2(PRIVATEKEYP2Buffer.outData);
-            rsaKeyPair.setPrivateKeyExponent1(PRIVATEKEYE1Buffer.outData);
-            rsaKeyPair.setPrivateKeyExponent2(PRIVATEKEYE2Buffer.outData);
+            rsaKeyPair.setPublicKey(RSANBuffer.data);
+            rsaKeyPair.setPrivateKey(PRIVATEKEYBuffer.data);
+            rsaKeyPair.setPrivateKeyFactor1(PRIVATEKEYP1Buffer.data);
+            rsaKeyPair.setPrivateKeyFactor2(PRIVATEKEYP2Buffer.data);
+            rsaKeyPair.setPrivateKeyExponent1(PRIVATEKEYE1Buffer.data);
+            rsaKeyPair.setPrivateKeyExponent2(PRIVATEKEYE2Buffer.data);
 
             return rsaKeyPair;
         }

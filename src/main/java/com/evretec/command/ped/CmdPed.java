@@ -965,7 +965,7 @@ public class CmdPed extends BaseCommand {
 			throws SDKException {
 		byte[] sndCmd = { 0x1a, 0x2e };
 
-		byte[] km = null, tr = null;
+		byte[] km = null; String tr = null;
 		// The SDK type is mandatory only when flag is 0.
 		if (flag == 0) {
 			if (bySDKType == null)
@@ -1004,7 +1004,7 @@ public class CmdPed extends BaseCommand {
 	public boolean switchInterruptTouchScreen(byte flag) throws SDKException {
 		byte[] sndCmd = { 0x1a, 0x2f };
 
-		byte[] km = null, tr = null;
+		byte[] km = null; String tr = null;
 		// Only 0 and 1 are accepted.
 		if (!(flag == 0 || flag == 1)) {
 			throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
@@ -1044,7 +1044,7 @@ public class CmdPed extends BaseCommand {
 			byte[] byKsn, byte[] byEncIPEK, byte[] byKCV) throws SDKException,
 			PINPADException {
 		byte[] sndCmd = { 0x1a, 0x17 };
-		byte[] km = null, tr = null, data = null;
+		byte[] km = null, data = null; String tr = null;
 		int i = 0;
 
 		if (byEncIPEK == null || byKsn == null)
@@ -1084,7 +1084,7 @@ public class CmdPed extends BaseCommand {
 	 */
 	public byte[] getCurrentukptKsn() throws SDKException, PINPADException {
 		byte[] sndCmd = { 0x1a, 0x31 };
-		byte[] tr = null, data = null;
+		byte[] data = null; String tr = null;
 
 		TransferResponse tr2 = Transfer.getInstance().translate(sndCmd, null,
 				5000, 0);
@@ -1111,7 +1111,7 @@ public class CmdPed extends BaseCommand {
 	public boolean isDukptKeyExist(byte keyIdx) throws SDKException,
 			PINPADException {
 		byte[] sndCmd = { 0x1a, 0x33 };
-		byte[] km = null, tr = null, data = null;
+		byte[] km = null, data = null; String tr = null;
 
 		km = new byte[1];
 		km[0] = keyIdx;
@@ -1139,7 +1139,7 @@ public class CmdPed extends BaseCommand {
 	 */
 	public void delDukptKey(byte keyIdx) throws SDKException, PINPADException {
 		byte[] sndCmd = { 0x1a, 0x32 };
-		byte[] km = null, tr = null, data = null;
+		byte[] km = null, data = null; String tr = null;
 		km = new byte[1];
 		km[0] = keyIdx;
 
@@ -1181,7 +1181,7 @@ public class CmdPed extends BaseCommand {
 			byte byFillPackFlag, byte byDukptIdx, byte[] byIn, byte[] byIV,
 			byte[] byXor) throws SDKException, PINPADException {
 		byte[] sndCmd = { 0x1a, 0x34 };
-		byte[] km = null, tr = null, data = null;
+		byte[] km = null, data = null; String tr = null;
 		int i = 0;
 
 		if (byIn == null)

@@ -1994,12 +1994,12 @@ public class TerminalCommand2 extends BaseCommand {
 	}
 
 	// 获取设备型号
-	public PreferenceStore getDeviceModel() throws SDKException {
+	public DeviceModel getDeviceModel() throws SDKException {
 		DeviceInfo info = getDeviceInfo();
 		String alloyDeviceInfo = info.getAppVersion().toUpperCase();
 		int startIndex = info.getAppVersion().length();
 
-		PreferenceStore store = new PreferenceStore();
+		DeviceModel store = new DeviceModel();
 
 		if (alloyDeviceInfo.contains("X990")) {
 			store.setModelType(1);

@@ -54,7 +54,6 @@ import com.mivanor.wisepad.sdk.manager.login.LoginRequest;
 import com.mivanor.wisepad.sdk.manager.auth.MerchantLoginRequest;
 import com.mivanor.wisepad.sdk.manager.auth.OtpLoginRequest;
 import com.mivanor.wisepad.sdk.manager.request.BqrCodeRequest;
-import com.mivanor.wisepad.sdk.manager.bqr.BqrIdMapRequest;
 import com.mivanor.wisepad.sdk.manager.bqr.BqrIdsRequest;
 import com.mivanor.wisepad.sdk.manager.request.BqrTrxListRequest;
 import com.mivanor.wisepad.sdk.manager.request.BqrTxnDetailRequest;
@@ -1261,7 +1260,7 @@ public class MSWisepadController {
 										customFieldSeven,customFieldEight,MSWisepadController.networkSource);
 								
 							} else {
-								cardSaleController.startSale(userName, sessionToken, amount, idno, idtext, TrxDate, currencyCode,
+								cardSaleController.startCardSale(userName, sessionToken, amount, idno, idtext, TrxDate, currencyCode,
 										descriptor, pinRequired,enablePreAuth,cashBackAmount,baseAmount,tipAmount,isPreauthSale,isSaleWithCashEnabled,cashAmount,
 										enableEmiSale,emiTenure,emiType,mobileno,cardholdername,emailid,orderno,merchantname,
 										customFieldOne,customFieldTwo,customFieldThree,customFieldFour,customFieldFive,customFieldSix,
@@ -1274,9 +1273,9 @@ public class MSWisepadController {
 							// sale, sale with cash, cash amount, EMI and EMI fields all forced to
 							// false or empty. The customer and custom fields are not sent on this
 							// path.
-							cardSaleController.startSale(userName, sessionToken, amount, idno, idtext, TrxDate, currencyCode,
+							cardSaleController.startCardSale(userName, sessionToken, amount, idno, idtext, TrxDate, currencyCode,
 									descriptor, pinRequired,enablePreAuth,cashBackAmount,baseAmount,tipAmount, 
-									false,false,"",false,"","",MSWisepadController.networkSource);
+									false,false,"",false,"","","","","","","","","","","","","","","",MSWisepadController.networkSource);
 							
 						}
 					}else if (mIsMultipelRequestTrxResposeEnable) {
@@ -4217,7 +4216,7 @@ public class MSWisepadController {
 		{
 			try
 			{
-				BqrIdMapRequest request = new BqrIdMapRequest(this.context,callback);
+				com.mivanor.wisepad.sdk.manager.request.TransactionRequest request = new com.mivanor.wisepad.sdk.manager.request.TransactionRequest(this.context,callback);
 				request.sendRequest(userName, sessionToken, bqrId, MSWisepadController.networkSource);
 		    			
 	        } catch (Exception e) {

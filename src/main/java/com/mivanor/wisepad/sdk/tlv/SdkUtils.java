@@ -20,14 +20,18 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.k;
-import com.a.a.u;
-import com.a.a.g.a.f;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.R;
 import com.mivanor.wisepad.sdk.data.SessionState;
 import com.mivanor.wisepad.sdk.view.CardBrands.CardBrand;
+
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -869,7 +873,7 @@ public class SdkUtils {
 	 */
 	public static String sha256Hex(String input) throws NoSuchAlgorithmException {
 	    byte[] hashed = MessageDigest.getInstance("SHA-256").digest(input.getBytes());
-	    return a.a.a.e.a(a.a.a.e.a(hashed));
+	    return new String(Hex.encodeHex(hashed));
 	}
 	
 	/**
@@ -895,27 +899,27 @@ public class SdkUtils {
 	 * encoding rejects its arguments with IllegalArgumentException. Other encoding errors
 	 * propagate.
 	 */
-	public static Bitmap createQrCode(String str, Context ctx, int width, int height) throws u {
-		Hashtable<g_2, Object>   hintMap = new Hashtable<g_2, Object>();
-		hintMap.put(g_2.ERROR_CORRECTION, f.H);
+	public static Bitmap createQrCode(String str, Context ctx, int width, int height) throws WriterException {
+		Hashtable<EncodeHintType, Object>   hintMap = new Hashtable<EncodeHintType, Object>();
+		hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
 		// Margin 0 leaves no quiet zone around the code, so any border must come from the
 		// surrounding layout.
-		hintMap.put(g_2.MARGIN, 0);
+		hintMap.put(EncodeHintType.MARGIN, 0);
 		int width2 = scaleToDensity(width, ctx);
 		int height2 = scaleToDensity(height, ctx); 
-		k qrCodeWriter = 
-				new k();
-		com.a.a.b.b_2 bitMatrix = null;
+		QRCodeWriter qrCodeWriter = 
+				new QRCodeWriter();
+		BitMatrix bitMatrix = null;
 		try{
-			bitMatrix = qrCodeWriter.a(
-			str, com.a.a.a_2.QR_CODE, width2, height2, hintMap);
+			bitMatrix = qrCodeWriter.encode(
+			str, BarcodeFormat.QR_CODE, width2, height2, hintMap);
 		}catch(IllegalArgumentException i){
 			return null;
 		}
 		// The bitmap takes the returned matrix size, which can differ from the requested scaled
 		// size.
-		int width3 = bitMatrix.f();
-		int height3 = bitMatrix.g();
+		int width3 = bitMatrix.getWidth();
+		int height3 = bitMatrix.getHeight();
 		int[] pixels = new int[width3 * height3];
 		for (int row = 0; row < height3; row++) {
 			int offset = row * width3;
@@ -924,7 +928,7 @@ public class SdkUtils {
 				// Each matrix cell maps to one opaque pixel, black or white, in row-major order
 				// matching the setPixels stride of width3.
 				pixels[offset + c] =
-						bitMatrix.a(c, row) ?
+						bitMatrix.get(c, row) ?
 						Color.BLACK : Color.WHITE;
 			}
 		}

@@ -1,0 +1,17 @@
+package com.evretec.smartposapi.gmalgorithm;
+
+/**
+ * SM2 key pair generated in the K21: 64-byte public key (x||y) and 32-byte private key.
+ */
+public class SM2KeyPair {
+    private byte[] publicKey;
+    private byte[] privateKey;
+
+    public void setPublicKey(byte[] publicKey) {
+        this.publicKey = publicKey;
+    }
+
+    public void setPrivateKey(byte[] privateKey) {
+        this.privateKey = privateKey;
+    }
+}

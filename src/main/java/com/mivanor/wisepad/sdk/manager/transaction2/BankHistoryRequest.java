@@ -1,0 +1,32 @@
+package com.mivanor.wisepad.sdk.manager.transaction2;
+
+import android.content.Context;
+
+import com.mivanor.wisepad.sdk.data.BankHistoryDetailsResponseData;
+import com.mivanor.wisepad.sdk.data.MSDataStore;
+import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
+
+/**
+ * History of the bank (cheque) sales of a day (SOAP wm246); reports a
+ * BankHistoryDetailsResponseData with the sales.
+ */
+public class BankHistoryRequest extends SaleHistoryRequest {
+
+    public BankHistoryRequest(Context context, MSWisepadControllerResponseListener listener) {
+        super(context, listener, "wm246", 20035);
+    }
+
+    @Override
+    int unreadableReplyCode() {
+        return 20033;
+    }
+
+    @Override
+    MSDataStore createResult(boolean success) {
+        BankHistoryDetailsResponseData data = new BankHistoryDetailsResponseData();
+        if (success) {
+            data.setHistoryData(historyList);
+        }
+        return data;
+    }
+}

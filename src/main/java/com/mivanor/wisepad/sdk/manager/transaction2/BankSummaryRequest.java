@@ -1,0 +1,29 @@
+package com.mivanor.wisepad.sdk.manager.transaction2;
+
+import android.content.Context;
+
+import com.mivanor.wisepad.sdk.data.BankSummaryDetailsResponseData;
+import com.mivanor.wisepad.sdk.data.MSDataStore;
+import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
+
+/**
+ * Summary of the bank (cheque) sales of a date range (SOAP wm248); reports a
+ * BankSummaryDetailsResponseData with the days and the totals.
+ */
+public class BankSummaryRequest extends SaleSummaryRequest {
+
+    public BankSummaryRequest(Context context, MSWisepadControllerResponseListener listener) {
+        super(context, listener, "wm248");
+    }
+
+    @Override
+    MSDataStore createResult(boolean success) {
+        BankSummaryDetailsResponseData data = new BankSummaryDetailsResponseData();
+        if (success) {
+            data.setSummaryData(summaryList);
+            data.setTotalAmount(totalAmount);
+            data.setTotalCount(totalCount);
+        }
+        return data;
+    }
+}
