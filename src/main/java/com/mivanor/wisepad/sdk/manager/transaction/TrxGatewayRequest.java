@@ -317,7 +317,8 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 					values.put("zz", "");
 				} else if (zzDepth > 0 && parser.getDepth() == zzDepth + 1) {
 					if ("l".equals(name)) {
-						readReceipt(parser, receipt);
+						// <l> is the receipt in sale replies but a plain field (the STAN) in others
+						values.put(name, readReceipt(parser, receipt));
 					} else {
 						values.put(name, readText(parser));
 					}
@@ -328,15 +329,20 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 		}
 	}
 
-	private static void readReceipt(XmlPullParser parser, Map<String, String> receipt) throws Exception {
+	/** Puts the children of the current element into receipt and returns its own text. */
+	private static String readReceipt(XmlPullParser parser, Map<String, String> receipt) throws Exception {
 		int depth = parser.getDepth();
+		StringBuilder text = new StringBuilder();
 		for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 			if (event == XmlPullParser.START_TAG && parser.getDepth() == depth + 1) {
 				receipt.put(parser.getName().toUpperCase(Locale.US), readText(parser));
+			} else if ((event == XmlPullParser.TEXT || event == XmlPullParser.CDSECT) && parser.getDepth() == depth) {
+				text.append(parser.getText());
 			} else if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
-				return;
+				break;
 			}
 		}
+		return text.toString().trim();
 	}
 
 	/** Text of the current element up to its end tag; nested elements are skipped. */

@@ -1,0 +1,268 @@
+// Part of the stand-in for the terminal's K21 secure processor, which can't be had here: its PIN pad
+// key store and the DES/3DES work done with the keys loaded into it.
+package devices.k21;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * PED group 1A of the K21 with DES and 3DES keys (8, 16 or 24 bytes). Master keys are kept by
+ * index, work keys by (key type, index); a work key arrives encrypted (ECB) under a master key.
+ * The data answers start with a status byte: 00 done, 01 parameter error or algorithm not held
+ * here (SM4, AES), 02 key index out of range, 03 wrong key length, 04 no key at that place.
+ * Field meanings are those of the SDK's Ped facade, which CmdPed's answer lengths follow (a 16-byte
+ * check value for SM4/AES key types).
+ */
+public class PedKeys implements K21Module {
+
+    static final int OK = 0x00, PARAM = 0x01, KEY_INDEX = 0x02, KEY_LENGTH = 0x03, NO_KEY = 0x04;
+
+    /** Master-key load key types: encrypted under another master key, or plain. */
+    private static final int MASTER_ENCRYPTED = 1, MASTER_PLAIN = 2;
+    /** Key type naming the master key table in 1A 1C (Ped.KEY_TYPE_MASTER_KEY). */
+    private static final int TYPE_MASTER = 0x05;
+    /** MAC modes: ANSI X9.9, ANSI X9.19 (retail MAC), plain CBC. */
+    private static final int MAC_X99 = 0x00, MAC_X919 = 0x01, MAC_CBC = 0x04;
+
+    private final Map<Integer, byte[]> masterKeys = new HashMap<>();
+    private final Map<Integer, byte[]> workKeys = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    @Override
+    public synchronized K21Answer answer(byte[] cmd, byte[] data) throws GeneralSecurityException {
+        if ((cmd[0] & 0xFF) != 0x1A) {
+            return null;
+        }
+        K21Bytes.Reader in = new K21Bytes.Reader(data);
+        switch (cmd[1] & 0xFF) {
+            case 0x02: return loadMasterKey(in);
+            case 0x05: return loadWorkKey(in);
+            case 0x1C: return keyCheckValue(in);
+            case 0x04: return mac(in, data);
+            case 0x03: return cipher(in, data);
+            case 0x1E: return deleteMasterKey(in);
+            case 0x1F: // format the key area -> [00]
+                masterKeys.clear();
+                workKeys.clear();
+                return status(OK);
+            case 0x2A: { // [length] -> [LLVAR random]
+                byte[] out = new byte[in.u8()];
+                random.nextBytes(out);
+                return K21Answer.ok(new K21Bytes.Writer().llvar(out).toByteArray());
+            }
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * 1A 02: [flag][index][decrypt index][TMS flag][key type 1 encrypted | 2 plain][LLVAR key]
+     * [LLVAR check value][LLVAR IV, optional] -> [status][check value 8].
+     */
+    private K21Answer loadMasterKey(K21Bytes.Reader in) throws GeneralSecurityException {
+        in.u8();
+        int index = in.u8();
+        int decryptIndex = in.u8();
+        in.u8();
+        int keyType = in.u8();
+        byte[] key = in.llvar();
+        if (keyType != MASTER_PLAIN && keyType != MASTER_ENCRYPTED) {
+            return status(PARAM);
+        }
+        if (!desKeyLength(key)) {
+            return status(KEY_LENGTH);
+        }
+        if (keyType == MASTER_ENCRYPTED) {
+            byte[] kek = masterKeys.get(decryptIndex);
+            if (kek == null) {
+                return status(NO_KEY);
+            }
+            key = des(kek, Cipher.DECRYPT_MODE, null, key);
+        }
+        masterKeys.put(index, key);
+        return withStatus(checkValue(key));
+    }
+
+    /**
+     * 1A 05: [work key type][index][master key index][LLVAR key encrypted under that master key]
+     * [decrypt key type][LLVAR check value][LLVAR IV, optional] -> [status][check value 8].
+     */
+    private K21Answer loadWorkKey(K21Bytes.Reader in) throws GeneralSecurityException {
+        int type = in.u8();
+        int index = in.u8();
+        int masterIndex = in.u8();
+        byte[] encrypted = in.llvar();
+        if ((type & 0xF0) != 0) {
+            return status(PARAM);
+        }
+        if (!desKeyLength(encrypted)) {
+            return status(KEY_LENGTH);
+        }
+        byte[] master = masterKeys.get(masterIndex);
+        if (master == null) {
+            return status(NO_KEY);
+        }
+        byte[] key = des(master, Cipher.DECRYPT_MODE, null, encrypted);
+        workKeys.put(workSlot(type, index), key);
+        return withStatus(checkValue(key));
+    }
+
+    /** 1A 1C: [index][key type, 05 = master key] -> [status][check value 8]. */
+    private K21Answer keyCheckValue(K21Bytes.Reader in) throws GeneralSecurityException {
+        int index = in.u8();
+        int type = in.u8();
+        if ((type & 0xF0) != 0) {
+            return status(PARAM);
+        }
+        byte[] key = type == TYPE_MASTER ? masterKeys.get(index) : workKeys.get(workSlot(type, index));
+        return key == null ? status(NO_KEY) : withStatus(checkValue(key));
+    }
+
+    /** 1A 1E: [index][algorithm, 0 = DES] -> [status]. */
+    private K21Answer deleteMasterKey(K21Bytes.Reader in) {
+        int index = in.u8();
+        if (in.u8() != 0) {
+            return status(PARAM);
+        }
+        return status(masterKeys.remove(index) == null ? NO_KEY : OK);
+    }
+
+    /**
+     * 1A 04: [work key index][0][MAC mode 00 X9.9 | 01 X9.19 | 04 CBC][work key type][LLVAR data,
+     * zero-padded to 8n by the SDK][IV 8|16][padding 00][LLVAR initial value, XORed into the IV]
+     * [algorithm 00|01 DES family] -> [status][MAC 8].
+     */
+    private K21Answer mac(K21Bytes.Reader in, byte[] request) throws GeneralSecurityException {
+        int index = in.u8();
+        in.u8();
+        int mode = in.u8();
+        int type = in.u8();
+        byte[] data = in.llvar();
+        byte[] iv = in.fixed(ivLength(request, in.position(), 1, 1));
+        int padding = in.u8();
+        byte[] initial = in.llvar();
+        int algorithm = in.u8();
+        if (padding != 0 || algorithm > 1 || data.length == 0 || data.length % 8 != 0
+                || (mode != MAC_X99 && mode != MAC_X919 && mode != MAC_CBC)) {
+            return status(PARAM);
+        }
+        byte[] key = workKeys.get(workSlot(type, index));
+        if (key == null) {
+            return status(NO_KEY);
+        }
+        byte[] chain = Arrays.copyOf(iv, 8);
+        for (int i = 0; i < Math.min(8, initial.length); i++) {
+            chain[i] ^= initial[i];
+        }
+        byte[] mac;
+        if (mode == MAC_X919 && key.length > 8) {
+            byte[] left = Arrays.copyOf(key, 8);
+            byte[] right = Arrays.copyOfRange(key, 8, 16);
+            byte[] cbc = des(left, Cipher.ENCRYPT_MODE, chain, data);
+            mac = Arrays.copyOfRange(cbc, cbc.length - 8, cbc.length);
+            mac = des(left, Cipher.ENCRYPT_MODE, null, des(right, Cipher.DECRYPT_MODE, null, mac));
+        } else {
+            byte[] cbc = des(key, Cipher.ENCRYPT_MODE, chain, data);
+            mac = Arrays.copyOfRange(cbc, cbc.length - 8, cbc.length);
+        }
+        return withStatus(mac);
+    }
+
+    /**
+     * 1A 03: [algorithm 00 DES | 01 3DES][00 encrypt | 01 decrypt][work key type][work key index]
+     * [LLVAR data, 8n bytes][IV 8|16][LLVAR XOR data, empty] -> [status][LLVAR result], CBC.
+     */
+    private K21Answer cipher(K21Bytes.Reader in, byte[] request) throws GeneralSecurityException {
+        int algorithm = in.u8();
+        int direction = in.u8();
+        int type = in.u8();
+        int index = in.u8();
+        byte[] data = in.llvar();
+        byte[] iv = in.fixed(ivLength(request, in.position(), 0, 0));
+        byte[] xor = in.llvar();
+        if (algorithm > 1 || direction > 1 || xor.length != 0 || data.length == 0 || data.length % 8 != 0) {
+            return status(PARAM);
+        }
+        byte[] key = workKeys.get(workSlot(type, index));
+        if (key == null) {
+            return status(NO_KEY);
+        }
+        if (algorithm == 0) {
+            key = Arrays.copyOf(key, 8);
+        }
+        byte[] out = des(key, direction == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
+                Arrays.copyOf(iv, 8), data);
+        return K21Answer.ok(new K21Bytes.Writer().u8(OK).llvar(out).toByteArray());
+    }
+
+    /**
+     * The IV field has no length of its own: 8 or 16 bytes, as the terminal model asks. It is the
+     * one after which the rest of the request (before fixed bytes, an LLVAR, after fixed bytes)
+     * ends exactly at the end of the data.
+     */
+    private static int ivLength(byte[] data, int at, int before, int after) {
+        for (int iv : new int[]{8, 16}) {
+            int llvarAt = at + iv + before;
+            if (llvarAt + 2 <= data.length) {
+                try {
+                    if (llvarAt + 2 + K21Bytes.bcdLength(data, llvarAt) + after == data.length) {
+                        return iv;
+                    }
+                } catch (IllegalArgumentException notBcd) {
+                    // not the length field: try the other IV length
+                }
+            }
+        }
+        throw new IllegalArgumentException("no IV length fits the request");
+    }
+
+    private static boolean desKeyLength(byte[] key) {
+        return key.length == 8 || key.length == 16 || key.length == 24;
+    }
+
+    private static int workSlot(int type, int index) {
+        return type << 8 | index;
+    }
+
+    /** Check value: the key's encryption of eight zero bytes. */
+    private static byte[] checkValue(byte[] key) throws GeneralSecurityException {
+        return des(key, Cipher.ENCRYPT_MODE, null, new byte[8]);
+    }
+
+    /** DES for an 8-byte key, 3DES EDE for 16 (K1 K2 K1) or 24 bytes; ECB, or CBC with iv. */
+    static byte[] des(byte[] key, int mode, byte[] iv, byte[] data) throws GeneralSecurityException {
+        Cipher cipher;
+        SecretKeySpec spec;
+        if (key.length == 8) {
+            cipher = Cipher.getInstance(iv == null ? "DES/ECB/NoPadding" : "DES/CBC/NoPadding");
+            spec = new SecretKeySpec(key, "DES");
+        } else {
+            byte[] k = new byte[24];
+            System.arraycopy(key, 0, k, 0, 16);
+            System.arraycopy(key, key.length == 24 ? 16 : 0, k, 16, 8);
+            cipher = Cipher.getInstance(iv == null ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
+            spec = new SecretKeySpec(k, "DESede");
+        }
+        if (iv == null) {
+            cipher.init(mode, spec);
+        } else {
+            cipher.init(mode, spec, new IvParameterSpec(iv));
+        }
+        return cipher.doFinal(data);
+    }
+
+    private static K21Answer status(int status) {
+        return K21Answer.ok(new byte[]{(byte) status});
+    }
+
+    private static K21Answer withStatus(byte[] value) {
+        return K21Answer.ok(new K21Bytes.Writer().u8(OK).bytes(value).toByteArray());
+    }
+}
