@@ -47,6 +47,7 @@ public class K21StandIn extends SoSDKManager.Stub {
     private final QrScanHead scanHead = new QrScanHead();
     private final LegacyPrinter printer = new LegacyPrinter();
     private final MagStripeReader magStripe = new MagStripeReader();
+    private final ContactCardSlot contactSlot = new ContactCardSlot();
 
     /** The ROM service's API version; Transfer uses the command channel only above 0.9.5. */
     private String apiVersion = "1.0.0";
@@ -64,13 +65,17 @@ public class K21StandIn extends SoSDKManager.Stub {
     private volatile boolean k21Powered = true;
     private boolean securityOk = true;
 
-    /** A K21 with this stand-in's own groups: terminal info, PED, QR head, printer, mag-stripe. */
+    /**
+     * A K21 with this stand-in's own groups: terminal info, PED, QR head, printer, mag-stripe,
+     * contact card slot.
+     */
     public K21StandIn() {
         add(terminal);
         add(ped);
         add(scanHead);
         add(printer);
         add(magStripe);
+        add(contactSlot);
     }
 
     /**
@@ -125,6 +130,10 @@ public class K21StandIn extends SoSDKManager.Stub {
 
     public MagStripeReader magStripe() {
         return magStripe;
+    }
+
+    public ContactCardSlot contactSlot() {
+        return contactSlot;
     }
 
     /** From now on the K21 answers command (group, code) with this response code and no data. */

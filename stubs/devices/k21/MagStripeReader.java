@@ -4,8 +4,9 @@ package devices.k21;
 
 /**
  * The mag-stripe reader in group D1: D1 07 opens (00) or closes (01) it, D1 08 reports whether a
- * card went through, D1 04 gives the tracks of the last card swiped, D1 06 sets the LRC check.
- * A card swiped while the reader is closed is not read.
+ * card went through, D1 04 gives the tracks of the last card swiped, D1 06 sets the LRC check,
+ * D1 02 ends a card search (the reader closes). A card swiped while the reader is closed is not
+ * read.
  */
 public class MagStripeReader implements K21Module {
 
@@ -63,6 +64,9 @@ public class MagStripeReader implements K21Module {
                 }
                 return K21Answer.ok(null);
             }
+            case 0x02: // end of the card search
+                open = false;
+                return K21Answer.ok(null);
             case 0x08: // -> [swipe status]
                 return K21Answer.ok(new byte[]{(byte) swipeStatus});
             case 0x04: // [07][menu flag] -> the tracks of the card last read

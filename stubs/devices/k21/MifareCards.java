@@ -10,10 +10,11 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The contactless reader of the K21 and the one card in its field. Answers the Mifare Classic
- * group E2, the Mifare Plus group 5F, the FeliCa group 4F and the card exchange 2E 02, working on
- * the card's own memory: keys are checked against the sector trailer, access bits are honoured and
- * value blocks keep the standard value-block format.
+ * The contactless reader of the K21 and the one card in its field. Answers the card search D1 0A,
+ * the field commands 2E 01 / 2E 05, the Mifare Classic group E2, the Mifare Plus group 5F, the
+ * FeliCa group 4F and the card exchange 2E 02, working on the card's own memory: keys are checked
+ * against the sector trailer, access bits are honoured and value blocks keep the standard
+ * value-block format.
  */
 public class MifareCards implements K21Module {
 
@@ -51,6 +52,8 @@ public class MifareCards implements K21Module {
     private byte[] loadedKey;
     private boolean felicaField;
     private byte plusResult = OK;
+    /** The card was put to sleep (2E 05): it answers no APDU until a search (D1 0A) wakes it. */
+    private boolean asleep;
 
     /** The person holds a Mifare Classic 1K to the reader: blank blocks, every sector keyed keyA/keyB. */
     public synchronized void presentMifareClassic(byte[] uid, byte[] keyA, byte[] keyB) {
@@ -93,6 +96,7 @@ public class MifareCards implements K21Module {
         felica = null;
         apduScript = null;
         apduUid = null;
+        asleep = false;
     }
 
     @Override
@@ -106,7 +110,8 @@ public class MifareCards implements K21Module {
                 case 0xE2: return classicCommand(code, data);
                 case 0x5F: return plusCommand(code, data);
                 case 0x4F: return felicaCommand(code, data);
-                case 0x2E: return code == 0x02 ? exchange(data) : null;
+                case 0x2E: return fieldCommand(code, data);
+                case 0xD1: return code == 0x0A ? search(data) : null;
                 default: return null;
             }
         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
@@ -627,14 +632,101 @@ public class MifareCards implements K21Module {
         }
     }
 
-    // ---- card exchange (2E 02) ----
+    // ---- card search (D1 0A) ----
 
-    /** [exchange type 01][LL APDU] -> [00][LL answer]; [07] no ISO 14443-4 card, [03] other type. */
+    /** D1 0A status and card types (ISO 14443 type A at level 4, Mifare Classic, FeliCa). */
+    private static final byte FOUND = 0x04, NOT_FOUND = (byte) 0xFF;
+    private static final byte TYPE_A = 0x14, TYPE_M1 = 0x44, TYPE_F = 0x04;
+    /** Card type detail bits (DF01): protocol, EMVCo / ISO mode, Mifare Classic 1K, Mifare Plus 2K SL3. */
+    private static final int DETAIL_A = 0x01000000, DETAIL_F = 0x04000000, DETAIL_EMVCO = 0x00010000,
+            DETAIL_ISO = 0x00020000, DETAIL_MFC_S50 = 0x00040100, DETAIL_MFP_2K_SL3 = 0x00080408;
+
+    /**
+     * Looks for the card in the field and wakes it. Without data: [04][type][LL serial][LL ATQA]
+     * (no ATQA for FeliCa), [FF] when there is no card. With [operation][mode 00 EMVCo / 01 ISO]
+     * [identify][01 Mifare Classic only]: [04][type][LL serial][LL ATQA][LL info]; for type A and
+     * Classic cards info is TLV (DF01 type detail, 4 bytes low first; DF02 protocol level 00
+     * ISO 14443-3 / 01 ISO 14443-4; DF03 UID; DF06 SAK), for FeliCa it is the PMm.
+     */
+    private K21Answer search(byte[] d) {
+        boolean full = d.length >= 4;
+        byte type;
+        byte[] serial;
+        int detail;
+        int sak;
+        if (classic != null) {
+            type = TYPE_M1;
+            serial = classic.uid;
+            detail = DETAIL_A | DETAIL_MFC_S50;
+            sak = 0x08;
+        } else if (plus != null) {
+            type = TYPE_A;
+            serial = plus.uid;
+            detail = DETAIL_A | DETAIL_MFP_2K_SL3;
+            sak = 0x20;
+        } else if (apduScript != null) {
+            type = TYPE_A;
+            serial = apduUid;
+            detail = DETAIL_A | (full && d[1] == 0x01 ? DETAIL_ISO : DETAIL_EMVCO);
+            sak = 0x20;
+        } else if (felica != null) {
+            type = TYPE_F;
+            serial = felica.idm;
+            detail = DETAIL_F;
+            sak = -1;
+        } else {
+            return status(NOT_FOUND);
+        }
+        if (full && d[3] == 0x01 && type != TYPE_M1) {
+            return status(NOT_FOUND);
+        }
+        asleep = false;
+        K21Bytes.Writer out = new K21Bytes.Writer().u8(FOUND).u8(type).llvar(serial);
+        if (type != TYPE_F) {
+            // ATQA low byte first: 04 for a 4-byte UID, 44 for a 7-byte one
+            out.llvar(new byte[]{(byte) (serial.length == 7 ? 0x44 : 0x04), 0x00});
+        } else if (full) {
+            out.llvar(new byte[0]);
+        }
+        if (full) {
+            out.llvar(type == TYPE_F ? felica.pmm : new K21Bytes.Writer()
+                    .u8(0xDF).u8(0x01).u8(4).bytes(new byte[]{(byte) detail, (byte) (detail >> 8),
+                            (byte) (detail >> 16), (byte) (detail >> 24)})
+                    .u8(0xDF).u8(0x02).u8(1).u8(type == TYPE_M1 ? 0x00 : 0x01)
+                    .u8(0xDF).u8(0x03).u8(serial.length).bytes(serial)
+                    .u8(0xDF).u8(0x06).u8(1).u8(sak).toByteArray());
+        }
+        return K21Answer.ok(out.toByteArray());
+    }
+
+    // ---- RF field (2E 01), card sleep (2E 05) and card exchange (2E 02) ----
+
+    private K21Answer fieldCommand(int code, byte[] d) {
+        switch (code) {
+            case 0x01: // [01 on | 00 off] the reader's field -> [00]
+                if (d.length != 1 || (d[0] != 0x00 && d[0] != 0x01)) {
+                    return K21Answer.error("01");
+                }
+                if (d[0] == 0x00) {
+                    asleep = true; // no field, no card session
+                }
+                return status(OK);
+            case 0x05: // [mode] the card in the field is put to sleep -> [00]
+                asleep = true;
+                return status(OK);
+            case 0x02:
+                return exchange(d);
+            default:
+                return null;
+        }
+    }
+
+    /** [exchange type 01][LL APDU] -> [00][LL answer]; [07] no ISO 14443-4 card awake, [03] other type. */
     private K21Answer exchange(byte[] d) {
         if (d[0] != 0x01) {
             return status(BAD_KEY_TYPE);
         }
-        if (apduScript == null) {
+        if (apduScript == null || asleep) {
             return status(NO_CARD);
         }
         byte[] apdu = llvarAt(d, 1);

@@ -11,7 +11,15 @@ public class SM2KeyPair {
         this.publicKey = publicKey;
     }
 
+    public byte[] getPublicKey() {
+        return publicKey;
+    }
+
     public void setPrivateKey(byte[] privateKey) {
         this.privateKey = privateKey;
+    }
+
+    public byte[] getPrivateKey() {
+        return privateKey;
     }
 }

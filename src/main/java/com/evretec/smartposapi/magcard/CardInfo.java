@@ -22,16 +22,32 @@ public class CardInfo {
         this.cardNo = cardNo;
     }
 
+    public String getCardNo() {
+        return cardNo;
+    }
+
     public void setTk1(String tk1) {
         this.tk1 = tk1;
+    }
+
+    public String getTk1() {
+        return tk1;
     }
 
     public void setTk2(String tk2) {
         this.tk2 = tk2;
     }
 
+    public String getTk2() {
+        return tk2;
+    }
+
     public void setTk3(String tk3) {
         this.tk3 = tk3;
+    }
+
+    public String getTk3() {
+        return tk3;
     }
 
     /**
@@ -41,12 +57,24 @@ public class CardInfo {
         this.tk1ValidResult = tk1ValidResult;
     }
 
+    public int getTk1ValidResult() {
+        return tk1ValidResult;
+    }
+
     public void setTk2ValidResult(int tk2ValidResult) {
         this.tk2ValidResult = tk2ValidResult;
     }
 
+    public int getTk2ValidResult() {
+        return tk2ValidResult;
+    }
+
     public void setTk3ValidResult(int tk3ValidResult) {
         this.tk3ValidResult = tk3ValidResult;
+    }
+
+    public int getTk3ValidResult() {
+        return tk3ValidResult;
     }
 
     public void setEncryptedTk1(String encryptedTk1) {

@@ -9,4 +9,8 @@ public class MACResult {
     public void setMAC(String MAC) {
         this.MAC = MAC;
     }
+
+    public String getMAC() {
+        return MAC;
+    }
 }

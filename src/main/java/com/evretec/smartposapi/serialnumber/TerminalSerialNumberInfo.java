@@ -14,15 +14,31 @@ public class TerminalSerialNumberInfo {
         this.ret = ret;
     }
 
+    public int getRet() {
+        return ret;
+    }
+
     public void setSN(String SN) {
         this.SN = SN;
+    }
+
+    public String getSN() {
+        return SN;
     }
 
     public void setTerminalModel(String terminalModel) {
         this.terminalModel = terminalModel;
     }
 
+    public String getTerminalModel() {
+        return terminalModel;
+    }
+
     public void setRandom(byte[] random) {
         this.random = random;
+    }
+
+    public byte[] getRandom() {
+        return random;
     }
 }

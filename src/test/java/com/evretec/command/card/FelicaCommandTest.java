@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = K21TestApp.class)
@@ -38,9 +37,9 @@ public class FelicaCommandTest {
     public void pollFindsTheCardOfThatSystemCode() throws Exception {
         List<FelicaInfo> cards = felica.poll((byte) 0x12, (byte) 0xFC, (byte) 0x01, (byte) 0x00);
         assertEquals(1, cards.size());
-        assertArrayEquals(StringUtil.hexStr2Bytes(IDM), ReflectionHelpers.getField(cards.get(0), "idm"));
-        assertArrayEquals(PMM, ReflectionHelpers.getField(cards.get(0), "pMm"));
-        assertArrayEquals(new byte[]{0x12, (byte) 0xFC}, ReflectionHelpers.getField(cards.get(0), "responseData"));
+        assertArrayEquals(StringUtil.hexStr2Bytes(IDM), cards.get(0).getIdm());
+        assertArrayEquals(PMM, cards.get(0).getpMm());
+        assertArrayEquals(new byte[]{0x12, (byte) 0xFC}, cards.get(0).getResponseData());
 
         assertEquals(0, felica.poll((byte) 0x80, (byte) 0x08, (byte) 0x00, (byte) 0x00).size());
     }

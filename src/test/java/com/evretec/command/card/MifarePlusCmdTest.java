@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Mifare Plus in security level 3; key number 4002 is key A of sector 1. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +36,10 @@ public class MifarePlusCmdTest {
     @Test
     public void cardInfoAtsAndLevel() throws Exception {
         MifarePlusCommInfo info = plus.getCardInfo();
-        assertEquals(0, (byte) ReflectionHelpers.getField(info, "respCode"));
-        assertArrayEquals(UID, ReflectionHelpers.getField(info, "snr"));
-        assertArrayEquals(ATS, ReflectionHelpers.getField(plus.getAts(), "ats"));
-        assertEquals(3, (byte) ReflectionHelpers.getField(plus.getCardTypeInfo(), "cardLevel"));
+        assertEquals(0, info.getRespCode());
+        assertArrayEquals(UID, info.getSnr());
+        assertArrayEquals(ATS, plus.getAts().getAts());
+        assertEquals(3, plus.getCardTypeInfo().getCardLevel());
     }
 
     @Test
@@ -52,7 +51,7 @@ public class MifarePlusCmdTest {
         assertEquals(0, plus.writeValue((byte) 5, SECTOR1_KEY_A, new byte[]{(byte) 0xE8, 0x03, 0, 0}));
 
         MifarePlusCommInfo read = plus.readBlock((byte) 0, (byte) 0, (byte) 1, (byte) 4, SECTOR1_KEY_A, (byte) 2, AES_A);
-        byte[] blocks = ReflectionHelpers.getField(read, "readData");
+        byte[] blocks = read.getReadData();
         assertArrayEquals(data, java.util.Arrays.copyOfRange(blocks, 0, 16));
         assertArrayEquals(StringUtil.hexStr2Bytes("E8030000 17FCFFFF E8030000 05FA05FA"),
                 java.util.Arrays.copyOfRange(blocks, 16, 32));
@@ -62,6 +61,6 @@ public class MifarePlusCmdTest {
     }
 
     private static byte respCode(MifarePlusCommInfo info) {
-        return ReflectionHelpers.getField(info, "respCode");
+        return info.getRespCode();
     }
 }

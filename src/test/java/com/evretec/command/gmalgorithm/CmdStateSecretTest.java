@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** SM2/SM3/SM4 computed by the K21; standard test vectors from GB/T 32905 and GB/T 32907. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +37,8 @@ public class CmdStateSecretTest {
     @Test
     public void sm2KeyPairPublicKeyIsPrivateKeyTimesG() throws Exception {
         SM2KeyPair pair = gm.SM2CreateKeyPair();
-        byte[] publicKey = ReflectionHelpers.getField(pair, "publicKey");
-        byte[] privateKey = ReflectionHelpers.getField(pair, "privateKey");
+        byte[] publicKey = pair.getPublicKey();
+        byte[] privateKey = pair.getPrivateKey();
 
         X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
         BigInteger d = new BigInteger(1, privateKey);
@@ -68,10 +67,10 @@ public class CmdStateSecretTest {
     @Test
     public void sm2SignatureVerifiesOnlyForItsDigest() throws Exception {
         SM2KeyPair pair = gm.SM2CreateKeyPair();
-        byte[] publicKey = ReflectionHelpers.getField(pair, "publicKey");
+        byte[] publicKey = pair.getPublicKey();
         byte[] digest = gm.SM3GetAbstract("message".getBytes(StandardCharsets.US_ASCII));
 
-        byte[] signature = gm.SM2SignPre(digest, (byte[]) ReflectionHelpers.getField(pair, "privateKey"));
+        byte[] signature = gm.SM2SignPre(digest, pair.getPrivateKey());
         assertTrue(gm.SM2CheckSignPre(digest, signature, publicKey));
         digest[0] ^= 1;
         assertFalse(gm.SM2CheckSignPre(digest, signature, publicKey));
@@ -81,9 +80,9 @@ public class CmdStateSecretTest {
     public void sm2EncryptsForThePublicKeyAndDecryptsWithThePrivateKey() throws Exception {
         SM2KeyPair pair = gm.SM2CreateKeyPair();
         byte[] plain = "card data".getBytes(StandardCharsets.US_ASCII);
-        byte[] cipher = gm.SM2((byte) 0x00, (byte) 0x00, (byte[]) ReflectionHelpers.getField(pair, "publicKey"), plain);
+        byte[] cipher = gm.SM2((byte) 0x00, (byte) 0x00, pair.getPublicKey(), plain);
 
         assertEquals(65 + 32 + plain.length, cipher.length); // C1 (04||x||y), C3, C2
-        assertArrayEquals(plain, gm.SM2((byte) 0x01, (byte) 0x00, (byte[]) ReflectionHelpers.getField(pair, "privateKey"), cipher));
+        assertArrayEquals(plain, gm.SM2((byte) 0x01, (byte) 0x00, pair.getPrivateKey(), cipher));
     }
 }

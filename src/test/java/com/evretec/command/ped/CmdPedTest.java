@@ -8,7 +8,6 @@ import com.evretec.utils.StringUtil;
 
 import devices.k21.K21TestApp;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -57,7 +56,7 @@ public class CmdPedTest {
         assertArrayEquals(tdes(Cipher.ENCRYPT_MODE, TMK, null, new byte[8]), tmkKcv);
         assertArrayEquals(tdes(Cipher.ENCRYPT_MODE, MAK, null, new byte[8]), makKcv);
         byte[] cbc = tdes(Cipher.ENCRYPT_MODE, MAK, new byte[8], Arrays.copyOf(data, 40));
-        assertEquals(StringUtil.byte2HexStr(Arrays.copyOfRange(cbc, 32, 40)), mac(result));
+        assertEquals(StringUtil.byte2HexStr(Arrays.copyOfRange(cbc, 32, 40)), result.getMAC());
     }
 
     /** 3DES with a double-length key: ECB, or CBC from iv. */
@@ -71,12 +70,5 @@ public class CmdPedTest {
             cipher.init(mode, new SecretKeySpec(k, "DESede"), new IvParameterSpec(iv));
         }
         return cipher.doFinal(data);
-    }
-
-    /** MACResult keeps the MAC for the SDK's callers and offers no getter: read its field. */
-    private static String mac(MACResult result) throws Exception {
-        Field field = MACResult.class.getDeclaredField("MAC");
-        field.setAccessible(true);
-        return (String) field.get(result);
     }
 }

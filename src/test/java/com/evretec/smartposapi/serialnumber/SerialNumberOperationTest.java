@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import devices.k21.K21StandIn;
 import devices.k21.K21TestApp;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +30,9 @@ public class SerialNumberOperationTest {
         TerminalSerialNumberInfo info = SerialNumberOperation.getInstance()
                 .queryTerminalSn(SerialNumberOperation.ALGORITHM_IDENTIFIES_DES, (byte) 1);
 
-        // TerminalSerialNumberInfo has no getters (its callers only fill it): read its fields
-        assertEquals(0, field(info, "ret"));
-        assertEquals("TS7731000425", field(info, "SN"));
-        assertEquals("I80", field(info, "terminalModel"));
-        assertEquals(8, ((byte[]) field(info, "random")).length);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        assertEquals(0, info.getRet());
+        assertEquals("TS7731000425", info.getSN());
+        assertEquals("I80", info.getTerminalModel());
+        assertEquals(8, info.getRandom().length);
     }
 }

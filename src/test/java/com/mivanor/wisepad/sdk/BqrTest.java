@@ -14,7 +14,6 @@ import com.mivanor.wisepad.sdk.data.BQRIdsListData;
 import com.mivanor.wisepad.sdk.data.BQRIdsResponseData;
 import com.mivanor.wisepad.sdk.data.BQRResponseData;
 import com.mivanor.wisepad.sdk.data.BQRTrxListData;
-import com.mivanor.wisepad.sdk.data.LoginResponseData;
 
 import devices.gateway.Ledger;
 
@@ -29,14 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BqrTest extends GatewayJob {
 
-    private String user;
-    private String token;
-
     @Before
     public void logIn() throws Exception {
-        LoginResponseData login = login("9000000001", "pass123");
-        user = login.getReferenceId();
-        token = login.getSessionTokeniser();
+        loggedIn();
     }
 
     private BQRIdsResponseData mapBqrId(String bqrId) throws Exception {

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
 import com.mivanor.wisepad.sdk.component.CardSaleReceiptView;
 import com.mivanor.wisepad.sdk.data.CardSaleReceiptResponseData;
 import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
-import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.SessionState;
 import com.mivanor.wisepad.sdk.data.TransactionResponseData;
-import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener;
 
 import devices.gateway.Ledger;
 
@@ -30,30 +24,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CardSaleTest extends GatewayJob {
 
-    private LoginResponseData merchant;
-
     @Before
     public void logIn() throws Exception {
-        merchant = login("9000000001", "pass123");
+        loggedIn();
     }
 
-    /** The card data the reader leaves for a swiped card (the SDK reads the fields under other names). */
+    /** The card data the reader leaves for a swiped card ending 4321 (R SHARMA). */
     private static void swipeCard(String invoiceNo) {
-        SessionState.setCardSchemeResult(MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS.MAG_CARD);
-        SessionState.cardNumber = "485498";
-        SessionState.pinBlock = "4321";
+        swipeMagCard(invoiceNo, "485498", "4321", "R SHARMA", "2912", "9A3F0C11D2E4B5A6");
         SessionState.appLabel = "485498XXXXXX4321";
-        SessionState.aid = "R SHARMA";
-        SessionState.expiryDate = "2912";
-        SessionState.cardData = "9A3F0C11D2E4B5A6";
-        SessionState.invoiceNo = invoiceNo;
     }
 
     @Test
     public void swipedSaleIsApproved() throws Exception {
         swipeCard("INV1001");
         Answer answer = new Answer();
-        controller.processCardSaleOnline(merchant.getReferenceId(), merchant.getSessionTokeniser(),
+        controller.processCardSaleOnline(user, token,
                 "250.00", "0.00", "9876543210", "RCPT1001", "guest@example.com", "table 4", false, false, "",
                 0.0, 0.0, "", "", "", "", "", "", "", "", "", "", "", "", answer);
         CardSaleResponseData sale = await(answer);
@@ -69,7 +55,7 @@ public class CardSaleTest extends GatewayJob {
     public void preAuthIsRecordedAsAPreAuthorisation() throws Exception {
         swipeCard("INV1002");
         Answer answer = new Answer();
-        controller.processPreauthSaleOnline(merchant.getReferenceId(), merchant.getSessionTokeniser(),
+        controller.processPreauthSaleOnline(user, token,
                 "1800.00", "0.00", "9876543210", "RCPT1002", "guest@example.com", "room 12", false, true, "",
                 "", "", "", "", "", "", "", "", "", "", "", "", answer);
         CardSaleResponseData sale = await(answer);
@@ -85,7 +71,7 @@ public class CardSaleTest extends GatewayJob {
     public void saleWithCashChargesTheCashToo() throws Exception {
         swipeCard("INV1003");
         Answer answer = new Answer();
-        controller.processSaleWithCashOnline(merchant.getReferenceId(), merchant.getSessionTokeniser(),
+        controller.processSaleWithCashOnline(user, token,
                 "500.00", "0.00", "9876543210", "RCPT1003", "guest@example.com", "table 7", false, false, "",
                 "100.00", "", "", "", "", "", "", "", "", "", "", "", "", answer);
         CardSaleResponseData sale = await(answer);
@@ -101,7 +87,7 @@ public class CardSaleTest extends GatewayJob {
     public void emiSaleSendsTheTenureAndBank() throws Exception {
         swipeCard("INV1004");
         Answer answer = new Answer();
-        controller.processEMISaleOnline(merchant.getReferenceId(), merchant.getSessionTokeniser(),
+        controller.processEMISaleOnline(user, token,
                 "12000.00", "0.00", "9876543210", "RCPT1004", "guest@example.com", "banquet", false, false, "",
                 "6", "HDFC", "", "", "", "", "", "", "", "", "", "", "", "", answer);
         CardSaleResponseData sale = await(answer);
@@ -117,7 +103,7 @@ public class CardSaleTest extends GatewayJob {
     public void signedReceiptIsKeptWithTheSale() throws Exception {
         swipeCard("INV1005");
         Answer saleAnswer = new Answer();
-        controller.processCardSaleOnline(merchant.getReferenceId(), merchant.getSessionTokeniser(),
+        controller.processCardSaleOnline(user, token,
                 "320.00", "0.00", "9876543210", "RCPT1005", "guest@example.com", "table 2", false, false, "",
                 0.0, 0.0, "", "", "", "", "", "", "", "", "", "", "", "", saleAnswer);
         CardSaleResponseData sale = await(saleAnswer);
@@ -127,7 +113,7 @@ public class CardSaleTest extends GatewayJob {
         receipt.setCardSaleResponseData(sale, "INR");
         sign(receipt);
         Answer answer = new Answer();
-        controller.processCardSaleReceipt(merchant.getReferenceId(), merchant.getSessionTokeniser(), sale, receipt, answer);
+        controller.processCardSaleReceipt(user, token, sale, receipt, answer);
         CardSaleReceiptResponseData data = await(answer);
 
         assertTrue(data.getResponseFailureReason(), data.getResponseStatus());
@@ -139,7 +125,7 @@ public class CardSaleTest extends GatewayJob {
     @Test
     public void zeroAmountSaleIsApproved() throws Exception {
         Answer answer = new Answer();
-        controller.processZeroAmountSale(merchant.getReferenceId(), merchant.getSessionTokeniser(),
+        controller.processZeroAmountSale(user, token,
                 "INV2001", "REF2001", "0.00", "INR", "AI", "Air India", "0982345678", "PNR123",
                 "BOM", "AG01", "R SHARMA", "2025-01-10", "", "", "", "", answer);
         TransactionResponseData data = await(answer);
@@ -149,14 +135,5 @@ public class CardSaleTest extends GatewayJob {
         assertEquals("INV2001", trx.merchantRef);
         assertEquals(trx.authCode, data.getAuthCode());
         assertEquals(trx.rrn, data.getRRNo());
-    }
-
-    /** Draws a stroke on the signature pad (below the summary lines) with a finger's touch events. */
-    private static void sign(View pad) {
-        long down = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60f, 420f, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 120f, 460f, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, 180f, 430f, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 220f, 470f, 0));
     }
 }

@@ -7,17 +7,13 @@ import com.mivanor.wisepad.sdk.MSWisepadController.SaleType;
 import com.mivanor.wisepad.sdk.data.BankHistoryDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.BankSummaryDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.CardHistoryDetailsResponseData;
-import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
 import com.mivanor.wisepad.sdk.data.CashHistoryDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.CashSaleResponseData;
 import com.mivanor.wisepad.sdk.data.CashSummaryDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.HistoryData;
 import com.mivanor.wisepad.sdk.data.HistoryResponseData;
-import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
-import com.mivanor.wisepad.sdk.data.SessionState;
 import com.mivanor.wisepad.sdk.data.SummaryDetailsResponseData;
-import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener;
 
 import devices.gateway.Ledger;
 
@@ -34,14 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends GatewayJob {
 
-    private String user;
-    private String token;
-
     @Before
     public void logIn() throws Exception {
-        LoginResponseData login = login("9000000001", "pass123");
-        user = login.getReferenceId();
-        token = login.getSessionTokeniser();
+        loggedIn();
     }
 
     @Test
@@ -224,39 +215,14 @@ public class HistoryTest extends GatewayJob {
 
     /** Swiped card sales INV-H1 of 250.00 and INV-H2 of 150.00 with the card ending 0119. */
     private void twoCardSales() throws Exception {
-        cardSale("INV-H1", "250.00");
-        cardSale("INV-H2", "150.00");
-    }
-
-    private void cardSale(String invoice, String amount) throws Exception {
-        SessionState.setCardSchemeResult(MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS.MAG_CARD);
-        SessionState.invoiceNo = invoice;
-        SessionState.cardNumber = "476173";
-        SessionState.pinBlock = "0119";
-        SessionState.aid = "ASHA RAO";
-        SessionState.expiryDate = "2812";
-        SessionState.cardData = "B476173XXXXXX0119";
-        Answer answer = new Answer();
-        controller.processCardSaleOnline(user, token, amount, "", "", "", "INR", "", false, false, "", 0, 0,
-                "ASHA RAO", "", invoice, "", "", "", "", "", "", "", "", "", answer);
-        CardSaleResponseData sale = await(answer);
-        assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
-        nextRequest();
+        cardSale("INV-H1", "250.00", false);
+        cardSale("INV-H2", "150.00", false);
     }
 
     /** Cash sales RCPT-H1 of 75.50 and RCPT-H2 of 25.00. */
     private void twoCashSales() throws Exception {
         cashSale("75.50", "RCPT-H1");
         cashSale("25.00", "RCPT-H2");
-    }
-
-    private void cashSale(String amount, String receiptNo) throws Exception {
-        Answer answer = new Answer();
-        controller.processCashSaleOnline(user, token, amount, receiptNo, "9876543210", "guest@example.com", "table 4",
-                "", "", "", "", "", "", "", "", "", "", "", "", answer);
-        CashSaleResponseData sale = await(answer);
-        assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
-        nextRequest();
     }
 
     private void bankSale(String amount, String chequeNo) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.mivanor.wisepad.sdk.data.IPGBankListData;
 import com.mivanor.wisepad.sdk.data.IPGBankResponseData;
-import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.OTPResponseData;
 
 import org.junit.Before;
@@ -17,14 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IpgBankTest extends GatewayJob {
 
-    private String user;
-    private String token;
-
     @Before
     public void logIn() throws Exception {
-        LoginResponseData login = login("9000000001", "pass123");
-        user = login.getReferenceId();
-        token = login.getSessionTokeniser();
+        loggedIn();
     }
 
     @Test

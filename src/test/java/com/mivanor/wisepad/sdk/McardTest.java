@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 
 import com.mivanor.wisepad.sdk.data.CardSaleReceiptResponseData;
 import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
-import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.McardOTPResponseData;
 
 import devices.gateway.Ledger;
@@ -29,14 +28,9 @@ public class McardTest extends GatewayJob {
     private static final String CARD = "6071234512345678";
     private static final String MOBILE = "9512345678"; // 9 + the card's last nine digits
 
-    private String user;
-    private String token;
-
     @Before
     public void logIn() throws Exception {
-        LoginResponseData login = login("9000000001", "pass123");
-        user = login.getReferenceId();
-        token = login.getSessionTokeniser();
+        loggedIn();
     }
 
     private McardOTPResponseData sendOtp() throws Exception {

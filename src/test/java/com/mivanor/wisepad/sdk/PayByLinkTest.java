@@ -3,7 +3,6 @@ package com.mivanor.wisepad.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.PayByLinkResponseData;
 import com.mivanor.wisepad.sdk.data.PayByLinkTrxData;
 
@@ -26,14 +25,9 @@ public class PayByLinkTest extends GatewayJob {
 
     private static final String MOBILE = "9811122233";
 
-    private String user;
-    private String token;
-
     @Before
     public void logIn() throws Exception {
-        LoginResponseData login = login("9000000001", "pass123");
-        user = login.getReferenceId();
-        token = login.getSessionTokeniser();
+        loggedIn();
     }
 
     private PayByLinkResponseData generateLink(String amount, String invoice) throws Exception {

@@ -4,22 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
 import com.mivanor.wisepad.sdk.data.CardTypeResponseData;
 import com.mivanor.wisepad.sdk.data.CashSaleResponseData;
 import com.mivanor.wisepad.sdk.data.CashSaleTrxDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.EMITransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.InvoiceTransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.LastTransactionResponseData;
-import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.PreauthTransactionDetailsResponsedata;
-import com.mivanor.wisepad.sdk.data.SessionState;
 import com.mivanor.wisepad.sdk.data.TransactionDetailsResponseData;
-import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener;
 
 import devices.gateway.Ledger;
-
-import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,14 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TransactionLookupTest extends GatewayJob {
 
-    private String user;
-    private String token;
-
     @Before
     public void logIn() throws Exception {
-        LoginResponseData login = login("9000000001", "pass123");
-        user = login.getReferenceId();
-        token = login.getSessionTokeniser();
+        loggedIn();
     }
 
     @Test
@@ -129,44 +118,5 @@ public class TransactionLookupTest extends GatewayJob {
         assertTrue(type.getResponseFailureReason(), type.getResponseStatus());
         assertEquals("MASTERCARD", type.getCardScheme());
         assertEquals("CREDIT", type.getCardType());
-    }
-
-    /** A swiped card sale (or pre-authorisation) of the card ending 0119, as the card reader leaves it. */
-    private CardSaleResponseData cardSale(String invoice, String amount, boolean preAuth) throws Exception {
-        SessionState.setCardSchemeResult(MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS.MAG_CARD);
-        SessionState.invoiceNo = invoice;
-        SessionState.cardNumber = "476173";
-        SessionState.pinBlock = "0119";
-        SessionState.aid = "ASHA RAO";
-        SessionState.expiryDate = "2812";
-        SessionState.cardData = "B476173XXXXXX0119";
-        Answer answer = new Answer();
-        if (preAuth) {
-            controller.processPreauthSaleOnline(user, token, amount, "", "", "", "INR", "", false, false, "",
-                    "ASHA RAO", "", invoice, "", "", "", "", "", "", "", "", "", answer);
-        } else {
-            controller.processCardSaleOnline(user, token, amount, "", "", "", "INR", "", false, false, "", 0, 0,
-                    "ASHA RAO", "", invoice, "", "", "", "", "", "", "", "", "", answer);
-        }
-        CardSaleResponseData sale = await(answer);
-        assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
-        nextRequest();
-        return sale;
-    }
-
-    private CashSaleResponseData cashSale(String amount, String receiptNo) throws Exception {
-        Answer answer = new Answer();
-        controller.processCashSaleOnline(user, token, amount, receiptNo, "9876543210", "guest@example.com", "table 4",
-                "", "", "", "", "", "", "", "", "", "", "", "", answer);
-        CashSaleResponseData sale = await(answer);
-        assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
-        nextRequest();
-        return sale;
-    }
-
-    /** Today as the void screen writes the sale's date ("yyyy-M-d"). */
-    private static String today() {
-        Calendar now = Calendar.getInstance();
-        return now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH);
     }
 }

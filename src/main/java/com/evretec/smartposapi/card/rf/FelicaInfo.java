@@ -12,11 +12,23 @@ public class FelicaInfo {
         this.idm = idm;
     }
 
+    public byte[] getIdm() {
+        return idm;
+    }
+
     public void setpMm(byte[] pMm) {
         this.pMm = pMm;
     }
 
+    public byte[] getpMm() {
+        return pMm;
+    }
+
     public void setResponseData(byte[] responseData) {
         this.responseData = responseData;
+    }
+
+    public byte[] getResponseData() {
+        return responseData;
     }
 }

@@ -21,8 +21,16 @@ public class MifarePlusCommInfo {
         this.respCode = respCode;
     }
 
+    public byte getRespCode() {
+        return respCode;
+    }
+
     public void setSnr(byte[] snr) {
         this.snr = snr;
+    }
+
+    public byte[] getSnr() {
+        return snr;
     }
 
     public void setAtqa(byte[] atqa) {
@@ -35,6 +43,10 @@ public class MifarePlusCommInfo {
 
     public void setAts(byte[] ats) {
         this.ats = ats;
+    }
+
+    public byte[] getAts() {
+        return ats;
     }
 
     public void setPcdCaps1(byte[] pcdCaps1) {
@@ -53,11 +65,19 @@ public class MifarePlusCommInfo {
         this.readData = readData;
     }
 
+    public byte[] getReadData() {
+        return readData;
+    }
+
     public void setCardType(byte cardType) {
         this.cardType = cardType;
     }
 
     public void setCardLevel(byte cardLevel) {
         this.cardLevel = cardLevel;
+    }
+
+    public byte getCardLevel() {
+        return cardLevel;
     }
 }

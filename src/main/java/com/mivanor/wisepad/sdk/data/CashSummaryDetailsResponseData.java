@@ -1,42 +1,8 @@
 package com.mivanor.wisepad.sdk.data;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-
 /**
  * Result of a cash sale summary request: per day the count and amount of the sales
  * (HistoryData TrxDate, TrxCount, TrxAmount), and the totals of the range.
  */
-public class CashSummaryDetailsResponseData extends MSDataStore implements Serializable {
-    private ArrayList<HistoryData> summaryData = new ArrayList<HistoryData>();
-    private String totalAmount = "";
-    private String totalCount = "";
-
-    public CashSummaryDetailsResponseData() {
-        super();
-    }
-
-    public ArrayList<HistoryData> getSummaryData() {
-        return summaryData;
-    }
-
-    public void setSummaryData(ArrayList<HistoryData> summaryData) {
-        this.summaryData = summaryData;
-    }
-
-    public String getTotalAmount() {
-        return totalAmount;
-    }
-
-    public void setTotalAmount(String totalAmount) {
-        this.totalAmount = totalAmount;
-    }
-
-    public String getTotalCount() {
-        return totalCount;
-    }
-
-    public void setTotalCount(String totalCount) {
-        this.totalCount = totalCount;
-    }
+public class CashSummaryDetailsResponseData extends SummaryDetailsResponseData {
 }

@@ -1,265 +1,63 @@
 package com.mivanor.wisepad.sdk.manager.transaction;
 
 import android.content.Context;
-import android.os.Handler;
-import android.util.Xml;
 
-import com.mivanor.sdk.network.XmlNetworkRequest;
 import com.mivanor.wisepad.sdk.data.AutoReversalResponseData;
-import com.mivanor.wisepad.sdk.data.PreferenceStore;
+import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.data.SessionState;
 import com.mivanor.wisepad.sdk.exception.ResponseException;
-import com.mivanor.wisepad.sdk.exception.ResponseException2;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
-import com.mivanor.wisepad.sdk.tlv.SdkUtils;
-
-import java.io.PrintWriter;
-import java.io.StringReader;
-import java.io.StringWriter;
-import java.util.HashMap;
-
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Asks the gateway to reverse a card sale it approved but the card then declined (act-XML wm222),
  * for CardSaleController. The AutoReversalResponseData tells whether the sale was reversed; a
  * connection failure keeps its number (803, 804) in errorNo.
  */
-public class AutoReversalManager extends XmlNetworkRequest {
+public class AutoReversalManager extends TrxGatewayRequest {
 
 	private static final String METHOD = "wm222";
 
-	private MSWisepadControllerResponseListener listener = null;
-	private Context context = null;
-	private HashMap<String, String> responseValues = new HashMap<String, String>();
-
 	public AutoReversalManager(Context context, MSWisepadControllerResponseListener listener) {
-		super(context);
-		this.context = context;
-		this.listener = listener;
+		super(context, listener, Rules.AS_SENT);
+		// CardSaleController frees the session when it reports the sale
+		this.releasesBusy = false;
 	}
 
 	/**
 	 * Sends the reversal under the user and session token the sale left in SessionState
-	 * (systemTraceNumber and transactionType). date, amount, stan and fo39Tag are the approved
-	 * sale's values, lastDigits the card's last four digits, offlineDeclineTag the card's reason
-	 * for declining. A failure to send is reported to the listener as well, so the sale's result
-	 * always reaches the app.
+	 * (systemTraceNumber and transactionType), with the device id the sale stored. date, amount,
+	 * stan and fo39Tag are the approved sale's values, lastDigits the card's last four digits,
+	 * offlineDeclineTag the card's reason for declining. A failure to send is reported to the
+	 * listener as well, so the sale's result always reaches the app.
 	 */
 	public void processAutoReversal(String date, String amount, String lastDigits, String stan,
 			String fo39Tag, String offlineDeclineTag, String merchantTag) {
-
+		String fields = tag("b", date) + tag("c", amount) + tag("d", lastDigits) + tag("e", stan)
+				+ tag("f", fo39Tag) + tag("g", offlineDeclineTag) + tag("h", merchantTag);
 		try {
-			String payload = "<zz><a>" + SessionState.amount + "</a>";
-			payload = payload + "<b>" + escapeXml(date) + "</b>";
-			payload = payload + "<c>" + escapeXml(amount) + "</c>";
-			payload = payload + "<d>" + escapeXml(lastDigits) + "</d>";
-			payload = payload + "<e>" + escapeXml(stan) + "</e>";
-			payload = payload + "<f>" + escapeXml(fo39Tag) + "</f>";
-			payload = payload + "<g>" + escapeXml(offlineDeclineTag) + "</g>";
-			payload = payload + "<h>" + escapeXml(merchantTag) + "</h>";
-			payload = payload + "</zz>";
-
-			StringBuffer request = new StringBuffer();
-			request.append("<d act=\"" + METHOD + "\"><a>");
-			request.append("<b>" + SdkUtils.encrypt(SessionState.systemTraceNumber) + "</b>");
-			request.append("<c>" + SdkUtils.encrypt(PreferenceStore.getVersion()) + "</c>");
-			request.append("<d>" + SdkUtils.encrypt(SessionState.transactionType) + "</d>");
-			request.append("</a>");
-			request.append("<b><c>" + SdkUtils.encryptSecure(payload, context) + "</c></b>");
-			request.append("</d>");
-
-			sendRequest(request.toString());
-
-		} catch (Exception e) {
-			e.printStackTrace();
-			StringWriter sw = new StringWriter();
-			e.printStackTrace(new PrintWriter(sw));
-
-			AutoReversalResponseData data = new AutoReversalResponseData();
-			data.setResponseStatus(false);
-			data.setResponseFailureReason(SdkUtils.getErrorMessage(context, 20004));
-			data.setErrorCode(SdkUtils.getErrorMessage(context, 20012));
-			data.setErrorNo(104);
-			data.setExceptoinStackTrace(sw.toString());
-			post(data);
+			sendDocument(METHOD, SessionState.systemTraceNumber, SessionState.transactionType, payload(fields));
+		} catch (ResponseException e) {
+			postFailure(e);
 		}
 	}
 
 	@Override
-	protected void handleResponse(String response, String errorMessage, String errorNo) {
-
-		String errorCode = "";
-		if (errorNo != null && errorNo.length() > 0) {
-			errorCode = SdkUtils.getErrorMessage(context, 20037);
-		} else {
-			errorNo = "0";
-		}
-
-		if (errorMessage == null || errorMessage.length() == 0) {
-			try {
-				responseValues.clear();
-				parseReplyXml(readTxMessage(response));
-				errorMessage = getResultMessage();
-				if (errorMessage.length() > 0) {
-					errorNo = "100";
-					errorCode = SdkUtils.getErrorMessage(context, 20012);
-				}
-			} catch (ResponseException2 e) {
-				errorNo = e.getErrorNo() + "";
-				errorCode = e.getErrorCode();
-				errorMessage = e.getMessage();
-			} catch (ResponseException e) {
-				errorNo = e.getErrorNo() + "";
-				errorCode = e.getErrorCode();
-				errorMessage = e.getMessage();
-			} catch (Exception e) {
-				e.printStackTrace();
-				errorNo = "101";
-				errorCode = SdkUtils.getErrorMessage(context, 20012);
-				errorMessage = SdkUtils.getErrorMessage(context, 20016);
-			}
-		}
-
+	protected MSDataStore createResult(boolean success) {
 		AutoReversalResponseData data = new AutoReversalResponseData();
-
-		if (errorMessage.length() > 0) {
-			data.setResponseStatus(false);
-			data.setResponseFailureReason(errorMessage);
-			data.setErrorCode(errorCode);
-			try {
-				data.setErrorNo(Integer.parseInt(errorNo));
-			} catch (NumberFormatException e) {
-			}
-		} else {
-			data.setResponseStatus(true);
+		if (success) {
 			data.setResponseSuccessMessage(value("c"));
 			data.setResponseCode(value("b"));
 		}
-
-		post(data);
+		return data;
 	}
 
-	/** CardSaleController frees the session when it reports the sale. */
-	private void post(final AutoReversalResponseData data) {
-		Handler handler = new Handler(context.getMainLooper());
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				listener.onReponseData(data);
-			}
-		});
+	@Override
+	protected int failureMessageCode() {
+		return 20016;
 	}
 
-	/** "" when the sale was reversed; otherwise the gateway's message. */
-	private String getResultMessage() {
-
-		if (responseValues.get("zz") == null) {
-			return SdkUtils.getErrorMessage(context, 20005);
-		}
-
-		String msg = responseValues.get("ErrMsg");
-		if (msg != null) {
-			return msg.length() == 0 ? SdkUtils.getErrorMessage(context, 20005) : msg;
-		}
-
-		msg = responseValues.get("a");
-		if (msg == null) {
-			return SdkUtils.getErrorMessage(context, 20005);
-		} else if (msg.trim().equalsIgnoreCase("false")) {
-			msg = responseValues.get("c");
-			return msg == null || msg.length() == 0 ? SdkUtils.getErrorMessage(context, 20016) : msg;
-		}
-		return "";
-	}
-
-	/**
-	 * The reply is either "false" plus one separator and the gateway's error text, or the
-	 * encrypted reply document, which is returned decrypted.
-	 */
-	private String readTxMessage(String response) throws Exception {
-
-		if (response == null) {
-			throw new ResponseException2(SdkUtils.getErrorMessage(context, 20005), 103, SdkUtils.getErrorMessage(context, 20001));
-		}
-
-		if (response.length() >= 5 && response.substring(0, 5).equalsIgnoreCase("false")) {
-			String msg = response.length() > 6 ? response.substring(6) : SdkUtils.getErrorMessage(context, 20005);
-			throw new ResponseException2(msg, 100, SdkUtils.getErrorMessage(context, 20001));
-		}
-
-		try {
-			String txMessage = SdkUtils.decryptSecure(response, context);
-			return txMessage == null ? "" : txMessage;
-		} catch (Exception e) {
-			e.printStackTrace();
-			StringWriter sw = new StringWriter();
-			e.printStackTrace(new PrintWriter(sw));
-			ResponseException ex = new ResponseException(SdkUtils.getErrorMessage(context, 20003), 102, SdkUtils.getErrorMessage(context, 20001));
-			ex.setExceptionStackTrace(sw.toString());
-			throw ex;
-		}
-	}
-
-	/** Collects the text of the fields directly under the first zz into responseValues. */
-	private void parseReplyXml(String xml) throws Exception {
-
-		XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(new StringReader(xml));
-
-		// 0 before zz, 1 inside zz, 2 inside one of its fields, -1 after zz
-		int depth = 0;
-		String field = null;
-
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT && depth >= 0) {
-
-			if (event == XmlPullParser.START_TAG) {
-				String name = parser.getName().trim();
-				if (depth == 0 && name.equalsIgnoreCase("zz")) {
-					responseValues.put("zz", "");
-					depth = 1;
-				} else if (depth == 1) {
-					field = name;
-					responseValues.put(field, "");
-					depth = 2;
-				}
-			} else if (event == XmlPullParser.TEXT && depth == 2) {
-				responseValues.put(field, parser.getText() == null ? "" : parser.getText());
-			} else if (event == XmlPullParser.END_TAG) {
-				String name = parser.getName().trim();
-				if (depth == 2 && name.equals(field)) {
-					depth = 1;
-				} else if (depth == 1 && name.equalsIgnoreCase("zz")) {
-					depth = -1;
-				}
-			}
-
-			event = parser.next();
-		}
-	}
-
-	private String value(String key) {
-		String text = responseValues.get(key);
-		return text == null ? "" : text;
-	}
-
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char ch = value.charAt(i);
-			switch (ch) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
-				default: sb.append(ch);
-			}
-		}
-		return sb.toString();
+	@Override
+	protected int refusedErrorCode() {
+		return 20012;
 	}
 }

@@ -9,7 +9,6 @@ import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.data.OfflineTransactionDao;
 import com.mivanor.wisepad.sdk.data.PreferenceStore;
-import com.mivanor.wisepad.sdk.data.ReceiptData;
 import com.mivanor.wisepad.sdk.data.SessionState;
 import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener;
 import com.mivanor.wisepad.sdk.exception.ResponseException;
@@ -203,7 +202,7 @@ public class CardSaleRequest extends TrxGatewayRequest {
 			throw new ValidationException(msg(20016), 101, msg(20012));
 		}
 		saleValues.clear();
-		readZz(saleData, saleValues, new HashMap<String, String>());
+		readZz(saleData, saleValues, receiptTag(), new HashMap<String, String>(), null, null);
 		uploadCardNumber = cardNumber == null ? "" : cardNumber;
 		uploadCardData = cardData == null ? "" : cardData;
 		SdkUtils.storeDeviceId(context, networkSource);
@@ -217,7 +216,7 @@ public class CardSaleRequest extends TrxGatewayRequest {
 	 * q card type, b response code, receipt &lt;l&gt;).
 	 */
 	@Override
-	MSDataStore createResult(boolean success) {
+	protected MSDataStore createResult(boolean success) {
 		CardSaleResponseData data = new CardSaleResponseData();
 		boolean chip = SessionState.getCardSchemeResult() == MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS.ICC_CARD;
 		data.setTrxAmount(sale("i"));
@@ -246,7 +245,7 @@ public class CardSaleRequest extends TrxGatewayRequest {
 		data.setResponseCode(value("b"));
 		if (success) {
 			data.setCardSaleApprovedMessage("Approved");
-			data.setReceiptData(receipt());
+			data.setReceiptData(cardReceipt());
 			StringBuilder text = new StringBuilder();
 			for (Map.Entry<String, String> field : receiptValues.entrySet()) {
 				text.append("<").append(field.getKey()).append(">").append(escapeXml(field.getValue()))
@@ -258,45 +257,12 @@ public class CardSaleRequest extends TrxGatewayRequest {
 	}
 
 	@Override
-	int failureMessageCode() {
+	protected int failureMessageCode() {
 		return 20016;
 	}
 
-	/** The reply's receipt &lt;l&gt; as ReceiptData (tag names as in the card sale receipt). */
-	private ReceiptData receipt() {
-		ReceiptData receipt = new ReceiptData();
-		receipt.bankName = receiptValue("BANKNAME");
-		receipt.merchantName = receiptValue("MERCHANTNAME");
-		receipt.merchantAdd = receiptValue("MERCHANTADDRESS");
-		receipt.dateTime = receiptValue("DATETIME");
-		receipt.mId = receiptValue("MID");
-		receipt.tId = receiptValue("TID");
-		receipt.batchNo = receiptValue("BATCHNO");
-		receipt.invoiceNo = receiptValue("INVOICENO");
-		receipt.refNo = receiptValue("REFNO");
-		receipt.saleType = receiptValue("SALETYPE");
-		receipt.cardNo = receiptValue("CARDNO");
-		receipt.trxType = receiptValue("TXTYPE");
-		receipt.cardType = receiptValue("CARDTYPE");
-		receipt.expDate = receiptValue("EXPDT");
-		receipt.cardHolderName = receiptValue("CARDHOLDERNAME");
-		receipt.currency = receiptValue("CURRENCY");
-		receipt.baseAmount = receiptValue("BASEAMOUNT");
-		receipt.tipAmount = receiptValue("TIPAMOUNT");
-		receipt.totalAmount = receiptValue("TOTALAMOUNT");
-		receipt.authCode = receiptValue("AUTHCODE");
-		receipt.rrNo = receiptValue("RRNO");
-		receipt.stan = receiptValue("STAN");
-		receipt.appId = receiptValue("APPLICATIONIDENTIFIER");
-		receipt.appName = receiptValue("APPLICATIONNAME");
-		receipt.tvr = receiptValue("TVR");
-		receipt.tsi = receiptValue("TSI");
-		return receipt;
-	}
-
 	private String sale(String tagName) {
-		String value = saleValues.get(tagName);
-		return value == null ? "" : value;
+		return valueOf(saleValues, tagName);
 	}
 
 	/** A positive amount; an empty optional one is zero. */

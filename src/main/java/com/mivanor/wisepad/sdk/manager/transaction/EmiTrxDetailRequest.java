@@ -1,48 +1,26 @@
 package com.mivanor.wisepad.sdk.manager.transaction;
 
 import android.content.Context;
-import android.os.Handler;
-import android.util.Xml;
 
-import com.mivanor.sdk.network.XmlNetworkRequest;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.EMIData;
 import com.mivanor.wisepad.sdk.data.EMITransactionDetailsResponseData;
-import com.mivanor.wisepad.sdk.data.PreferenceStore;
-import com.mivanor.wisepad.sdk.data.SessionState;
-import com.mivanor.wisepad.sdk.exception.ResponseException;
+import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.exception.ResponseException2;
-import com.mivanor.wisepad.sdk.exception.WisepadException;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
-import com.mivanor.wisepad.sdk.tlv.SdkUtils;
 
-import java.io.PrintWriter;
-import java.io.StringReader;
-import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.HashMap;
-
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Asks the gateway which EMI plans it offers for a card (by its first six digits) and an amount
  * (act-XML wm226); the plans come back as the EMIData rows of an EMITransactionDetailsResponseData.
  */
-public class EmiTrxDetailRequest extends XmlNetworkRequest {
+public class EmiTrxDetailRequest extends TrxGatewayRequest {
 
 	private static final String METHOD = "wm226";
-	/** Element of the reply holding one EMI plan; it repeats once per plan. */
-	private static final String ROW_TAG = "r";
-
-	private MSWisepadControllerResponseListener listener = null;
-	private Context context = null;
-	private HashMap<String, String> responseValues = new HashMap<String, String>();
-	private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 	public EmiTrxDetailRequest(Context context, MSWisepadControllerResponseListener listener) {
-		super(context);
-		this.context = context;
-		this.listener = listener;
+		super(context, listener, Rules.AS_SENT);
 	}
 
 	/**
@@ -51,243 +29,46 @@ public class EmiTrxDetailRequest extends XmlNetworkRequest {
 	 */
 	public void requestDetails(String userId, String sessionToken, String cardFirstSixDigits, String amount,
 			MSWisepadController.NETWORK_SOURCE networkSource) throws Exception {
+		checkSession(userId, sessionToken);
+		sendAct(METHOD, userId, sessionToken, tag("b", cardFirstSixDigits) + tag("c", amount), networkSource);
+	}
 
-		if (sessionToken == null || sessionToken.length() == 0) {
-			throw new WisepadException(SdkUtils.getErrorMessage(context, 20007), 106, SdkUtils.getErrorMessage(context, 20001));
-		} else if (userId == null || userId.length() == 0) {
-			throw new WisepadException(SdkUtils.getErrorMessage(context, 20014), 107, SdkUtils.getErrorMessage(context, 20001));
-		} else if (listener == null) {
-			throw new WisepadException(SdkUtils.getErrorMessage(context, 20002), 101, SdkUtils.getErrorMessage(context, 20001));
-		}
+	/** Element of the reply holding one EMI plan; it repeats once per plan. */
+	@Override
+	protected String rowTag() {
+		return "r";
+	}
 
-		SdkUtils.storeDeviceId(context, networkSource);
-
-		try {
-			SessionState.transactionType = sessionToken;
-			SessionState.systemTraceNumber = userId;
-
-			String payload = "<zz><a>" + SessionState.amount + "</a>";
-			payload = payload + "<b>" + escapeXml(cardFirstSixDigits) + "</b>";
-			payload = payload + "<c>" + escapeXml(amount) + "</c>";
-			payload = payload + "</zz>";
-
-			StringBuffer request = new StringBuffer();
-			request.append("<d act=\"" + METHOD + "\"><a>");
-			request.append("<b>" + SdkUtils.encrypt(userId) + "</b>");
-			request.append("<c>" + SdkUtils.encrypt(PreferenceStore.getVersion()) + "</c>");
-			request.append("<d>" + SdkUtils.encrypt(sessionToken) + "</d>");
-			request.append("</a>");
-			request.append("<b><c>" + SdkUtils.encryptSecure(payload, context) + "</c></b>");
-			request.append("</d>");
-
-			sendRequest(request.toString());
-
-		} catch (Exception e) {
-			e.printStackTrace();
-			StringWriter sw = new StringWriter();
-			e.printStackTrace(new PrintWriter(sw));
-			ResponseException ex = new ResponseException(SdkUtils.getErrorMessage(context, 20004), 104, SdkUtils.getErrorMessage(context, 20001));
-			ex.setExceptionStackTrace(sw.toString());
-			throw ex;
+	/** A reply without any plan (no plan for this card and amount) is a failure. */
+	@Override
+	protected void readReply(String reply) throws Exception {
+		super.readReply(reply);
+		if (rowValues.isEmpty()) {
+			throw new ResponseException2(msg(20035), 100, msg(refusedErrorCode()));
 		}
 	}
 
 	@Override
-	protected void handleResponse(String response, String errorMessage, String errorNo) {
-
-		String errorCode = "";
-		if (errorNo != null && errorNo.length() > 0) {
-			errorCode = SdkUtils.getErrorMessage(context, 20037);
-		} else {
-			errorNo = "0";
-		}
-
-		if (errorMessage == null || errorMessage.length() == 0) {
-			try {
-				responseValues.clear();
-				rows.clear();
-				parseReplyXml(readTxMessage(response));
-				errorMessage = getResultMessage();
-				if (errorMessage.length() > 0) {
-					errorNo = "100";
-					errorCode = SdkUtils.getErrorMessage(context, 20001);
-				}
-			} catch (ResponseException2 e) {
-				errorNo = e.getErrorNo() + "";
-				errorCode = e.getErrorCode();
-				errorMessage = e.getMessage();
-			} catch (ResponseException e) {
-				errorNo = e.getErrorNo() + "";
-				errorCode = e.getErrorCode();
-				errorMessage = e.getMessage();
-			} catch (Exception e) {
-				e.printStackTrace();
-				errorNo = "101";
-				errorCode = SdkUtils.getErrorMessage(context, 20001);
-				errorMessage = SdkUtils.getErrorMessage(context, 20038);
-			}
-		}
-
-		final EMITransactionDetailsResponseData data = new EMITransactionDetailsResponseData();
-
-		if (errorMessage.length() > 0) {
-			data.setResponseStatus(false);
-			data.setResponseFailureReason(errorMessage);
-			data.setErrorCode(errorCode);
-			try {
-				data.setErrorNo(Integer.parseInt(errorNo));
-			} catch (NumberFormatException e) {
-			}
-		} else {
-			data.setResponseStatus(true);
+	protected MSDataStore createResult(boolean success) {
+		EMITransactionDetailsResponseData data = new EMITransactionDetailsResponseData();
+		if (success) {
 			data.setResponseSuccessMessage(value("c"));
-			for (HashMap<String, String> row : rows) {
+			for (HashMap<String, String> row : rowValues) {
 				EMIData emi = new EMIData();
-				emi.emiTenure = get(row, "a");
-				emi.emiRate = get(row, "b");
-				emi.emiAmt = get(row, "c");
-				emi.cashBackRate = get(row, "d");
-				emi.cashBackAmt = get(row, "e");
-				emi.emiBankCode = get(row, "f");
+				emi.emiTenure = valueOf(row, "a");
+				emi.emiRate = valueOf(row, "b");
+				emi.emiAmt = valueOf(row, "c");
+				emi.cashBackRate = valueOf(row, "d");
+				emi.cashBackAmt = valueOf(row, "e");
+				emi.emiBankCode = valueOf(row, "f");
 				data.getEmiTxtArrayListData().add(emi);
 			}
 		}
-
-		Handler handler = new Handler(context.getMainLooper());
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				SessionState.busy = false;
-				SessionState.timestamp = System.currentTimeMillis();
-				listener.onReponseData(data);
-			}
-		});
+		return data;
 	}
 
-	/** "" when at least one plan came back; otherwise the gateway's message. */
-	private String getResultMessage() {
-
-		if (responseValues.get("zz") == null) {
-			return SdkUtils.getErrorMessage(context, 20005);
-		}
-
-		String msg = responseValues.get("ErrMsg");
-		if (msg != null) {
-			return msg.length() == 0 ? SdkUtils.getErrorMessage(context, 20005) : msg;
-		}
-
-		msg = responseValues.get("a");
-		if (msg == null) {
-			return SdkUtils.getErrorMessage(context, 20005);
-		} else if (msg.trim().equalsIgnoreCase("false")) {
-			msg = responseValues.get("c");
-			return msg == null || msg.length() == 0 ? SdkUtils.getErrorMessage(context, 20038) : msg;
-		}
-		// No plan for this card and amount
-		return rows.isEmpty() ? SdkUtils.getErrorMessage(context, 20035) : "";
-	}
-
-	/**
-	 * The reply is either "false" plus one separator and the gateway's error text, or the
-	 * encrypted reply document, which is returned decrypted.
-	 */
-	private String readTxMessage(String response) throws Exception {
-
-		if (response == null) {
-			throw new ResponseException2(SdkUtils.getErrorMessage(context, 20005), 103, SdkUtils.getErrorMessage(context, 20001));
-		}
-
-		if (response.length() >= 5 && response.substring(0, 5).equalsIgnoreCase("false")) {
-			String msg = response.length() > 6 ? response.substring(6) : SdkUtils.getErrorMessage(context, 20005);
-			throw new ResponseException2(msg, 100, SdkUtils.getErrorMessage(context, 20001));
-		}
-
-		try {
-			String txMessage = SdkUtils.decryptSecure(response, context);
-			return txMessage == null ? "" : txMessage;
-		} catch (Exception e) {
-			e.printStackTrace();
-			StringWriter sw = new StringWriter();
-			e.printStackTrace(new PrintWriter(sw));
-			ResponseException ex = new ResponseException(SdkUtils.getErrorMessage(context, 20003), 102, SdkUtils.getErrorMessage(context, 20001));
-			ex.setExceptionStackTrace(sw.toString());
-			throw ex;
-		}
-	}
-
-	/**
-	 * Collects the text of the fields directly under the first zz into responseValues, and the
-	 * children of each plan element into one map of rows.
-	 */
-	private void parseReplyXml(String xml) throws Exception {
-
-		XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(new StringReader(xml));
-
-		// 0 before zz, 1 inside zz, 2 inside one of its fields, -1 after zz
-		int depth = 0;
-		String field = null;
-
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT && depth >= 0) {
-
-			if (event == XmlPullParser.START_TAG) {
-				String name = parser.getName().trim();
-				if (depth == 0 && name.equalsIgnoreCase("zz")) {
-					responseValues.put("zz", "");
-					depth = 1;
-				} else if (depth == 1) {
-					field = name;
-					depth = 2;
-					if (field.equalsIgnoreCase(ROW_TAG)) {
-						rows.add(new HashMap<String, String>());
-					} else {
-						responseValues.put(field, "");
-					}
-				} else if (depth == 2 && field.equalsIgnoreCase(ROW_TAG)) {
-					String text = parser.nextText();
-					rows.get(rows.size() - 1).put(name, text == null ? "" : text);
-				}
-			} else if (event == XmlPullParser.TEXT && depth == 2 && !field.equalsIgnoreCase(ROW_TAG)) {
-				responseValues.put(field, parser.getText() == null ? "" : parser.getText());
-			} else if (event == XmlPullParser.END_TAG) {
-				String name = parser.getName().trim();
-				if (depth == 2 && name.equals(field)) {
-					depth = 1;
-				} else if (depth == 1 && name.equalsIgnoreCase("zz")) {
-					depth = -1;
-				}
-			}
-
-			event = parser.next();
-		}
-	}
-
-	private static String get(HashMap<String, String> map, String key) {
-		String text = map.get(key);
-		return text == null ? "" : text;
-	}
-
-	private String value(String key) {
-		return get(responseValues, key);
-	}
-
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char ch = value.charAt(i);
-			switch (ch) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
-				default: sb.append(ch);
-			}
-		}
-		return sb.toString();
+	@Override
+	protected int failureMessageCode() {
+		return 20038;
 	}
 }

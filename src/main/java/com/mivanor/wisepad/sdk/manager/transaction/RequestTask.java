@@ -53,7 +53,7 @@ public class RequestTask extends TrxGatewayRequest {
 	}
 
 	@Override
-	MSDataStore createResult(boolean success) {
+	protected MSDataStore createResult(boolean success) {
 		return voidResult(success, value("c"));
 	}
 
@@ -67,7 +67,7 @@ public class RequestTask extends TrxGatewayRequest {
 	}
 
 	@Override
-	int failureMessageCode() {
+	protected int failureMessageCode() {
 		return type == Type.TRX_PREAUTH ? 20024 : 20023;
 	}
 }

@@ -30,16 +30,21 @@ public class ResendReceiptRequest extends TrxGatewayRequest {
 	}
 
 	@Override
-	MSDataStore createResult(boolean success) {
+	protected MSDataStore createResult(boolean success) {
+		return resendResult(success, msg(20039));
+	}
+
+	/** A ResendReceiptResponsedata; on success its message is message. */
+	static ResendReceiptResponsedata resendResult(boolean success, String message) {
 		ResendReceiptResponsedata data = new ResendReceiptResponsedata();
 		if (success) {
-			data.setResponseSuccessMessage(msg(20039));
+			data.setResponseSuccessMessage(message);
 		}
 		return data;
 	}
 
 	@Override
-	int failureMessageCode() {
+	protected int failureMessageCode() {
 		return 20040;
 	}
 }

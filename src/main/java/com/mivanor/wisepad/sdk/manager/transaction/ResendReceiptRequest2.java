@@ -5,7 +5,6 @@ import android.util.Patterns;
 
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
-import com.mivanor.wisepad.sdk.data.ResendReceiptResponsedata;
 import com.mivanor.wisepad.sdk.exception.ValidationException;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 
@@ -36,16 +35,12 @@ public class ResendReceiptRequest2 extends TrxGatewayRequest {
 	}
 
 	@Override
-	MSDataStore createResult(boolean success) {
-		ResendReceiptResponsedata data = new ResendReceiptResponsedata();
-		if (success) {
-			data.setResponseSuccessMessage(msg(20039));
-		}
-		return data;
+	protected MSDataStore createResult(boolean success) {
+		return ResendReceiptRequest.resendResult(success, msg(20039));
 	}
 
 	@Override
-	int failureMessageCode() {
+	protected int failureMessageCode() {
 		return 20040;
 	}
 }

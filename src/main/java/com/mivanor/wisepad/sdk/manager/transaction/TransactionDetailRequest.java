@@ -47,7 +47,7 @@ public class TransactionDetailRequest extends TrxGatewayRequest {
 	}
 
 	@Override
-	MSDataStore createResult(boolean success) {
+	protected MSDataStore createResult(boolean success) {
 		TransactionDetailsResponseData data = new TransactionDetailsResponseData();
 		if (success) {
 			data.setResponseSuccessMessage(value("c"));
@@ -72,12 +72,12 @@ public class TransactionDetailRequest extends TrxGatewayRequest {
 	}
 
 	@Override
-	int failureMessageCode() {
+	protected int failureMessageCode() {
 		return 20005;
 	}
 
 	@Override
-	int refusalMessageCode() {
+	protected int refusalMessageCode() {
 		return 20035;
 	}
 }

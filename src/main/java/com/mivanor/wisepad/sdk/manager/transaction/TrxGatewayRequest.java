@@ -6,9 +6,12 @@ import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkRequest;
 import com.mivanor.wisepad.sdk.MSWisepadController;
+import com.mivanor.wisepad.sdk.data.HistoryData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.data.PreferenceStore;
+import com.mivanor.wisepad.sdk.data.ReceiptData;
 import com.mivanor.wisepad.sdk.data.SessionState;
+import com.mivanor.wisepad.sdk.data.SummaryDetailsResponseData;
 import com.mivanor.wisepad.sdk.exception.ResponseException;
 import com.mivanor.wisepad.sdk.exception.ResponseException2;
 import com.mivanor.wisepad.sdk.exception.WisepadException;
@@ -18,8 +21,12 @@ import com.mivanor.wisepad.sdk.tlv.SdkUtils;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -28,62 +35,136 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Common part of the void, detail, OTP, resend, summary and offline card sale requests: sends an
- * act-XML document or a SOAP 1.2 call to the gateway web service, reads the reply and posts the
- * result to the listener on the main thread.
+ * Common part of the gateway requests of this package and of the cash and bank requests
+ * (transaction2): sends an act-XML document or a SOAP 1.2 call to the gateway web service, reads
+ * the reply and posts the result to the listener on the main thread.
  */
-abstract class TrxGatewayRequest extends NetworkRequest {
+public abstract class TrxGatewayRequest extends NetworkRequest {
+
+	/**
+	 * How a request reads the reply and reports its failures. The request families differ here
+	 * and the listener sees the difference, so each keeps its own rules.
+	 */
+	protected enum Rules {
+		/**
+		 * Card requests (the default): a connection failure 803/804 gets the SDK's own text, the
+		 * reply text is trimmed, the reply's &lt;zz&gt; carries the status &lt;a&gt; (a missing
+		 * document or status is error 103), &lt;l&gt; may be a receipt, and a request that cannot
+		 * be encrypted has error code 20012.
+		 */
+		CARD,
+		/**
+		 * Cash and bank requests: a connection failure keeps the transport's message, the reply
+		 * text is trimmed, the &lt;zz&gt; has no status (its &lt;a&gt; is a value), &lt;l&gt; may
+		 * be a receipt, a refusal without a message reports 20005, and the controller has not
+		 * claimed the session (releasesBusy is false).
+		 */
+		CASH,
+		/**
+		 * Requests that take the reply as sent: a connection failure keeps the transport's
+		 * message, a refusal text is not trimmed and without one reports 20005, every failed check
+		 * of the &lt;zz&gt; is error 100 with refusedErrorCode(), and there is no receipt unless
+		 * receiptTag() names one.
+		 */
+		AS_SENT
+	}
 
 	/** Direct children of the reply's first &lt;zz&gt;, by tag name. */
-	final HashMap<String, String> responseValues = new HashMap<String, String>();
-	/** Children of the receipt element &lt;l&gt; of the reply, by upper-case tag name. */
-	final LinkedHashMap<String, String> receiptValues = new LinkedHashMap<String, String>();
-	final Context context;
-	final MSWisepadControllerResponseListener listener;
+	protected final HashMap<String, String> responseValues = new HashMap<String, String>();
+	/** Children of the receipt element (receiptTag()) of the reply, by upper-case tag name. */
+	protected final LinkedHashMap<String, String> receiptValues = new LinkedHashMap<String, String>();
+	/** Children of each row element (rowTag()) of the reply, one map per row, by tag name. */
+	protected final ArrayList<HashMap<String, String>> rowValues = new ArrayList<HashMap<String, String>>();
+	protected final Context context;
+	protected final MSWisepadControllerResponseListener listener;
+	private final Rules rules;
+	/** Frees SessionState.busy (and stamps SessionState.timestamp) when the result is posted. */
+	protected boolean releasesBusy;
 	/** SOAP method of the call ("" for act-XML): its reply sits in &lt;methodResult&gt;. */
 	private String soapMethod = "";
 
-	TrxGatewayRequest(Context context, MSWisepadControllerResponseListener listener) {
+	protected TrxGatewayRequest(Context context, MSWisepadControllerResponseListener listener) {
+		this(context, listener, Rules.CARD);
+	}
+
+	protected TrxGatewayRequest(Context context, MSWisepadControllerResponseListener listener, Rules rules) {
 		super(context);
 		this.context = context;
 		this.listener = listener;
+		this.rules = rules;
+		this.releasesBusy = rules != Rules.CASH;
 	}
 
 	/**
 	 * The result holder; on success filled from the reply. Status, failure reason and error
-	 * numbers are set afterwards by onResponse.
+	 * numbers are set afterwards.
 	 */
-	abstract MSDataStore createResult(boolean success);
+	protected abstract MSDataStore createResult(boolean success);
 
 	/** Message code reported when the reply cannot be read. */
-	abstract int failureMessageCode();
+	protected abstract int failureMessageCode();
 
 	/** Message code reported when the gateway refuses without a message of its own. */
-	int refusalMessageCode() {
-		return failureMessageCode();
+	protected int refusalMessageCode() {
+		return rules == Rules.CASH ? 20005 : failureMessageCode();
+	}
+
+	/** Message code reported for a refusal text ("false" and a separator) that carries no message. */
+	protected int emptyRefusalMessageCode() {
+		return rules == Rules.AS_SENT ? 20005 : refusalMessageCode();
+	}
+
+	/** Message code of the error code reported when a check of the reply's &lt;zz&gt; fails. */
+	protected int refusedErrorCode() {
+		return 20001;
+	}
+
+	/** Message code of the error code reported when the reply cannot be read. */
+	protected int unreadableErrorCode() {
+		return refusedErrorCode();
+	}
+
+	/** Message code of the error code reported when the request cannot be encrypted. */
+	protected int sendErrorCode() {
+		return rules == Rules.CARD ? 20012 : unreadableErrorCode();
+	}
+
+	/** Element of the reply's &lt;zz&gt; whose children are the receipt fields; null for none. */
+	protected String receiptTag() {
+		return rules == Rules.AS_SENT ? null : "l";
+	}
+
+	/** Element of the reply's &lt;zz&gt; that repeats once per row (kept in rowValues); null for none. */
+	protected String rowTag() {
+		return null;
 	}
 
 	/** Rejects an empty session token or user id and a missing listener, as the other requests do. */
-	void checkSession(String userId, String sessionToken) {
+	public static void checkSession(Context context, MSWisepadControllerResponseListener listener,
+			String userId, String sessionToken) {
 		if (sessionToken == null || sessionToken.length() == 0) {
-			throw new WisepadException(msg(20007), 106, msg(20001));
+			throw new WisepadException(SdkUtils.getErrorMessage(context, 20007), 106, SdkUtils.getErrorMessage(context, 20001));
 		} else if (userId == null || userId.length() == 0) {
-			throw new WisepadException(msg(20014), 107, msg(20001));
+			throw new WisepadException(SdkUtils.getErrorMessage(context, 20014), 107, SdkUtils.getErrorMessage(context, 20001));
 		} else if (listener == null) {
-			throw new WisepadException(msg(20002), 101, msg(20001));
+			throw new WisepadException(SdkUtils.getErrorMessage(context, 20002), 101, SdkUtils.getErrorMessage(context, 20001));
 		}
 	}
 
-	String msg(int code) {
+	protected void checkSession(String userId, String sessionToken) {
+		checkSession(context, listener, userId, sessionToken);
+	}
+
+	protected String msg(int code) {
 		return SdkUtils.getErrorMessage(context, code);
 	}
 
 	/** &lt;name&gt;value&lt;/name&gt; with the value escaped (null as empty). */
-	static String tag(String name, String value) {
+	protected static String tag(String name, String value) {
 		return "<" + name + ">" + escapeXml(value) + "</" + name + ">";
 	}
 
-	static String escapeXml(String value) {
+	protected static String escapeXml(String value) {
 		if (value == null) {
 			return "";
 		}
@@ -103,31 +184,80 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 	}
 
 	/** Value of a direct child of the reply's &lt;zz&gt;, "" when absent. */
-	String value(String tagName) {
-		String value = responseValues.get(tagName);
+	protected String value(String tagName) {
+		return valueOf(responseValues, tagName);
+	}
+
+	/** Value of key in values, "" when absent. */
+	protected static String valueOf(Map<String, String> values, String key) {
+		String value = values.get(key);
 		return value == null ? "" : value;
 	}
 
 	/** Value of a receipt field of the reply, "" when absent. */
-	String receiptValue(String tagName) {
-		String value = receiptValues.get(tagName.toUpperCase(Locale.US));
-		return value == null ? "" : value;
+	protected String receiptValue(String tagName) {
+		return valueOf(receiptValues, tagName.toUpperCase(Locale.US));
 	}
 
-	/**
-	 * Posts &lt;d act="wmN"&gt; with the payload &lt;zz&gt;&lt;a&gt;device id&lt;/a&gt;fields&lt;/zz&gt;.
-	 */
-	void sendAct(String act, String userId, String sessionToken, String fields,
+	/** Value of a receipt field of the reply, or fallback when the gateway left it out or empty. */
+	protected String receiptValue(String tagName, String fallback) {
+		String value = receiptValue(tagName);
+		if (value.length() == 0) {
+			return fallback == null ? "" : fallback;
+		}
+		return value;
+	}
+
+	/** The reply's receipt as ReceiptData, read with the tag names of the card sale's receipt element. */
+	protected ReceiptData cardReceipt() {
+		ReceiptData receipt = new ReceiptData();
+		receipt.bankName = receiptValue("BANKNAME");
+		receipt.merchantName = receiptValue("MERCHANTNAME");
+		receipt.merchantAdd = receiptValue("MERCHANTADDRESS");
+		receipt.dateTime = receiptValue("DATETIME");
+		receipt.mId = receiptValue("MID");
+		receipt.tId = receiptValue("TID");
+		receipt.batchNo = receiptValue("BATCHNO");
+		receipt.invoiceNo = receiptValue("INVOICENO");
+		receipt.refNo = receiptValue("REFNO");
+		receipt.saleType = receiptValue("SALETYPE");
+		receipt.cardNo = receiptValue("CARDNO");
+		receipt.trxType = receiptValue("TXTYPE");
+		receipt.cardType = receiptValue("CARDTYPE");
+		receipt.expDate = receiptValue("EXPDT");
+		receipt.cardHolderName = receiptValue("CARDHOLDERNAME");
+		receipt.currency = receiptValue("CURRENCY");
+		receipt.baseAmount = receiptValue("BASEAMOUNT");
+		receipt.tipAmount = receiptValue("TIPAMOUNT");
+		receipt.totalAmount = receiptValue("TOTALAMOUNT");
+		receipt.authCode = receiptValue("AUTHCODE");
+		receipt.rrNo = receiptValue("RRNO");
+		receipt.stan = receiptValue("STAN");
+		receipt.appId = receiptValue("APPLICATIONIDENTIFIER");
+		receipt.appName = receiptValue("APPLICATIONNAME");
+		receipt.tvr = receiptValue("TVR");
+		receipt.tsi = receiptValue("TSI");
+		return receipt;
+	}
+
+	/** The payload &lt;zz&gt;&lt;a&gt;device id&lt;/a&gt;fields&lt;/zz&gt;. */
+	protected static String payload(String fields) {
+		return "<zz>" + tag("a", SessionState.amount) + fields + "</zz>";
+	}
+
+	/** Stores the device id of networkSource and posts &lt;d act="wmN"&gt; with payload(fields). */
+	protected void sendAct(String act, String userId, String sessionToken, String fields,
 			MSWisepadController.NETWORK_SOURCE networkSource) throws Exception {
 		SdkUtils.storeDeviceId(context, networkSource);
-		sendDocument(act, userId, sessionToken, "<zz>" + tag("a", SessionState.amount) + fields + "</zz>");
+		sendDocument(act, userId, sessionToken, payload(fields));
 	}
 
 	/**
 	 * Posts &lt;d act="wmN"&gt;: header &lt;a&gt; with the user id, SDK version and session token
 	 * (each encrypted), body &lt;b&gt;&lt;c&gt; with the payload encrypted with encryptSecure.
+	 * start() sends the same document again.
 	 */
-	void sendDocument(String act, String userId, String sessionToken, String payload) throws Exception {
+	protected void sendDocument(String act, String userId, String sessionToken, String payload) {
 		String[] parts = encryptParts(userId, sessionToken, payload);
 		StringBuilder doc = new StringBuilder();
 		doc.append("<d act=\"").append(act).append("\"><a>");
@@ -143,10 +273,10 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 	 * Calls SOAP 1.2 method wmN (namespace MSWIPEGATEWAY) with the same document as sendAct,
 	 * written as escaped text inside &lt;p&gt;.
 	 */
-	void sendSoap(String method, String userId, String sessionToken, String fields,
+	protected void sendSoap(String method, String userId, String sessionToken, String fields,
 			MSWisepadController.NETWORK_SOURCE networkSource) throws Exception {
 		SdkUtils.storeDeviceId(context, networkSource);
-		String[] parts = encryptParts(userId, sessionToken, "<zz>" + tag("a", SessionState.amount) + fields + "</zz>");
+		String[] parts = encryptParts(userId, sessionToken, payload(fields));
 		StringBuilder soap = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		soap.append("<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">");
 		soap.append("<soap12:Body>");
@@ -166,7 +296,7 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 	}
 
 	/** The encrypted header values and payload; a failure while encrypting becomes error 104. */
-	private String[] encryptParts(String userId, String sessionToken, String payload) throws Exception {
+	private String[] encryptParts(String userId, String sessionToken, String payload) {
 		SessionState.transactionType = sessionToken;
 		SessionState.systemTraceNumber = userId;
 		try {
@@ -178,7 +308,7 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 		} catch (Exception e) {
 			StringWriter writer = new StringWriter();
 			e.printStackTrace(new PrintWriter(writer));
-			ResponseException ex = new ResponseException(msg(20004), 104, msg(20012));
+			ResponseException ex = new ResponseException(msg(20004), 104, msg(sendErrorCode()));
 			ex.setExceptionStackTrace(writer.toString());
 			throw ex;
 		}
@@ -197,13 +327,14 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 			} catch (Exception e) {
 				number = 0;
 			}
-			if (number == 803 || number == 804) {
+			if (rules == Rules.CARD && (number == 803 || number == 804)) {
 				reason = String.format(msg(number), errorNo);
 			}
 		} else {
 			try {
 				responseValues.clear();
 				receiptValues.clear();
+				rowValues.clear();
 				readReply(decryptReply(response));
 			} catch (ResponseException e) {
 				reason = e.getMessage() == null || e.getMessage().length() == 0 ? msg(failureMessageCode()) : e.getMessage();
@@ -213,43 +344,66 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 				e.printStackTrace();
 				reason = msg(failureMessageCode());
 				number = 101;
-				code = msg(20001);
+				code = msg(unreadableErrorCode());
 			}
 		}
+		postResult(reason, code, number, null);
+	}
 
+	/** Reports a request that could not be sent (e from sendDocument) as a failed result. */
+	protected void postFailure(ResponseException e) {
+		postResult(e.getMessage(), e.getErrorCode(), e.getErrorNo(), e.getExceptionStackTrace());
+	}
+
+	/** Posts the result, failed with reason when there is one, to the listener on the main thread. */
+	private void postResult(String reason, String code, int number, String stackTrace) {
 		final MSDataStore result = createResult(reason.length() == 0);
 		if (reason.length() > 0) {
 			result.setResponseStatus(false);
 			result.setResponseFailureReason(reason);
 			result.setErrorCode(code);
 			result.setErrorNo(number);
+			if (stackTrace != null) {
+				result.setExceptoinStackTrace(stackTrace);
+			}
 		} else {
 			result.setResponseStatus(true);
 		}
 		new Handler(context.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				SessionState.busy = false;
-				SessionState.timestamp = System.currentTimeMillis();
+				if (releasesBusy) {
+					SessionState.busy = false;
+					SessionState.timestamp = System.currentTimeMillis();
+				}
 				listener.onReponseData(result);
 			}
 		});
 	}
 
+	/** The reply's encrypted text: the act-XML reply body, or the text of &lt;wmNResult&gt; (null when absent). */
+	protected String replyText(String response) throws Exception {
+		return soapMethod.length() > 0 ? soapResult(response) : response;
+	}
+
 	/**
-	 * The reply's encrypted text (the act-XML reply body, or the text of &lt;wmNResult&gt; of a
-	 * SOAP reply), decrypted. A text starting with "false" is the gateway's refusal: its message
-	 * follows after one separator character.
+	 * The reply's encrypted text, decrypted. A text starting with "false" is the gateway's
+	 * refusal: its message follows after one separator character.
 	 */
-	String decryptReply(String response) throws Exception {
-		String text = soapMethod.length() > 0 ? soapResult(response) : response;
+	protected String decryptReply(String response) throws Exception {
+		String text = replyText(response);
 		if (text == null) {
 			throw new ResponseException2(msg(20005), 103, msg(20001));
 		}
-		text = text.trim();
+		if (rules != Rules.AS_SENT) {
+			text = text.trim();
+		}
 		if (text.length() >= 5 && text.substring(0, 5).equalsIgnoreCase("false")) {
-			String refusal = text.length() > 6 ? text.substring(6).trim() : "";
-			throw new ResponseException2(refusal.length() > 0 ? refusal : msg(refusalMessageCode()), 100, msg(20001));
+			String refusal = text.length() > 6 ? text.substring(6) : "";
+			if (rules != Rules.AS_SENT) {
+				refusal = refusal.trim();
+			}
+			throw new ResponseException2(refusal.length() > 0 ? refusal : msg(emptyRefusalMessageCode()), 100, msg(20001));
 		}
 		try {
 			String plain = SdkUtils.decryptSecure(text, context);
@@ -261,24 +415,30 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 
 	/**
 	 * Reads the decrypted reply, an XML document &lt;zz&gt;…&lt;/zz&gt;: an &lt;ErrMsg&gt; is the
-	 * gateway's error, and &lt;a&gt;false&lt;/a&gt; a refusal whose message is &lt;c&gt;.
+	 * gateway's error, and (except for Rules.CASH) &lt;a&gt;false&lt;/a&gt; a refusal whose message
+	 * is &lt;c&gt;.
 	 */
-	void readReply(String reply) throws Exception {
-		readZz(reply, responseValues, receiptValues);
+	protected void readReply(String reply) throws Exception {
+		readZz(reply, responseValues, receiptTag(), receiptValues, rowTag(), rowValues);
+		int malformed = rules == Rules.AS_SENT ? 100 : 103;
+		String code = msg(refusedErrorCode());
 		if (!responseValues.containsKey("zz")) {
-			throw new ResponseException2(msg(20005), 103, msg(20001));
+			throw new ResponseException2(msg(20005), malformed, code);
 		}
 		String error = responseValues.get("ErrMsg");
 		if (error != null) {
-			throw new ResponseException2(error.length() > 0 ? error : msg(20005), 100, msg(20001));
+			throw new ResponseException2(error.length() > 0 ? error : msg(20005), 100, code);
+		}
+		if (rules == Rules.CASH) {
+			return;
 		}
 		String status = responseValues.get("a");
 		if (status == null) {
-			throw new ResponseException2(msg(20005), 103, msg(20001));
+			throw new ResponseException2(msg(20005), malformed, code);
 		}
 		if (status.trim().equalsIgnoreCase("false")) {
 			String message = value("c");
-			throw new ResponseException2(message.length() > 0 ? message : msg(refusalMessageCode()), 100, msg(20001));
+			throw new ResponseException2(message.length() > 0 ? message : msg(refusalMessageCode()), 100, code);
 		}
 	}
 
@@ -286,7 +446,7 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 	 * Reads a JSON array reply. A first row with "Error" is a status row: "True" makes its
 	 * "ErrMsg" the gateway's error, otherwise there are no rows.
 	 */
-	JSONArray readRows(String reply) throws Exception {
+	protected JSONArray readRows(String reply) throws Exception {
 		JSONArray rows = new JSONArray(reply);
 		if (rows.length() > 0) {
 			JSONObject first = rows.getJSONObject(0);
@@ -302,10 +462,41 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 	}
 
 	/**
-	 * Fills values with the direct children of the first &lt;zz&gt; of xml (key "zz" marks that it
-	 * was found) and receipt with the children of its &lt;l&gt;, by upper-case name.
+	 * Reads a JSON summary reply (rows TrxDate, TrxAmount, TrxCount, one per day) into summary,
+	 * with the totals of the days. An amount or count that is not a number fails the reply; a
+	 * reply without days is the gateway's "no data".
 	 */
-	static void readZz(String xml, Map<String, String> values, Map<String, String> receipt) throws Exception {
+	protected void readSummary(String reply, SummaryDetailsResponseData summary) throws Exception {
+		JSONArray rows = readRows(reply);
+		ArrayList<HistoryData> days = new ArrayList<HistoryData>();
+		BigDecimal amount = BigDecimal.ZERO;
+		int count = 0;
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject row = rows.getJSONObject(i);
+			HistoryData item = new HistoryData();
+			item.setTrxDate(row.optString("TrxDate", ""));
+			item.trxDate = item.getTrxDate();
+			item.setTrxAmount(row.optString("TrxAmount", "0"));
+			item.setTrxCount(row.optString("TrxCount", "0"));
+			amount = amount.add(new BigDecimal(item.getTrxAmount().replace(",", "").trim()));
+			count += Integer.parseInt(item.getTrxCount().trim());
+			days.add(item);
+		}
+		if (days.isEmpty()) {
+			throw new ResponseException2(msg(20035), 100, msg(20001));
+		}
+		summary.setSummaryData(days);
+		summary.setTotalAmount(amount.setScale(2, RoundingMode.HALF_UP).toPlainString());
+		summary.setTotalCount(String.valueOf(count));
+	}
+
+	/**
+	 * Fills values with the direct children of the first &lt;zz&gt; of xml (key "zz" marks that it
+	 * was found), receipt with the children of its receiptTag element by upper-case name, and rows
+	 * with one map per rowTag element (its children by name); either tag may be null.
+	 */
+	protected static void readZz(String xml, Map<String, String> values, String receiptTag,
+			Map<String, String> receipt, String rowTag, List<HashMap<String, String>> rows) throws Exception {
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(new StringReader(xml));
 		int zzDepth = -1;
@@ -316,9 +507,13 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 					zzDepth = parser.getDepth();
 					values.put("zz", "");
 				} else if (zzDepth > 0 && parser.getDepth() == zzDepth + 1) {
-					if ("l".equals(name)) {
+					if (name.equalsIgnoreCase(rowTag)) {
+						HashMap<String, String> row = new HashMap<String, String>();
+						readChildren(parser, row, false);
+						rows.add(row);
+					} else if (name.equalsIgnoreCase(receiptTag)) {
 						// <l> is the receipt in sale replies but a plain field (the STAN) in others
-						values.put(name, readReceipt(parser, receipt));
+						values.put(name, readChildren(parser, receipt, true));
 					} else {
 						values.put(name, readText(parser));
 					}
@@ -329,13 +524,14 @@ abstract class TrxGatewayRequest extends NetworkRequest {
 		}
 	}
 
-	/** Puts the children of the current element into receipt and returns its own text. */
-	private static String readReceipt(XmlPullParser parser, Map<String, String> receipt) throws Exception {
+	/** Puts the children of the current element into children and returns its own text. */
+	private static String readChildren(XmlPullParser parser, Map<String, String> children, boolean upperCase) throws Exception {
 		int depth = parser.getDepth();
 		StringBuilder text = new StringBuilder();
 		for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 			if (event == XmlPullParser.START_TAG && parser.getDepth() == depth + 1) {
-				receipt.put(parser.getName().toUpperCase(Locale.US), readText(parser));
+				String name = parser.getName();
+				children.put(upperCase ? name.toUpperCase(Locale.US) : name, readText(parser));
 			} else if ((event == XmlPullParser.TEXT || event == XmlPullParser.CDSECT) && parser.getDepth() == depth) {
 				text.append(parser.getText());
 			} else if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {

@@ -25,7 +25,7 @@ public class VoidOtpInitRequest extends TrxGatewayRequest {
 	}
 
 	@Override
-	MSDataStore createResult(boolean success) {
+	protected MSDataStore createResult(boolean success) {
 		OTPResponseData data = new OTPResponseData();
 		if (success) {
 			data.setResponseSuccessMessage(value("c"));
@@ -34,7 +34,7 @@ public class VoidOtpInitRequest extends TrxGatewayRequest {
 	}
 
 	@Override
-	int failureMessageCode() {
+	protected int failureMessageCode() {
 		return 20023;
 	}
 }

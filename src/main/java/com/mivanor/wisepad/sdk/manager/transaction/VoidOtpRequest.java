@@ -32,12 +32,12 @@ public class VoidOtpRequest extends TrxGatewayRequest {
 	}
 
 	@Override
-	MSDataStore createResult(boolean success) {
+	protected MSDataStore createResult(boolean success) {
 		return RequestTask.voidResult(success, value("c"));
 	}
 
 	@Override
-	int failureMessageCode() {
+	protected int failureMessageCode() {
 		return 20023;
 	}
 }

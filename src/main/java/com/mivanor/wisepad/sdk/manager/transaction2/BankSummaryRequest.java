@@ -3,7 +3,7 @@ package com.mivanor.wisepad.sdk.manager.transaction2;
 import android.content.Context;
 
 import com.mivanor.wisepad.sdk.data.BankSummaryDetailsResponseData;
-import com.mivanor.wisepad.sdk.data.MSDataStore;
+import com.mivanor.wisepad.sdk.data.SummaryDetailsResponseData;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 
 /**
@@ -17,13 +17,7 @@ public class BankSummaryRequest extends SaleSummaryRequest {
     }
 
     @Override
-    MSDataStore createResult(boolean success) {
-        BankSummaryDetailsResponseData data = new BankSummaryDetailsResponseData();
-        if (success) {
-            data.setSummaryData(summaryList);
-            data.setTotalAmount(totalAmount);
-            data.setTotalCount(totalCount);
-        }
-        return data;
+    SummaryDetailsResponseData newSummary() {
+        return new BankSummaryDetailsResponseData();
     }
 }

@@ -3,7 +3,7 @@ package com.mivanor.wisepad.sdk.manager.transaction2;
 import android.content.Context;
 
 import com.mivanor.wisepad.sdk.data.CashHistoryDetailsResponseData;
-import com.mivanor.wisepad.sdk.data.MSDataStore;
+import com.mivanor.wisepad.sdk.data.HistoryResponseData;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 
 /**
@@ -17,16 +17,12 @@ public class CashHistoryRequest extends SaleHistoryRequest {
     }
 
     @Override
-    int unreadableReplyCode() {
+    protected int failureMessageCode() {
         return 20031;
     }
 
     @Override
-    MSDataStore createResult(boolean success) {
-        CashHistoryDetailsResponseData data = new CashHistoryDetailsResponseData();
-        if (success) {
-            data.setHistoryData(historyList);
-        }
-        return data;
+    HistoryResponseData newHistory() {
+        return new CashHistoryDetailsResponseData();
     }
 }

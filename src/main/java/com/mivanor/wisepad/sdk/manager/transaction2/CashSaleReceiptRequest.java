@@ -6,15 +6,16 @@ import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.CashSaleReceiptResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
+import com.mivanor.wisepad.sdk.manager.transaction.TrxGatewayRequest;
 
 /**
  * Uploads the signed receipt of a cash or bank sale (act wm242): the sale's invoice and voucher
  * numbers with the signature (base64 PNG); reports a CashSaleReceiptResponseData.
  */
-public class CashSaleReceiptRequest extends CashGatewayRequest {
+public class CashSaleReceiptRequest extends TrxGatewayRequest {
 
     public CashSaleReceiptRequest(Context context, MSWisepadControllerResponseListener listener) {
-        super(context, listener);
+        super(context, listener, Rules.CASH);
     }
 
     /** Payload: b invoice number, c voucher number, d signature. */
@@ -26,13 +27,13 @@ public class CashSaleReceiptRequest extends CashGatewayRequest {
     }
 
     @Override
-    int unreadableReplyCode() {
+    protected int failureMessageCode() {
         return 20022;
     }
 
     /** Reply &lt;zz&gt;: a the gateway's message (optional). */
     @Override
-    MSDataStore createResult(boolean success) {
+    protected MSDataStore createResult(boolean success) {
         CashSaleReceiptResponseData data = new CashSaleReceiptResponseData();
         if (success) {
             String message = value("a");

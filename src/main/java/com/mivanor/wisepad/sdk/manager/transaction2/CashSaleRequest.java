@@ -8,12 +8,13 @@ import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.data.ReceiptData;
 import com.mivanor.wisepad.sdk.data.SessionState;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
+import com.mivanor.wisepad.sdk.manager.transaction.TrxGatewayRequest;
 
 /**
  * Cash sale (act wm240) and bank or cheque sale (act wm241) on the gateway; reports a
  * CashSaleResponseData with the gateway's invoice and voucher numbers, date, MID, TID and receipt.
  */
-public class CashSaleRequest extends CashGatewayRequest {
+public class CashSaleRequest extends TrxGatewayRequest {
 
     static final String CASH_SALE = "wm240";
     static final String BANK_SALE = "wm241";
@@ -29,7 +30,7 @@ public class CashSaleRequest extends CashGatewayRequest {
     private String currency = "";
 
     public CashSaleRequest(Context context, MSWisepadControllerResponseListener listener) {
-        super(context, listener);
+        super(context, listener, Rules.CASH);
         // the controller marks the session busy before a sale; the answer releases it
         this.releasesBusy = true;
     }
@@ -121,7 +122,7 @@ public class CashSaleRequest extends CashGatewayRequest {
     }
 
     @Override
-    int unreadableReplyCode() {
+    protected int failureMessageCode() {
         return 20032;
     }
 
@@ -130,7 +131,7 @@ public class CashSaleRequest extends CashGatewayRequest {
      * the receipt &lt;l&gt; with the card sale's receipt tag names.
      */
     @Override
-    MSDataStore createResult(boolean success) {
+    protected MSDataStore createResult(boolean success) {
         CashSaleResponseData data = new CashSaleResponseData();
         if (success) {
             data.setInvoiceNo(value("a"));

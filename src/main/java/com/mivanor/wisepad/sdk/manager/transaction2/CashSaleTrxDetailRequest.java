@@ -6,15 +6,16 @@ import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.CashSaleTrxDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
+import com.mivanor.wisepad.sdk.manager.transaction.TrxGatewayRequest;
 
 /**
  * Looks up one cash or bank sale on the gateway (act wm243) by invoice number, reference number,
  * voucher number and RRN; reports a CashSaleTrxDetailsResponseData.
  */
-public class CashSaleTrxDetailRequest extends CashGatewayRequest {
+public class CashSaleTrxDetailRequest extends TrxGatewayRequest {
 
     public CashSaleTrxDetailRequest(Context context, MSWisepadControllerResponseListener listener) {
-        super(context, listener);
+        super(context, listener, Rules.CASH);
     }
 
     /**
@@ -31,7 +32,7 @@ public class CashSaleTrxDetailRequest extends CashGatewayRequest {
     }
 
     @Override
-    int unreadableReplyCode() {
+    protected int failureMessageCode() {
         return 20032;
     }
 
@@ -40,7 +41,7 @@ public class CashSaleTrxDetailRequest extends CashGatewayRequest {
      * (receipt) number, g status, h cheque number.
      */
     @Override
-    MSDataStore createResult(boolean success) {
+    protected MSDataStore createResult(boolean success) {
         CashSaleTrxDetailsResponseData data = new CashSaleTrxDetailsResponseData();
         if (success) {
             data.setInvoiceNo(value("a"));

@@ -3,7 +3,7 @@ package com.mivanor.wisepad.sdk.manager.transaction2;
 import android.content.Context;
 
 import com.mivanor.wisepad.sdk.data.CashSummaryDetailsResponseData;
-import com.mivanor.wisepad.sdk.data.MSDataStore;
+import com.mivanor.wisepad.sdk.data.SummaryDetailsResponseData;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 
 /**
@@ -17,13 +17,7 @@ public class CashSummaryRequest extends SaleSummaryRequest {
     }
 
     @Override
-    MSDataStore createResult(boolean success) {
-        CashSummaryDetailsResponseData data = new CashSummaryDetailsResponseData();
-        if (success) {
-            data.setSummaryData(summaryList);
-            data.setTotalAmount(totalAmount);
-            data.setTotalCount(totalCount);
-        }
-        return data;
+    SummaryDetailsResponseData newSummary() {
+        return new CashSummaryDetailsResponseData();
     }
 }

@@ -6,15 +6,16 @@ import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.data.VoidTransactionResponseData;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
+import com.mivanor.wisepad.sdk.manager.transaction.TrxGatewayRequest;
 
 /**
  * Voids a cash or bank sale on the gateway (act wm244), found by invoice number, reference number
  * and RRN; reports a VoidTransactionResponseData with the gateway's message.
  */
-public class CashVoidRequest extends CashGatewayRequest {
+public class CashVoidRequest extends TrxGatewayRequest {
 
     public CashVoidRequest(Context context, MSWisepadControllerResponseListener listener) {
-        super(context, listener);
+        super(context, listener, Rules.CASH);
     }
 
     /** Payload: b invoice number, c reference number, d RRN. */
@@ -26,13 +27,13 @@ public class CashVoidRequest extends CashGatewayRequest {
     }
 
     @Override
-    int unreadableReplyCode() {
+    protected int failureMessageCode() {
         return 20023;
     }
 
     /** Reply &lt;zz&gt;: a the gateway's message. */
     @Override
-    MSDataStore createResult(boolean success) {
+    protected MSDataStore createResult(boolean success) {
         VoidTransactionResponseData data = new VoidTransactionResponseData();
         if (success) {
             data.setResponseSuccessMessage(value("a"));

@@ -9,6 +9,7 @@ import com.mivanor.wisepad.sdk.data.OfflineTransactionDao;
 import com.mivanor.wisepad.sdk.data.ReceiptData;
 import com.mivanor.wisepad.sdk.data.SessionState;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
+import com.mivanor.wisepad.sdk.manager.transaction.TrxGatewayRequest;
 import com.mivanor.wisepad.sdk.tlv.SdkUtils;
 
 import java.text.SimpleDateFormat;
@@ -79,7 +80,7 @@ public class OfflineSaleRequest {
     private void store(boolean bankSale, String referenceId, String sessionToken, String amount, String receiptNo,
                        String mobile, String email, String notes, String cashBack, String bankCode,
                        String chequeNo, String[] extras, String latitude, String longitude) {
-        CashGatewayRequest.checkSession(context, listener, referenceId, sessionToken);
+        TrxGatewayRequest.checkSession(context, listener, referenceId, sessionToken);
         String currency = SessionState.currencyCode;
         String takenAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         String saleData = CashSaleRequest.saleFields(amount, receiptNo, mobile, email, notes, cashBack, bankCode,

@@ -4,8 +4,11 @@ import android.content.Context;
 
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.data.HistoryData;
+import com.mivanor.wisepad.sdk.data.HistoryResponseData;
+import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.exception.ResponseException2;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
+import com.mivanor.wisepad.sdk.manager.transaction.TrxGatewayRequest;
 
 import java.util.ArrayList;
 
@@ -16,19 +19,22 @@ import org.json.JSONObject;
  * The cash and bank sale history: a SOAP call for one day's sales whose reply is a JSON array of
  * sales, read into HistoryData rows.
  */
-abstract class SaleHistoryRequest extends CashGatewayRequest {
+abstract class SaleHistoryRequest extends TrxGatewayRequest {
 
     /** The sales of the reply, oldest first as the gateway sends them. */
-    final ArrayList<HistoryData> historyList = new ArrayList<HistoryData>();
+    private final ArrayList<HistoryData> historyList = new ArrayList<HistoryData>();
     private final String method;
     private final int noDataCode;
 
     SaleHistoryRequest(Context context, MSWisepadControllerResponseListener listener, String method,
                        int noDataCode) {
-        super(context, listener);
+        super(context, listener, Rules.CASH);
         this.method = method;
         this.noDataCode = noDataCode;
     }
+
+    /** A new, empty result holder of this history's type. */
+    abstract HistoryResponseData newHistory();
 
     /** Payload: b the day (as the caller writes it; "" lets the gateway choose its current day). */
     public void requestHistory(String referenceId, String sessionToken, String date,
@@ -42,7 +48,7 @@ abstract class SaleHistoryRequest extends CashGatewayRequest {
      * merchant's number, merchantInvoce), Notes, TrxStatus, ChequeNo, RRNo; absent keys are "".
      */
     @Override
-    void readReply(String reply) throws Exception {
+    protected void readReply(String reply) throws Exception {
         JSONArray rows = readRows(reply);
         historyList.clear();
         for (int i = 0; i < rows.length(); i++) {
@@ -64,5 +70,14 @@ abstract class SaleHistoryRequest extends CashGatewayRequest {
         if (historyList.isEmpty()) {
             throw new ResponseException2(msg(noDataCode), 100, msg(20001));
         }
+    }
+
+    @Override
+    protected MSDataStore createResult(boolean success) {
+        HistoryResponseData data = newHistory();
+        if (success) {
+            data.setHistoryData(historyList);
+        }
+        return data;
     }
 }
