@@ -10,6 +10,10 @@ public final class PosLog {
         return Log.println_native(Log.LOG_ID_MAIN, Log.DEBUG, tag, msg);
     }
 
+    public static int info(String tag, String msg) {
+        return Log.println_native(Log.LOG_ID_MAIN, Log.INFO, tag, msg);
+    }
+
     public static int warn(String tag, String msg) {
         return Log.println_native(Log.LOG_ID_MAIN, Log.WARN, tag, msg);
     }

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Properties;
 
 import evretec.middleware.ssldriver.K21PrivateKeyContainer;
-import evretec.middleware.util.ShellUtil;
+import com.evretec.utils.shell.ShellUtil;
 
 public class HSM {
 

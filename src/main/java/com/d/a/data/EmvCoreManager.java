@@ -34,7 +34,7 @@ public class EmvCoreManager {
 
     public int getState() {
         try {
-            return this.getService().getState();
+            return this.getService().getVersion();
         } catch (RemoteException e) {
             e.printStackTrace();
             // 255 is also returned when the state read fails.

@@ -12,7 +12,7 @@ import com.d.a.util.HexUtils;
  */
 public class PosServiceManager {
 
-    private static final boolean DEBUG = PosDebugFlags.DEBUG;
+    private static final boolean DEBUG = PosDebugFlags.debugEnabled;
     private static PosServiceManager INSTANCE = new PosServiceManager();
 
     private PosServiceManager() {

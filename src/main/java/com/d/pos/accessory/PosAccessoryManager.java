@@ -156,7 +156,7 @@ public class PosAccessoryManager {
 
     public int sendCommand(String cmd, String param) {
         try {
-            return this.getAccessoryService().sendCommand(cmd, param);
+            return this.getAccessoryService().setProperty(cmd, param);
         } catch (RemoteException e) {
             e.printStackTrace();
             // -1 signals a failed remote call.

@@ -38,6 +38,16 @@ public class ShellUtil {
     }
 
     /**
+     * Runs one command (several lines allowed) in a shell, collecting its output and error text.
+     *
+     * @param command the command line(s)
+     * @param isRoot  run it as root (through sosu)
+     */
+    public static CommandResult execCommand(String command, boolean isRoot) {
+        return execCommand(new String[]{command}, isRoot, true, true);
+    }
+
+    /**
      * Runs the commands one after the other in a single shell.
      *
      * @param commands        the command lines

@@ -11,7 +11,19 @@ public interface MswipeWiseposBarcodeListener {
      * constants must stay in the same order as the device's Error enum.
      */
     enum Error {
-        COMM_ERROR
+        UNKNOWN,
+        CMD_NOT_AVAILABLE,
+        TIMEOUT,
+        DEVICE_BUSY,
+        INPUT_OUT_OF_RANGE,
+        INPUT_INVALID_FORMAT,
+        INPUT_INVALID,
+        CASHBACK_NOT_SUPPORTED,
+        CRC_ERROR,
+        COMM_ERROR,
+        FAIL_TO_START_BT,
+        FAIL_TO_START_AUDIO,
+        COMM_LINK_UNINITIALIZED
     }
 
     void onBarcodeReaderConnected();

@@ -299,7 +299,7 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
     private void fetchTenures() {
         try {
             EmiBankTenureListRequest request = new EmiBankTenureListRequest(this, new TenureResponseListener());
-            request.requestBankListWithTenure(SdkUtils.stripChar(baseAmount, ','));
+            request.requestBankListWithTenure(SdkUtils.removeChar(baseAmount, ','));
             processingDialog = null;
             processingDialog = new ProcessingDialog(this, "emi");
             processingDialog.show();
@@ -376,7 +376,7 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
                     // ends the whole activity with RESULT_CANCELED rather than just rejecting this
                     // bank.
                     double minAmount = Double.parseDouble(dm.getMinAmount());
-                    double amt = Double.parseDouble(SdkUtils.stripChar(baseAmount, ','));
+                    double amt = Double.parseDouble(SdkUtils.removeChar(baseAmount, ','));
                     if (amt < minAmount) {
                         String returnMessage = "emi amount should not less than " + SdkUtils.formatCurrency("" + dm.getMinAmount());
                         Intent returnIntent = new Intent();
@@ -546,8 +546,8 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
         try {
             // the amount is sent as a 12 digit string without separators
             String tenure = selectedTenure;
-            String amount = SdkUtils.stripChar(baseAmount, ',');
-            amount = SdkUtils.stripChar(amount, '.');
+            String amount = SdkUtils.removeChar(baseAmount, ',');
+            amount = SdkUtils.removeChar(amount, '.');
             int len = 12 - amount.length();
             for (int i = 0; i < len; i++) {
                 amount = "0" + amount;
@@ -952,7 +952,7 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
         amexPinEntryLayout.setVisibility(View.GONE);
         tokenScreenLayout.setVisibility(View.VISIBLE);
         tokenAmountText = findViewById(R.id.bank_emi_TXT_amount);
-        tokenAmountText.setText(SdkUtils.formatAmount(String.format("%.2f", Double.parseDouble(SdkUtils.stripChar(baseAmount, ',')))));
+        tokenAmountText.setText(SdkUtils.formatAmount(String.format("%.2f", Double.parseDouble(SdkUtils.removeChar(baseAmount, ',')))));
         tokenNumberContentLayout = findViewById(R.id.bank_emi_LNR_tokennumbercontent);
         tokenNextLayout = findViewById(R.id.bank_emi_LNR_next);
         nextButton = findViewById(R.id.bank_emi_BTN_next);
@@ -1029,8 +1029,8 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
             // the amount is sent as a 12 digit string without separators
             String amount = tokenAmountText.getText().toString().trim();
             String tenure = selectedTenure;
-            amount = SdkUtils.stripChar(amount, ',');
-            amount = SdkUtils.stripChar(amount, '.');
+            amount = SdkUtils.removeChar(amount, ',');
+            amount = SdkUtils.removeChar(amount, '.');
             int len = 12 - amount.length();
             for (int i = 0; i < len; i++) {
                 amount = "0" + amount;
@@ -1135,7 +1135,7 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
 
     @Override
     public void onPinEntered() {
-        progressView.startProgress();
+        progressView.start2();
         MSWisepadController controller = MSWisepadController.getSharedMSWisepadController(this, PreferenceStore.getGatewayEnvironment(), PreferenceStore.getNetworkSource(), null);
         // The amount goes out with commas removed, and the mobile number gets the +91 prefix.
         // tokenNumber is the one returned by the device token request.

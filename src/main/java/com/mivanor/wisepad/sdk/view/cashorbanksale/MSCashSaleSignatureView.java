@@ -660,7 +660,7 @@ public class MSCashSaleSignatureView extends SdkBaseActivity{
          */
         protected void showDeviceList(final String unused){
 
-            final	Dialog dialog = SdkUtils.createListDialog(MSCashSaleSignatureView.this,
+            final	Dialog dialog = SdkUtils.createAppDialog(MSCashSaleSignatureView.this,
                     MSCashSaleSignatureView.this.getResources().getString(R.string.cashsalesignatureactivity_paired_devices),
                     MSCashSaleSignatureView.this.getString(R.string.done),
                     "");
@@ -1193,7 +1193,7 @@ public class MSCashSaleSignatureView extends SdkBaseActivity{
             }
             else if(printerPairingResult == PrinterPairingResult.WISEPAD_SWITCHED_OFF)
             {
-                final Dialog dialog = SdkUtils.createConfirmDialog(MSCashSaleSignatureView.this,
+                final Dialog dialog = SdkUtils.createCustomDialog(MSCashSaleSignatureView.this,
                         title,
                         getString(R.string.printer_not_connected_please_make_sure_that_the_printer_is_switched_on),
                         SdkUtils.DialogType.CUSTOM_DLG_TYPE_RETURN_DLG_INFO,
