@@ -60,9 +60,12 @@ public abstract class GatewayJob {
         SessionState.timestamp = 0;
     }
 
-    /** A listener that keeps the answer it is given. */
+    /** A listener that keeps the answer it is given (tests in other packages make their own too). */
     protected static final class Answer implements MSWisepadControllerResponseListener {
         private volatile MSDataStore data;
+
+        public Answer() {
+        }
 
         @Override
         public void onReponseData(MSDataStore data) {

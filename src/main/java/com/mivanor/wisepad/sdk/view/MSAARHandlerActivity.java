@@ -12,7 +12,6 @@ import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.data.PreferenceStore;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 import com.mivanor.wisepad.sdk.view.cardsale.MSCardSaleActivity;
-import com.mivanor.wisepad.sdk.view.cardsale.MSCardSaleSignatureActivity;
 
 /**
  * The card-sale entry a host app starts for result: it logs the merchant in, runs the card sale
@@ -26,6 +25,8 @@ public class MSAARHandlerActivity extends Activity {
 	static final int SIGNATURE_REQUEST_CODE = 4040013;
 
 	private static final String TITLE = "card sale";
+	/** The signature screen, started by name: this entry does not depend on its printer parts. */
+	private static final String SIGNATURE_SCREEN = "com.mivanor.wisepad.sdk.view.cardsale.MSCardSaleSignatureActivity";
 
 	private boolean signatureRequired = false;
 	/** The approved sale's result, returned as it is when the signature screen gives nothing. */
@@ -112,7 +113,7 @@ public class MSAARHandlerActivity extends Activity {
 				finishWithError("transaction cancelled");
 			} else if (resultCode == RESULT_OK && data.getBooleanExtra("status", false) && signatureRequired) {
 				saleResult = data;
-				Intent intent = new Intent(this, MSCardSaleSignatureActivity.class);
+				Intent intent = new Intent().setClassName(this, SIGNATURE_SCREEN);
 				intent.putExtra("Title", TITLE);
 				intent.putExtra("cardSaleResponseData", data.getSerializableExtra("cardSaleResponseData"));
 				startActivityForResult(intent, SIGNATURE_REQUEST_CODE);
