@@ -36,9 +36,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.R;
 import com.mivanor.wisepad.sdk.customviews.CustomProgressSDKAnimView;
@@ -321,19 +321,19 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
 
         View v1 = inflater.inflate(R.layout.ms_brandemi_banks_rates_title_row, null);
         bankRatesLayout.addView(v1, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        c_2 options = null;
-        d_2 imageLoader = null;
+        DisplayImageOptions options = null;
+        ImageLoader imageLoader = null;
 
-        imageLoader = d_2.a();
-        imageLoader.a(e_2.a(this));
-        c_2.a_2 builder = new c_2.a_2().a(R.drawable.ms_ic_empty)
-                .b(R.drawable.ms_ic_empty)
-                .c(R.drawable.ms_ic_empty);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ms_ic_empty)
+                .showImageForEmptyUri(R.drawable.ms_ic_empty)
+                .showImageOnFail(R.drawable.ms_ic_empty);
 
-        options = builder.a(true)
-                .b(true)
-                .c(true)
-                .a();
+        options = builder.cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
 
         // bankEmiList must hold the banks for selectedTenure before this runs. Both callers set
         // the list first.
@@ -347,7 +347,7 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
             ImageView i1 = l.findViewById(R.id.brand_emi_TXT_title_imag);
             if (dataModel.getItem_file_name() != null && dataModel.getItem_file_name().length() > 0) {
                 if (imageLoader != null)
-                    imageLoader.a(dataModel.getItem_file_name(), i1, options);
+                    imageLoader.displayImage(dataModel.getItem_file_name(), i1, options);
             }
             bankImagesLayout.addView(l, i + 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -439,22 +439,22 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
         amexPinEntryLayout.setVisibility(View.GONE);
         emiTermsLayout.setVisibility(View.GONE);
         swipeLayout.setVisibility(View.GONE);
-        c_2 options = null;
-        d_2 imageLoader = null;
-        imageLoader = d_2.a();
-        imageLoader.a(e_2.a(this));
-        c_2.a_2 builder = new c_2.a_2().a(R.drawable.ms_ic_empty)
-                .b(R.drawable.ms_ic_empty)
-                .c(R.drawable.ms_ic_empty);
-        options = builder.a(true)
-                .b(true)
-                .c(true)
-                .a();
+        DisplayImageOptions options = null;
+        ImageLoader imageLoader = null;
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ms_ic_empty)
+                .showImageForEmptyUri(R.drawable.ms_ic_empty)
+                .showImageOnFail(R.drawable.ms_ic_empty);
+        options = builder.cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
         binGrid = findViewById(R.id.brand_emi_GV_binlist);
         binBaseAmountText = findViewById(R.id.brand_emi_TXT_base_amt);
         binBaseAmountText.setText("base amount inr " + SdkUtils.formatAmount(baseAmount));
         selectedBankImage = findViewById(R.id.brand_emi_IMG_selected_bank);
-        imageLoader.a(bankImageUrl, selectedBankImage, options);
+        imageLoader.displayImage(bankImageUrl, selectedBankImage, options);
         binNextButton = findViewById(R.id.brand_emi_BTN_NXt);
         binNextButton.setEnabled(false);
         binSearchEdit = findViewById(R.id.brand_emi_ET_Search);

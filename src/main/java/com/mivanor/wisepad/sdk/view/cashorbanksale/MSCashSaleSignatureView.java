@@ -92,6 +92,7 @@ public class MSCashSaleSignatureView extends SdkBaseActivity{
     String 									title 						= "";
     float 									density 					= 0;
     boolean 								signatureUpdated 			= false;
+    boolean 								isCreditSaleRequest 		= false;
     String 									responseMessage 			= "";
 
 
