@@ -239,7 +239,7 @@ final class JsonServices extends Methods {
     }
 
     /**
-     * Body amount, clientcode, mac, txntype, bankname, bin, noofemi: checks the MAC
+     * Body amount (12 digits, paise), clientcode, mac, txntype, bankname, bin, noofemi: checks the MAC
      * (SHA-256 hex of amount + txntype + clientcode + checksum key) and the plan, then issues a
      * token. Reply {"F039":"00","token"}; refusals carry another F039 and Desc.
      */
@@ -252,7 +252,8 @@ final class JsonServices extends Methods {
         }
         EmiCatalog.Bank bank = gateway.emi.bankOfBin(String.valueOf(json.optLong("bin")));
         int tenure = json.optInt("noofemi");
-        BigDecimal amount = Ledger.amountOf(json.optString("amount"));
+        // the amount comes as 12 digits in paise ("000001200000" is 12000.00)
+        BigDecimal amount = Ledger.amountOf(json.optString("amount")).movePointLeft(2);
         if (bank == null || !bank.offers(tenure) || !bank.allows(amount)) {
             return new JSONObject().put("F039", "12").put("Desc", "EMI plan not available").toString();
         }

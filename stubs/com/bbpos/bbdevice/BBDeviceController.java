@@ -5,7 +5,8 @@
 // request, the host's answer), and prints on its printer. It has no keys: the PIN block it reports
 // is the ISO 9564 format 0 block in clear and the tracks are reported as read. The person at the
 // reader is played by a test or example through swipeCard, insertCard, tapCard, removeCard,
-// enterPin, bypassPin, cancelPin and holdBarcode.
+// enterPin, bypassPin, cancelPin and holdBarcode, and reads back what the printer printed through
+// lastPrinted.
 package com.bbpos.bbdevice;
 
 import android.bluetooth.BluetoothDevice;
@@ -78,6 +79,9 @@ public class BBDeviceController {
     private boolean pinBypassed;
     private int printTotal;
     private int printIndex;
+    // the pieces of the print job running, and of the last one printed
+    private final List<byte[]> printJob = new ArrayList<>();
+    private static List<byte[]> lastPrinted = new ArrayList<>();
 
     private BBDeviceController() {
     }
@@ -666,6 +670,7 @@ public class BBDeviceController {
             }
             printTotal = count;
             printIndex = 0;
+            printJob.clear();
             listener.onRequestPrintData(0, false);
         });
     }
@@ -682,13 +687,23 @@ public class BBDeviceController {
                 printTotal = 0;
                 listener.onReturnPrintResult(PrintResult.WRONG_PRINTER_COMMAND);
             } else if (++printIndex < printTotal) {
+                printJob.add(data.clone());
                 listener.onRequestPrintData(printIndex, false);
             } else {
+                printJob.add(data.clone());
+                synchronized (BBDeviceController.class) {
+                    lastPrinted = new ArrayList<>(printJob);
+                }
                 printTotal = 0;
                 listener.onReturnPrintResult(PrintResult.SUCCESS);
                 listener.onPrintDataEnd();
             }
         });
+    }
+
+    /** Stand-in: the printer commands of the last print job the printer finished, piece by piece. */
+    public static synchronized List<byte[]> lastPrinted() {
+        return new ArrayList<>(lastPrinted);
     }
 
     // ---- card data helpers ----

@@ -14,13 +14,13 @@ import com.welbera.keypos.Util.Util;
 import com.welbera.keypos.exception.ContinueException;
 import com.welbera.keypos.exception.MyCommandException;
 import com.welbera.smartposapi.card.CardReader;
-import com.welbera.smartposapi.card.IcCardSearchCallback;
-import com.welbera.smartposapi.card.MagCardSearchCallback;
-import com.welbera.smartposapi.card.RfSearchCallback;
+import com.evretec.smartposapi.card.IcCardSearchCallback;
+import com.evretec.smartposapi.card.MagCardSearchCallback;
+import com.evretec.smartposapi.card.RfSearchCallback;
 import com.welbera.smartposapi.emv2.EmvL2;
 import com.welbera.utils.Pub_DES;
-import com.welbera.utils.StringUtil;
-import com.welbera.utils.TlvUtil;
+import com.evretec.utils.StringUtil;
+import com.evretec.utils.TlvUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -103,7 +103,7 @@ public class DecoderFactory {
 			try {
 				// 初始化福州库解码
 				zxingDecoder = (BarcodeDecoder) Class.forName(
-						"com.verifone.decoder.ZxingDecoder").getConstructor()
+						"com.evretec.smartposapi.barcode.ZxingDecoder").getConstructor()
 						.newInstance();
 				if (zxingDecoder != null) {
 					zxingDecoder.init(activity);
@@ -118,7 +118,7 @@ public class DecoderFactory {
 			try {
 				// 初始化ZBAR解码
 				zbarDecoder = (BarcodeDecoder) Class.forName(
-						"com.verifone.decoder.ZbarDecoder").getConstructor()
+						"com.evretec.smartposapi.barcode.ZbarDecoder").getConstructor()
 						.newInstance();
 				if (zbarDecoder != null) {
 					zbarDecoder.init(activity);

@@ -3,11 +3,12 @@ package com.evretec.smartposapi.barcode;
 import android.content.Context;
 import android.graphics.Rect;
 
-import com.a.a.c_2;
-import com.a.a.j;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.p;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.evretec.smartposapi.license.BarcodeCallback;
 import com.evretec.smartposapi.license.LicenseResultCallback;
 import com.evretec.smartposapi.barcode.camera.CameraManager;
@@ -21,11 +22,11 @@ public class ZxingDecoder implements BarcodeDecoder {
 
 	private final static String TAG = "ZxingDecoder";
 
-	private j reader;
+	private MultiFormatReader reader;
 
 	@Override
 	public void init(Context activity) {
-		reader = new j();
+		reader = new MultiFormatReader();
 	}
 
 	@Override
@@ -39,30 +40,30 @@ public class ZxingDecoder implements BarcodeDecoder {
 		}
 
 		// The width and height are passed swapped because the rotation turned the frame.
-		m source = buildSource(rotatedData, height, width);
-		c_2 bitmap = new c_2(new com.a.a.b.j(source));
-		p result = null;
+		PlanarYUVLuminanceSource source = buildSource(rotatedData, height, width);
+		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+		Result result = null;
 		try {
-			result = reader.a(bitmap);
-		} catch (o e) {
+			result = reader.decode(bitmap);
+		} catch (NotFoundException e) {
 			// nothing decoded
 		} finally {
 			// The reader is reset after every attempt, found or not, so state does not carry over
 			// between frames.
-			reader.a();
+			reader.reset();
 		}
 
 		if (result == null) {
 			return null;
 		}
 
-		Log.d(TAG, "Decode SUCCESS: " + result.a());
-		BarcodeResult obj = new BarcodeResult(result.a(), result.a().getBytes(),
-				result.d().toString().replace("_", ""));
+		Log.d(TAG, "Decode SUCCESS: " + result.getText());
+		BarcodeResult obj = new BarcodeResult(result.getText(), result.getText().getBytes(),
+				result.getBarcodeFormat().toString().replace("_", ""));
 		return obj;
 	}
 
-	public m buildSource(byte[] data, int width, int height) {
+	public PlanarYUVLuminanceSource buildSource(byte[] data, int width, int height) {
 		Rect rect = null;
 		if (CameraManager.cameraParam.getFramingRectInPreview() != null) {
 			rect = CameraManager.getInstance().getFramingRect();
@@ -70,7 +71,7 @@ public class ZxingDecoder implements BarcodeDecoder {
 			// Without a framing rect the whole rotated frame is used as the source.
 			rect = new Rect(0, 0, width, height);
 		}
-		m source = new m(data, width, height, rect.left, rect.top, rect.width(),
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top, rect.width(),
 				rect.height(), false);
 		return source;
 	}

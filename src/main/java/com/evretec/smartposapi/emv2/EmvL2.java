@@ -53,7 +53,7 @@ import evretec.middleware.emvl2lib.EmvTermConfig;
 import evretec.middleware.emvl2lib.emvl2convert.AidParamPacket;
 import evretec.middleware.emvl2lib.emvl2convert.CapkConvert;
 import evretec.middleware.emvl2lib.emvl2convert.CapkPacket;
-import evretec.middleware.tlv.Tlv;
+import com.welbera.middleware.tlv.Tlv;
 
 /**
  * Facade over three engines kept in step: the contact kernel (mEmvApi), the local contactless

@@ -44,7 +44,7 @@ import evretec.middleware.emvl2lib.emvl2convert.AidParamConvert;
 import evretec.middleware.emvl2lib.emvl2convert.AidParamPacket;
 import evretec.middleware.emvl2lib.emvl2convert.CapkConvert;
 import evretec.middleware.emvl2lib.emvl2convert.CapkPacket;
-import evretec.middleware.tlv.Tlv;
+import com.welbera.middleware.tlv.Tlv;
 
 /**
  * emvl2 相关的操作封装类。

@@ -5,12 +5,12 @@ import android.content.Context;
 public class CardReader3 {
     public static boolean initialize(Context context) {
         // Initialisation goes through init2 on the shared reader.
-        return IdCardReader.getInstance().init2(context);
+        return IdCardReader.getInstance().init(context);
     }
 
-    public static void startSearch(int mode, ReadCallback callback) {
+    public static void startSearch(int timeout, IdCardCallback callback) {
         // Forwards mode and callback unchanged; results arrive through the callback.
-        IdCardReader.getInstance().readCard(mode, callback);
+        IdCardReader.getInstance().readCard(timeout, callback);
     }
 
     public static void stopSearch() {

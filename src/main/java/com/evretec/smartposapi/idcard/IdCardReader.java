@@ -181,7 +181,7 @@ public class IdCardReader {
 		if (aidlService != null) {
 			try {
 				// Clears the singleton even if closing the service fails.
-				aidlService.close(1);
+				aidlService.powerOff(1);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.IPackageInstallObserver2;
 import android.content.pm.IPackageManager;
-import android.content.pm.VerificationParams;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -33,7 +33,7 @@ public class BaseSysDevImpl implements IBaseSysDev {
 	
 	public static final String errorSn = "000000";
 	
-	private ShellCmdHelper shellCmdHelper = null;
+	private ShellCmdHelper shellCmdHelper = ShellCmdHelper.getInstance();
 	private TerminalManager terminalManager = TerminalManager.getInstance();
 	
 	private String snNum = "";
@@ -103,10 +103,13 @@ public class BaseSysDevImpl implements IBaseSysDev {
 			IBinder b = (IBinder) Class.forName("android.os.ServiceManager")
 					.getMethod("getService", String.class).invoke(null, "package");
 			IPackageManager mIpm = IPackageManager.Stub.asInterface(b);
-			VerificationParams mVp = new VerificationParams(null, null, null, -1, null);
+			// VerificationParams and this installPackage form are hidden and gone from later levels
+			Class<?> vpClass = Class.forName("android.content.pm.VerificationParams");
+			Object mVp = vpClass.getConstructor(Uri.class, Uri.class, Uri.class, int.class,
+					Class.forName("android.content.pm.ManifestDigest")).newInstance(null, null, null, -1, null);
 			// Flag value 2 is passed through to the package manager unchanged.
-			mIpm.installPackage(apkPath, new PackageInstallObserver(), 2, null, mVp,
-					null);
+			mIpm.getClass().getMethod("installPackage", String.class, IPackageInstallObserver2.class, int.class,
+					String.class, vpClass, String.class).invoke(mIpm, apkPath, new PackageInstallObserver(), 2, null, mVp, null);
 			// Busy-waits in 10 ms steps with no timeout; the calling thread blocks until
 			// onPackageInstalled runs.
 			while (installPending) {

@@ -467,8 +467,8 @@ public class SysUpdateByProManager extends BaseThread {
 			p = new Strategy();
 
 			String str = "";
-			Pair<Integer, byte[]> pair = null;
-			List<Pair<Integer, byte[]>> result = null;
+			Pair<String, byte[]> pair = null;
+			List<Pair<String, byte[]>> result = null;
 
 			result = TlvUtil.unpackArray((byte[]) tagBin.setTag("BF48").getValue(mapProps));
 			for (int i = 0; i < result.size(); i++) {

@@ -297,7 +297,7 @@ public class SysUpdateManager extends BaseThread {
 		String band = DevFactory.getIBaseSysDev(mContext).getBandNum();
 
 		/***** TLV ******/
-		Tlv<TagBinaryValue> tlv = new TagBinaryValue<TagBinaryValue>();
+		Tlv tlv = new TagBinaryValue();
 		// 协议版本
 		tlv.setTag("9F30").setValue(BytesUtil.getBytes("03")).put(requestParams);
 		// 终端号
@@ -323,7 +323,7 @@ public class SysUpdateManager extends BaseThread {
 				.put(requestParams);
 		// 超时时间
 		int timeout = 1000;
-		Tlv<TagHexValue> tlv2 = new TagHexValue<TagHexValue>();
+		Tlv tlv2 = new TagHexValue();
 		tlv2.setTag("9F18").setValue(timeout).put(requestParams);
 		// 发送请求
 		byte[] reqBytes = TlvUtil.encodingTLV(requestParams);
@@ -333,7 +333,7 @@ public class SysUpdateManager extends BaseThread {
 	}
 
 	private boolean writeAppInfo(Map<String, Pair<Integer, byte[]>> requestParams) {
-		Tlv<TagHexValue> tlv = new TagHexValue<TagHexValue>();
+		Tlv tlv = new TagHexValue();
 		List<AppInfo> appInfos = appInfoDao.get();
 		terminalAppInfoMap = CommonHelper.getFixAppVersion();
 		// 对比增量升级，kernel,rom,oem的版本是否满足增量升级的基本条件
@@ -384,7 +384,7 @@ public class SysUpdateManager extends BaseThread {
 		// appArray 中所有应用标识置为应用，封装到 BinaryTag ： "BF47"
 		List<String> appList = new ArrayList<String>(Arrays.asList(appArray));
 		byte[] appListBytes = TlvUtil.packArray(appList);
-		TagBinaryValue<byte[]> tlv1 = new TagBinaryValue<byte[]>();
+		TagBinaryValue tlv1 = new TagBinaryValue();
 		tlv1.setTag("BF47").setValue(appListBytes).put(requestParams);
 		return true;
 	}
@@ -403,7 +403,7 @@ public class SysUpdateManager extends BaseThread {
 			return "F1";
 		}
 		// 应答码
-		Tlv<TagBinaryValue> tlv = new TagBinaryValue<TagBinaryValue>();
+		Tlv tlv = new TagBinaryValue();
 		String responseCode = new String((byte[]) tlv.setTag("9F0F").getValue(
 				responseParams));
 		if (!"00".equals(responseCode)) {
@@ -429,8 +429,8 @@ public class SysUpdateManager extends BaseThread {
 			strategy = new Strategy();
 			byte[] applicationList = (byte[]) tlv.setTag("BF48").getValue(
 					responseParams);
-			List<Pair<Integer, byte[]>> appInfos = TlvUtil.unpackArray(applicationList);
-			for (Pair<Integer, byte[]> appInfo : appInfos) {
+			List<Pair<String, byte[]>> appInfos = TlvUtil.unpackArray(applicationList);
+			for (Pair<String, byte[]> appInfo : appInfos) {
 				String appInfoStr = new String((byte[]) appInfo.getValue());
 				logger.debug(appInfoStr);
 				String[] values = appInfoStr.split("\\|");
@@ -1248,7 +1248,7 @@ public class SysUpdateManager extends BaseThread {
 		int timeout = 1000;
 
 		/***** TLV ******/
-		Tlv<TagBinaryValue> tlv = new TagBinaryValue<TagBinaryValue>();
+		Tlv tlv = new TagBinaryValue();
 		// 协议版本
 		tlv.setTag("9F30").setValue(BytesUtil.getBytes("00"))
 				.put(requestParams);
@@ -1267,7 +1267,7 @@ public class SysUpdateManager extends BaseThread {
 				.put(requestParams);
 
 		// 超时时间
-		Tlv<TagHexValue> tlv2 = new TagHexValue<TagHexValue>();
+		Tlv tlv2 = new TagHexValue();
 		tlv2.setTag("9F18").setValue(timeout).put(requestParams);
 
 		// 发送请求

@@ -2,7 +2,10 @@ package com.welbera.smartposapi.card;
 
 import com.evretec.command.magcard.CmdMagcard;
 import com.evretec.exception.SDKException;
+import com.evretec.smartposapi.card.IcCardSearchCallback;
+import com.evretec.smartposapi.card.MagCardSearchCallback;
 import com.evretec.smartposapi.card.RFSearchResult;
+import com.evretec.smartposapi.card.RfSearchCallback;
 
 /**
  * Process-wide singleton that polls the magnetic, contact IC and RF readers on one background

@@ -4,8 +4,8 @@ import com.evretec.utils.HexUtil;
 import com.evretec.utils.StringUtil;
 
 import evretec.middleware.emvl2lib.EmvAid;
-import evretec.middleware.tlv.Tlv;
-import evretec.middleware.tlv.TlvUnit;
+import com.welbera.middleware.tlv.Tlv;
+import com.welbera.middleware.tlv.TlvUnit;
 import com.evretec.utils.HexDump;
 
 /**

@@ -3,8 +3,8 @@ package evretec.middleware.emvl2lib.emvl2convert;
 import com.evretec.utils.HexUtil;
 
 import evretec.middleware.emvl2lib.EmvAid;
-import evretec.middleware.tlv.Tlv;
-import evretec.middleware.tlv.TlvUnit;
+import com.welbera.middleware.tlv.Tlv;
+import com.welbera.middleware.tlv.TlvUnit;
 
 /**
  * Serializes an EmvAid back into TLV, roughly the reverse of AidParamConvert.

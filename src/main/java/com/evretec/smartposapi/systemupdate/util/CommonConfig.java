@@ -76,9 +76,8 @@ public class CommonConfig {
 
         // 设备端口号
         try {
-            // These assignments parse no input, so the catch fallbacks cannot run; the try values
-            // are what take effect.
-            mtmsServPort = 7080;
+            // The port is the mtmsServPort setting; 7080 when it is unset or not a number.
+            mtmsServPort = Integer.parseInt(new MtmsParamDaoImpl(context).get().get("mtmsServPort"));
         } catch (Exception e) {
             mtmsServPort = 7080;
             logger.error("端口转换失败");

@@ -1,12 +1,12 @@
 package com.welbera.middleware.emvl2lib.emvl2convert;
 
-import com.welbera.middleware.emvl2lib.EmvCapk;
-import com.welbera.middleware.emvl2lib.EmvPubkey;
-import com.welbera.middleware.emvl2lib.EmvRsaPubkey;
-import com.welbera.middleware.emvl2lib.EmvSm2Pubkey;
+import evretec.middleware.emvl2lib.EmvCapk;
+import evretec.middleware.emvl2lib.EmvPubkey;
+import evretec.middleware.emvl2lib.EmvRsaPubkey;
+import evretec.middleware.emvl2lib.EmvSm2Pubkey;
 import com.welbera.middleware.tlv.Tlv;
 import com.welbera.middleware.tlv.TlvUnit;
-import com.welbera.utils.HexDump;
+import com.evretec.utils.HexDump;
 
 /**
  * Builds an EmvCapk from TLV data; if any required tag is missing or the key type is unsupported,

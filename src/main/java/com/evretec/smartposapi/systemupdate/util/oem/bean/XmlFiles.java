@@ -20,4 +20,16 @@ public class XmlFiles {
 	public void setDestPath(String destPath) {
 		this.destPath = destPath;
 	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public String getDestPath() {
+		return destPath;
+	}
 }
