@@ -44,6 +44,7 @@ public class K21StandIn extends SoSDKManager.Stub {
 
     private final TerminalInfo terminal = new TerminalInfo();
     private final PedKeys ped = new PedKeys();
+    private final DukptKeys dukpt = new DukptKeys();
     private final QrScanHead scanHead = new QrScanHead();
     private final LegacyPrinter printer = new LegacyPrinter();
     private final MagStripeReader magStripe = new MagStripeReader();
@@ -66,12 +67,13 @@ public class K21StandIn extends SoSDKManager.Stub {
     private boolean securityOk = true;
 
     /**
-     * A K21 with this stand-in's own groups: terminal info, PED, QR head, printer, mag-stripe,
-     * contact card slot.
+     * A K21 with this stand-in's own groups: terminal info, PED, DUKPT keys, QR head, printer,
+     * mag-stripe, contact card slot.
      */
     public K21StandIn() {
         add(terminal);
         add(ped);
+        add(dukpt);
         add(scanHead);
         add(printer);
         add(magStripe);

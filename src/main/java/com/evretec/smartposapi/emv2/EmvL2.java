@@ -13,8 +13,8 @@ import com.level2.clsskernel.ClssTransParam;
 import com.evretec.command.emv.emvl2.CmdEMVL2;
 import com.evretec.exception.PINPADException;
 import com.evretec.exception.SDKException;
-import com.evretec.smartposapi.emv.emvl2.ICCardLog;
-import com.evretec.smartposapi.emv.emvl2.TwiceAuthorResult;
+import com.evretec.smartposapi.emvold.emvl2.ICCardLog;
+import com.evretec.smartposapi.emvold.emvl2.TwiceAuthorResult;
 import com.evretec.smartposapi.gmalgorithm.Dukpt;
 import com.evretec.smartposapi.icc.Icc;
 import com.evretec.smartposapi.ped.Ped;
@@ -2672,7 +2672,7 @@ public class EmvL2
         @Override
         public com.welbera.smartposapi.emv2.EmvOnlineResult onOnlineProc()
         {
-            com.welbera.smartposapi.emv2.EmvOnlineResult emvOnlineResult = null ;
+            com.welbera.smartposapi.emv2.EmvOnlineResult emvOnlineResult = new com.welbera.smartposapi.emv2.EmvOnlineResult();
             if (mSyncEmvCallback != null)
             {
                 Log.d(TAG, "WelberaAsyncEmvCallback onOnlineProc");

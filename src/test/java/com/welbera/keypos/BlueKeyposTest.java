@@ -1,0 +1,120 @@
+package com.welbera.keypos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.evretec.exception.PINPADException;
+import com.evretec.smartposapi.ped.Ped;
+import com.evretec.utils.StringUtil;
+import com.welbera.keypos.Util.Util;
+import com.welbera.smartposapi.emv2.EmvL2;
+
+import devices.k21.K21StandIn;
+import devices.k21.K21TestApp;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = K21TestApp.class)
+public class BlueKeyposTest {
+
+    /** A RuPay AID record in the keypad's fixed format (same layout as the built-in defaults). */
+    private static final String RUPAY_AID_RECORD = "07A000000524101000039F3704039F0206008C"
+            + "00000000000102030A46" + "0010000000DC4004F800DC4000A800"
+            + "37C04000000000100000000000000000000005000000000005000000";
+    private static final String AID = "A0000000031010";
+    private static final String ARQC = "1122334455667788";
+
+    private K21StandIn k21;
+    private Context context;
+
+    @Before
+    public void start() throws Exception {
+        k21 = K21TestApp.start().k21();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void aidUpdateAddsTheAidToTheKernelAfterTheDefaults() throws Exception {
+        BlueKeypos keypos = startedKeypos();
+        EmvL2 emv = EmvL2.getInstance(context, context.getPackageName());
+        assertEquals(15, emv.getAidsNum(0)); // the built-in defaults, loaded at start
+
+        byte[] data = keypos.execute(new UpdateAppID((byte) 0x00, (byte) 0x11,
+                Util.StringToBytes(RUPAY_AID_RECORD)), 10);
+
+        assertEquals(0, data.length); // status 9000, no data
+        assertEquals(16, emv.getAidsNum(0));
+    }
+
+    @Test
+    public void startTransactionRunsTheChipCardAndAnswersField55() throws Exception {
+        BlueKeypos keypos = startedKeypos();
+        insertVisaCard();
+
+        // P1 07: swiped, inserted or tapped card; data: amount 25.00, sale, date, currency
+        byte[] data = keypos.execute(new Command((byte) 0x41, (byte) 0x07, (byte) 0x00,
+                Util.StringToBytes("9F0206000000002500" + "9C0100" + "9A03251213" + "5F2A020356")), 10);
+
+        String tlv = Util.BytesToString(data);
+        assertTrue(tlv, tlv.startsWith("9F2608" + ARQC + "9F270180"));
+        assertTrue(tlv, tlv.contains("5A084761739001010010"));
+        assertTrue(tlv, tlv.contains("9F0206000000002500"));
+    }
+
+    @Test
+    public void keyDownloadLoadsTheMasterKeyThenFailsOnTheWorkKeyStep() throws Exception {
+        BlueKeypos keypos = startedKeypos();
+        byte[] key = StringUtil.hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
+
+        try {
+            keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF0, key), 10);
+            fail("the work key load was expected to fail");
+        } catch (PINPADException e) {
+            // the copy of the key goes in under master key 9, which no one loaded
+            assertEquals("04", e.getErrCode());
+        }
+        assertTrue(Ped.getInstance().isKeyExist(Ped.KEY_TYPE_MASTER_KEY, 1));
+        assertFalse(Ped.getInstance().isKeyExist(0x01, 0x09));
+    }
+
+    /**
+     * A keypad as started: it loads its built-in AIDs on a thread and marks them loaded in
+     * defaultAid.txt.
+     */
+    private BlueKeypos startedKeypos() throws Exception {
+        BlueKeypos keypos = new BlueKeypos(context);
+        File done = new File(context.getFilesDir(), "defaultAid.txt");
+        long end = System.currentTimeMillis() + 10000;
+        while (!(done.exists() && new String(Files.readAllBytes(done.toPath())).endsWith("1"))) {
+            assertTrue("default AIDs not loaded", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        return keypos;
+    }
+
+    /** A Visa chip card with signature as its only CVM; CDOL1 amount/country/TVR/currency/date/type. */
+    private void insertVisaCard() {
+        String tvr = "8000008000"; // no offline data authentication, over the floor limit
+        k21.contactSlot().insert(StringUtil.hexStr2Bytes("3B6800000073C84013009000"),
+                "00A4040007" + AID + "00", "6F1A8407" + AID + "A50F500A564953412044454249548701019000",
+                "80A8000002830000", "80061C00080101009000",
+                "00B2010C00", "704F5A0847617390010100105F24032512315F34010157134761739001010010"
+                        + "D25122011000000000000F8C129F02069F03069F1A0295055F2A029A039C018D048A0295058E0A"
+                        + "00000000000000001E039000",
+                "80AE800019" + "000000002500" + "000000000000" + "0000" + tvr + "0356" + "251213" + "00" + "00",
+                "8012" + "80" + "0001" + ARQC + "06010A03A00000" + "9000");
+    }
+}
