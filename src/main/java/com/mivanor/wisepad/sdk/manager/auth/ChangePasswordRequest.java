@@ -10,7 +10,6 @@ import com.mivanor.wisepad.sdk.data.ChangePasswordResponseData;
 import com.mivanor.wisepad.sdk.data.PreferenceStore;
 import com.mivanor.wisepad.sdk.data.SessionState;
 import com.mivanor.wisepad.sdk.exception.ResponseException;
-import com.mivanor.wisepad.sdk.exception.ServerResponseException;
 import com.mivanor.wisepad.sdk.exception.WisepadException;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 import com.mivanor.wisepad.sdk.tlv.ErrorLogger;
@@ -89,7 +88,7 @@ public class ChangePasswordRequest extends XmlNetworkRequest {
 
 		if (status.length() == 0) {
 			try {
-				status = parseReply(decryptResponse(response));
+				status = parseReply(MerchantLoginRequest.decryptResponse(this.context, response, 20011));
 			} catch (ResponseException exception) {
 				errorNo = exception.getErrorNo() + "";
 				errorMessage = exception.getErrorCode();
@@ -129,30 +128,6 @@ public class ChangePasswordRequest extends XmlNetworkRequest {
 				responseListener.onReponseData(responseData);
 			}
 		});
-	}
-
-	/**
-	 * Returns the decrypted reply. A reply starting with "false" carries the server's message after
-	 * a one-character separator and is thrown as a ServerResponseException.
-	 */
-	private String decryptResponse(String response) {
-		if (response == null || response.length() == 0)
-			throw new ServerResponseException(SdkUtils.getErrorMessage(this.context, 20005), 103, SdkUtils.getErrorMessage(this.context, 20001));
-		if (response.length() >= 5 && response.substring(0, 5).equalsIgnoreCase("false")) {
-			String message = response.length() > 6 ? response.substring(6) : SdkUtils.getErrorMessage(this.context, 20011);
-			throw new ServerResponseException(message, 100, SdkUtils.getErrorMessage(this.context, 20001));
-		}
-		try {
-			String txMessage = SdkUtils.decryptSecure(response, this.context);
-			return txMessage == null ? "" : txMessage;
-		} catch (Exception e) {
-			ErrorLogger.logException("com.mivanor.wisepad.sdk", e, true, true);
-			StringWriter errors = new StringWriter();
-			e.printStackTrace(new PrintWriter(errors));
-			ResponseException responseExcep = new ResponseException(SdkUtils.getErrorMessage(this.context, 20003), 102, SdkUtils.getErrorMessage(this.context, 20001));
-			responseExcep.setExceptionTrace(errors.toString());
-			throw responseExcep;
-		}
 	}
 
 	/** Returns "" when Status is "true" (keeping Msg as the success message), else the failure text. */

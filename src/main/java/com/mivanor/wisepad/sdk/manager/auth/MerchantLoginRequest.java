@@ -102,7 +102,7 @@ public class MerchantLoginRequest extends XmlNetworkRequest {
 		this.loginData = null;
 		if (status.length() == 0) {
 			try {
-				String txMessage = decryptResponse(response);
+				String txMessage = decryptResponse(this.context, response, 20010);
 				status = parseLoginReply(txMessage);
 				if (status.length() == 0) {
 					saveSession(this.loginData);
@@ -151,23 +151,24 @@ public class MerchantLoginRequest extends XmlNetworkRequest {
 
 	/**
 	 * Returns the decrypted reply. A reply starting with "false" carries the server's message after
-	 * a one-character separator and is thrown as a ServerResponseException.
+	 * a one-character separator and is thrown as a ServerResponseException; without a message the
+	 * text of refusedCode is used. Shared by the auth requests.
 	 */
-	private String decryptResponse(String response) {
+	static String decryptResponse(Context context, String response, int refusedCode) {
 		if (response == null || response.length() == 0)
-			throw new ServerResponseException(SdkUtils.getErrorMessage(this.context, 20005), 103, SdkUtils.getErrorMessage(this.context, 20001));
+			throw new ServerResponseException(SdkUtils.getErrorMessage(context, 20005), 103, SdkUtils.getErrorMessage(context, 20001));
 		if (response.length() >= 5 && response.substring(0, 5).equalsIgnoreCase("false")) {
-			String message = response.length() > 6 ? response.substring(6) : SdkUtils.getErrorMessage(this.context, 20010);
-			throw new ServerResponseException(message, 100, SdkUtils.getErrorMessage(this.context, 20001));
+			String message = response.length() > 6 ? response.substring(6) : SdkUtils.getErrorMessage(context, refusedCode);
+			throw new ServerResponseException(message, 100, SdkUtils.getErrorMessage(context, 20001));
 		}
 		try {
-			String txMessage = SdkUtils.decryptSecure(response, this.context);
+			String txMessage = SdkUtils.decryptSecure(response, context);
 			return txMessage == null ? "" : txMessage;
 		} catch (Exception e) {
 			ErrorLogger.logException("com.mivanor.wisepad.sdk", e, true, true);
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			ResponseException responseExcep = new ResponseException(SdkUtils.getErrorMessage(this.context, 20003), 102, SdkUtils.getErrorMessage(this.context, 20001));
+			ResponseException responseExcep = new ResponseException(SdkUtils.getErrorMessage(context, 20003), 102, SdkUtils.getErrorMessage(context, 20001));
 			responseExcep.setExceptionTrace(errors.toString());
 			throw responseExcep;
 		}
