@@ -176,18 +176,21 @@ public class PedKeys implements K21Module {
     }
 
     /**
-     * 1A 03: [algorithm 00 DES | 01 3DES][00 encrypt | 01 decrypt][work key type][work key index]
-     * [LLVAR data, 8n bytes][IV 8|16][LLVAR XOR data, empty] -> [status][LLVAR result], CBC.
+     * 1A 03: [algorithm 00 DES | 01 3DES][work key type][operation][work key index][LLVAR data,
+     * 8n bytes][IV 8|16][LLVAR XOR data, empty] -> [status][LLVAR result]. The operation is named
+     * as the SDK's callers name it (the keypad's key download, the kernel's "_E"/"_D" track and
+     * data keys): 01 CBC encrypt, 02 ECB encrypt, 03 CBC decrypt, 04 ECB decrypt.
      */
     private K21Answer cipher(K21Bytes.Reader in, byte[] request) throws GeneralSecurityException {
         int algorithm = in.u8();
-        int direction = in.u8();
         int type = in.u8();
+        int operation = in.u8();
         int index = in.u8();
         byte[] data = in.llvar();
         byte[] iv = in.fixed(ivLength(request, in.position(), 0, 0));
         byte[] xor = in.llvar();
-        if (algorithm > 1 || direction > 1 || xor.length != 0 || data.length == 0 || data.length % 8 != 0) {
+        if (algorithm > 1 || operation < 1 || operation > 4 || xor.length != 0 || data.length == 0
+                || data.length % 8 != 0) {
             return status(PARAM);
         }
         byte[] key = workKeys.get(workSlot(type, index));
@@ -197,8 +200,8 @@ public class PedKeys implements K21Module {
         if (algorithm == 0) {
             key = Arrays.copyOf(key, 8);
         }
-        byte[] out = des(key, direction == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
-                Arrays.copyOf(iv, 8), data);
+        byte[] out = des(key, operation <= 2 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
+                operation % 2 == 1 ? Arrays.copyOf(iv, 8) : null, data);
         return K21Answer.ok(new K21Bytes.Writer().u8(OK).llvar(out).toByteArray());
     }
 

@@ -334,77 +334,77 @@ public class BlueKeypos{
 				    isTrue=ped.loadMKey((byte)0xff,(byte)0x01, Util.BytesToString(command.sendData), 1,2, null,false);
 				    byte[] e=Pub_DES.PubCrypt_DESECB(command.sendData,command.sendData, command.sendData.length, 'e');
 				    if(isTrue){
-				    	isTrue=ped.loadWorkKeyByIdx((byte)0x01,(byte)0x01, (byte)0x09, Util.BytesToString(e),null);
+				    	isTrue=ped.loadWorkKeyByIdx((byte)0x09,(byte)0x01, (byte)0x01, Util.BytesToString(e),null);
 				    }
 					break;
 				case (byte)0x00:
 					String sendData=Util.BytesToString(command.sendData).substring(0, 32);
 					byte[] ret;
 					if(ped.isKeyExist(0x01, 0x09)){//判断3des主密钥
-					ret=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x04,(byte)0x01,Util.StringToBytes(sendData),null);//加密得到加密主密钥
+					ret=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x04,(byte)0x09,Util.StringToBytes(sendData),null);//加密得到加密主密钥
 				    //下载主密钥
 				    isTrue=ped.loadMKey((byte)0xff,(byte)0x01, Util.BytesToString(ret), 1,2, null,false);
 				    byte[] encData=Pub_DES.PubCrypt_DESECB(ret, ret, ret.length, 'e');
 				    //判断密钥是否下载成功
 				    if(isTrue){
-				    	isTrue=ped.loadWorkKeyByIdx((byte)0x01,(byte)0x01, (byte)0x09, Util.BytesToString(encData),null);
+				    	isTrue=ped.loadWorkKeyByIdx((byte)0x09,(byte)0x01, (byte)0x01, Util.BytesToString(encData),null);
 				    }
 					}
 					break;
 				case (byte)0xF4:
 					if(ped.isKeyExist(0x01, 0x09)){//判断mk
-						byte[] macKey=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,Util.StringToBytes(trackKsn),null);
-						isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x04, Util.BytesToString(macKey), null);
+						byte[] macKey=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,Util.StringToBytes(trackKsn),null);
+						isTrue=ped.loadWorkKeyByIdx((byte)0x04, (byte)0x01, (byte)0x01, Util.BytesToString(macKey), null);
 					}
 					break;
 				case (byte)0x04:
 					  if(ped.isKeyExist(0x01, 0x09)){//判断mk
 						  if(track.equals("01")){//flag=01时需先转换密钥再下载
-	                          byte[] macKey=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x03,(byte)0x01,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
-	                          byte[] macKey1=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,macKey,null);
+	                          byte[] macKey=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x03,(byte)0x09,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
+	                          byte[] macKey1=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,macKey,null);
 	                          //下载mac密钥
-	                          isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x04, Util.BytesToString(macKey1), null);
+	                          isTrue=ped.loadWorkKeyByIdx((byte)0x04, (byte)0x01, (byte)0x01, Util.BytesToString(macKey1), null);
 						  }
 						  else{
 							  //下载mac密钥
-	                          isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x04, trackKsn, null);
+	                          isTrue=ped.loadWorkKeyByIdx((byte)0x04, (byte)0x01, (byte)0x01, trackKsn, null);
 						  }
 					  }
 					break;
 				case (byte)0xF3:
 					if(ped.isKeyExist(0x01, 0x09)){//判断mk
-						byte[] pinKey=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,Util.StringToBytes(trackKsn),null);
-						isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x02, (byte)0x03, Util.BytesToString(pinKey), null);
+						byte[] pinKey=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,Util.StringToBytes(trackKsn),null);
+						isTrue=ped.loadWorkKeyByIdx((byte)0x03, (byte)0x02, (byte)0x01, Util.BytesToString(pinKey), null);
 					}
 					break;
 				case (byte)0x03:
 					
 					if(ped.isKeyExist(0x01, 0x09)){//判断mk
 						  if(track.equals("01")){//flag=01时需先转换密钥再下载
-	                          byte[] macKey=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x03,(byte)0x01,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
-	                          byte[] macKey1=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,macKey,null);
-	                          isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x02, (byte)0x03, Util.BytesToString(macKey1), null);//下载工作密钥
+	                          byte[] macKey=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x03,(byte)0x09,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
+	                          byte[] macKey1=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,macKey,null);
+	                          isTrue=ped.loadWorkKeyByIdx((byte)0x03, (byte)0x02, (byte)0x01, Util.BytesToString(macKey1), null);//下载工作密钥
 						  }
 						  else{
-	                          isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x02, (byte)0x03, trackKsn, null);//下载工作密钥
+	                          isTrue=ped.loadWorkKeyByIdx((byte)0x03, (byte)0x02, (byte)0x01, trackKsn, null);//下载工作密钥
 						  }
 					  }
 					break;
 				case (byte)0xF1:
 					if(ped.isKeyExist(0x01, 0x09)){//判断mk
-						byte[] dTk=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,Util.StringToBytes(trackKsn),null);
-						isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x02, Util.BytesToString(dTk), null);//下载tdk
+						byte[] dTk=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,Util.StringToBytes(trackKsn),null);
+						isTrue=ped.loadWorkKeyByIdx((byte)0x02, (byte)0x01, (byte)0x01, Util.BytesToString(dTk), null);//下载tdk
 					}
 					break;
 				case (byte)0x01:
 					if(ped.isKeyExist(0x01, 0x09)){//判断mk
 						  if(track.equals("01")){//flag=01时需先转换密钥再下载
-                           byte[] dTk=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x03,(byte)0x01,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
-                           byte[] dTk1=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,dTk,null);
-                           isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x02, Util.BytesToString(dTk1), null);//下载tdk
+                           byte[] dTk=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x03,(byte)0x09,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
+                           byte[] dTk1=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,dTk,null);
+                           isTrue=ped.loadWorkKeyByIdx((byte)0x02, (byte)0x01, (byte)0x01, Util.BytesToString(dTk1), null);//下载tdk
 						  }
 						  else{
-                           isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x02, trackKsn, null);//下载tdk
+                           isTrue=ped.loadWorkKeyByIdx((byte)0x02, (byte)0x01, (byte)0x01, trackKsn, null);//下载tdk
 						  }
 					  }
 					break;
@@ -749,77 +749,77 @@ public class BlueKeypos{
 				    isTrue=ped.loadMKey((byte)0xff,(byte)0x01, Util.BytesToString(command.sendData), 1,2, null,false);
 				    byte[] e=Pub_DES.PubCrypt_DESECB(command.sendData,command.sendData, command.sendData.length, 'e');
 				    if(isTrue){
-				    	isTrue=ped.loadWorkKeyByIdx((byte)0x01,(byte)0x01, (byte)0x09, Util.BytesToString(e),null);
+				    	isTrue=ped.loadWorkKeyByIdx((byte)0x09,(byte)0x01, (byte)0x01, Util.BytesToString(e),null);
 				    }
 					break;
 				case (byte)0x00:
 					String sendData=Util.BytesToString(command.sendData).substring(0, 32);
 					byte[] ret;
 					if(ped.isKeyExist(0x01, 0x09)){//判断3des主密钥
-					ret=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x04,(byte)0x01,Util.StringToBytes(sendData),null);//加密得到加密主密钥
+					ret=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x04,(byte)0x09,Util.StringToBytes(sendData),null);//加密得到加密主密钥
 				    //下载主密钥
 				    isTrue=ped.loadMKey((byte)0xff,(byte)0x01, Util.BytesToString(ret), 1,2, null,false);
 				    byte[] encData=Pub_DES.PubCrypt_DESECB(ret, ret, ret.length, 'e');
 				    //判断密钥是否下载成功
 				    if(isTrue){
-				    	isTrue=ped.loadWorkKeyByIdx((byte)0x01,(byte)0x01, (byte)0x09, Util.BytesToString(encData),null);
+				    	isTrue=ped.loadWorkKeyByIdx((byte)0x09,(byte)0x01, (byte)0x01, Util.BytesToString(encData),null);
 				    }
 					}
 					break;
 				case (byte)0xF4:
 					if(ped.isKeyExist(0x01, 0x09)){//判断mk
-						byte[] macKey=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,Util.StringToBytes(trackKsn),null);
-						isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x04, Util.BytesToString(macKey), null);
+						byte[] macKey=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,Util.StringToBytes(trackKsn),null);
+						isTrue=ped.loadWorkKeyByIdx((byte)0x04, (byte)0x01, (byte)0x01, Util.BytesToString(macKey), null);
 					}
 					break;
 				case (byte)0x04:
 					  if(ped.isKeyExist(0x01, 0x09)){//判断mk
 						  if(track.equals("01")){//flag=01时需先转换密钥再下载
-	                          byte[] macKey=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x03,(byte)0x01,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
-	                          byte[] macKey1=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,macKey,null);
+	                          byte[] macKey=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x03,(byte)0x09,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
+	                          byte[] macKey1=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,macKey,null);
 	                          //下载mac密钥
-	                          isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x04, Util.BytesToString(macKey1), null);
+	                          isTrue=ped.loadWorkKeyByIdx((byte)0x04, (byte)0x01, (byte)0x01, Util.BytesToString(macKey1), null);
 						  }
 						  else{
 							  //下载mac密钥
-	                          isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x04, trackKsn, null);
+	                          isTrue=ped.loadWorkKeyByIdx((byte)0x04, (byte)0x01, (byte)0x01, trackKsn, null);
 						  }
 					  }
 					break;
 				case (byte)0xF3:
 					if(ped.isKeyExist(0x01, 0x09)){//判断mk
-						byte[] pinKey=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,Util.StringToBytes(trackKsn),null);
-						isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x02, (byte)0x03, Util.BytesToString(pinKey), null);
+						byte[] pinKey=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,Util.StringToBytes(trackKsn),null);
+						isTrue=ped.loadWorkKeyByIdx((byte)0x03, (byte)0x02, (byte)0x01, Util.BytesToString(pinKey), null);
 					}
 					break;
 				case (byte)0x03:
 					
 					if(ped.isKeyExist(0x01, 0x09)){//判断mk
 						  if(track.equals("01")){//flag=01时需先转换密钥再下载
-	                          byte[] macKey=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x03,(byte)0x01,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
-	                          byte[] macKey1=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,macKey,null);
-	                          isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x02, (byte)0x03, Util.BytesToString(macKey1), null);//下载工作密钥
+	                          byte[] macKey=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x03,(byte)0x09,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
+	                          byte[] macKey1=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,macKey,null);
+	                          isTrue=ped.loadWorkKeyByIdx((byte)0x03, (byte)0x02, (byte)0x01, Util.BytesToString(macKey1), null);//下载工作密钥
 						  }
 						  else{
-	                          isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x02, (byte)0x03, trackKsn, null);//下载工作密钥
+	                          isTrue=ped.loadWorkKeyByIdx((byte)0x03, (byte)0x02, (byte)0x01, trackKsn, null);//下载工作密钥
 						  }
 					  }
 					break;
 				case (byte)0xF1:
 					if(ped.isKeyExist(0x01, 0x09)){//判断mk
-						byte[] dTk=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,Util.StringToBytes(trackKsn),null);
-						isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x02, Util.BytesToString(dTk), null);//下载tdk
+						byte[] dTk=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,Util.StringToBytes(trackKsn),null);
+						isTrue=ped.loadWorkKeyByIdx((byte)0x02, (byte)0x01, (byte)0x01, Util.BytesToString(dTk), null);//下载tdk
 					}
 					break;
 				case (byte)0x01:
 					if(ped.isKeyExist(0x01, 0x09)){//判断mk
 						  if(track.equals("01")){//flag=01时需先转换密钥再下载
-                           byte[] dTk=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x03,(byte)0x01,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
-                           byte[] dTk1=ped.desEncByWKey((byte)0x09,(byte) 0x01,(byte)0x02,(byte)0x01,dTk,null);
-                           isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x02, Util.BytesToString(dTk1), null);//下载tdk
+                           byte[] dTk=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x03,(byte)0x09,Util.StringToBytes(trackKsn),Util.StringToBytes(trackDataInfo));
+                           byte[] dTk1=ped.desEncByWKey((byte)0x01,(byte) 0x01,(byte)0x02,(byte)0x09,dTk,null);
+                           isTrue=ped.loadWorkKeyByIdx((byte)0x02, (byte)0x01, (byte)0x01, Util.BytesToString(dTk1), null);//下载tdk
 						  }
 						  else{
-                           isTrue=ped.loadWorkKeyByIdx((byte)0x01, (byte)0x01, (byte)0x02, trackKsn, null);//下载tdk
+                           isTrue=ped.loadWorkKeyByIdx((byte)0x02, (byte)0x01, (byte)0x01, trackKsn, null);//下载tdk
 						  }
 					  }
 					break;

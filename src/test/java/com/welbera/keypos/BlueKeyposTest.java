@@ -1,16 +1,16 @@
 package com.welbera.keypos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.evretec.exception.PINPADException;
 import com.evretec.smartposapi.ped.Ped;
 import com.evretec.utils.StringUtil;
 import com.welbera.keypos.Util.Util;
+import com.welbera.keypos.exception.MyCommandException;
 import com.welbera.smartposapi.emv2.EmvL2;
 
 import devices.k21.K21StandIn;
@@ -18,6 +18,10 @@ import devices.k21.K21TestApp;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +46,9 @@ public class BlueKeyposTest {
 
     @Before
     public void start() throws Exception {
+        for (String name : new String[]{"aid", "aidUpdate", "capk", "capkUpdate", "trackInfo", "pinInfo", "emvInfo"}) {
+            Files.deleteIfExists(new File("/mnt/sdcard", name + ".txt").toPath()); // the keypad's files of an earlier run
+        }
         k21 = K21TestApp.start().k21();
         context = RuntimeEnvironment.getApplication();
     }
@@ -75,19 +82,31 @@ public class BlueKeyposTest {
     }
 
     @Test
-    public void keyDownloadLoadsTheMasterKeyThenFailsOnTheWorkKeyStep() throws Exception {
+    public void keyDownloadLoadsTheMasterKeyThenAWorkKeyThePedUses() throws Exception {
         BlueKeypos keypos = startedKeypos();
-        byte[] key = StringUtil.hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
+        byte[] masterKey = StringUtil.hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
+        byte[] trackKey = StringUtil.hexStr2Bytes("89ABCDEF0123456776543210FEDCBA98");
+        // P2 F1, a plain track key: flag 00, key length, key, IV
+        byte[] trackKeyData = StringUtil.hexStr2Bytes("0010" + StringUtil.byte2HexStr(trackKey) + "0000000000000000");
 
         try {
-            keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF0, key), 10);
-            fail("the work key load was expected to fail");
-        } catch (PINPADException e) {
-            // the copy of the key goes in under master key 9, which no one loaded
-            assertEquals("04", e.getErrCode());
+            keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF1, trackKeyData), 10);
+            fail("a work key before the master key was expected to be refused");
+        } catch (MyCommandException e) {
+            assertEquals(0x9403, e.getErrorCode());
         }
-        assertTrue(Ped.getInstance().isKeyExist(Ped.KEY_TYPE_MASTER_KEY, 1));
-        assertFalse(Ped.getInstance().isKeyExist(0x01, 0x09));
+        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF0, masterKey), 10);
+        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF1, trackKeyData), 10);
+
+        byte[] track = StringUtil.hexStr2Bytes("4761739001010010D2512201100000FF");
+        // 3DES, data key, ECB encrypt, the track key's index 2
+        byte[] encrypted = Ped.getInstance().desEncByWKey(Ped.DES_TYPE_3DES, (byte) 1, (byte) 2, (byte) 2,
+                track, null);
+        byte[] k1k2k1 = Arrays.copyOf(trackKey, 24);
+        System.arraycopy(trackKey, 0, k1k2k1, 16, 8);
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k1k2k1, "DESede"));
+        assertArrayEquals(cipher.doFinal(track), encrypted);
     }
 
     /**

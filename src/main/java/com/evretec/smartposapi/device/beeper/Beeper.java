@@ -80,17 +80,12 @@ public class Beeper {
     }
 
     /**
-     * shutdownNow interrupts the running task and ends the executor for good. Later startBeep
-     * calls on this instance will be rejected.
+     * Interrupts the running beep only; the executor stays for later startBeep calls.
      */
     public void stopBeep() {
         if (future != null) {
-            future.cancel(false);
+            future.cancel(true);
             future = null;
-        }
-
-        if (mExecutor != null) {
-            mExecutor.shutdownNow();
         }
     }
 
