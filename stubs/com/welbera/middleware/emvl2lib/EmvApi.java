@@ -10,7 +10,9 @@
 //   GENERATE AC. No offline data authentication is done (TVR byte 1 bit 8 is set), so the CAPKs
 //   are only kept. Results: 0 approved (TC), 3 go online (ARQC), 4 declined (AAC), -1 error.
 //   onlineProcess completes an online transaction with the issuer's answer: 8A, EXTERNAL
-//   AUTHENTICATE with 91, issuer scripts 71/72 and the second GENERATE AC.
+//   AUTHENTICATE with 91, issuer scripts 71/72 and the second GENERATE AC. Its results are those
+//   EmvL2.twiceAuthorization maps (and the SDK's result wrapper maps -1 to a decline): 0 the card
+//   approved (TC), -1 it declined (AAC), -2 not completed (no online transaction, card gone).
 //   The contactless channel runs the same flow over RFApduExchange.
 // Every tag value the kernel hands out comes from the card's answers, from the SDK's parameters or
 // from the kernel's own flow (TVR 95, TSI 9B, CVM results 9F34, 8A, unpredictable number 9F37).
@@ -62,6 +64,8 @@ public class EmvApi {
     private static final String TAG = "EmvApi";
 
     private static final int APPROVED = 0, ONLINE = 3, DECLINED = 4, ERROR = -1;
+    /** onlineProcess results: the card's TC, its AAC, and no second GENERATE AC answered. */
+    private static final int ONLINE_APPROVED = 0, ONLINE_DECLINED = -1, ONLINE_FAILED = -2;
     /** AID list types: 0 both interfaces, 1 contact only, 2 contactless only. */
     private static final int AID_ANY = 0, AID_CONTACT = 1, AID_CONTACTLESS = 2;
     /** setCoreData type of the PIN block the app entered itself. */
@@ -375,12 +379,12 @@ public class EmvApi {
      *
      * @param respCode the authorisation response code (8A) in ASCII, "00" approved
      * @param field55  the issuer's TLV data (91, 71, 72), may be empty
-     * @return 0 approved by the card (TC), 4 declined (AAC), -1 no online transaction or error
+     * @return 0 approved by the card (TC), -1 declined (AAC), -2 no online transaction or error
      */
     public int onlineProcess(byte[] respCode, byte[] field55) {
         byte[] cid = data.get(0x9F27);
         if (!cardOn || cid == null || (cid[0] & 0xC0) != 0x80 || respCode == null) {
-            return ERROR;
+            return ONLINE_FAILED;
         }
         data.put(0x8A, respCode);
         Map<Integer, byte[]> issuer = new LinkedHashMap<>();
@@ -402,9 +406,9 @@ public class EmvApi {
         runScript(issuer.get(0x72), 0x10);
         powerDown();
         if (result < 0) {
-            return ERROR;
+            return ONLINE_FAILED;
         }
-        return result == 0x40 ? APPROVED : DECLINED;
+        return result == 0x40 ? ONLINE_APPROVED : ONLINE_DECLINED;
     }
 
     private void setTerminalData(EmvStartProcessParam p) {
@@ -817,7 +821,7 @@ public class EmvApi {
             Map<Integer, byte[]> answer = new LinkedHashMap<>();
             parseTop(in, answer);
             byte[] arc = answer.get(0x8A);
-            if (arc == null || onlineProcess(arc, in) < 0) {
+            if (arc == null || onlineProcess(arc, in) == ONLINE_FAILED) {
                 return sw(0x6985);
             }
             return withSw(getKernelData(new int[]{0x9F26, 0x9F27, 0x95, 0x9B, 0x8A}, 1024));

@@ -122,17 +122,22 @@ public class EmvL2Test {
     }
 
     @Test
-    public void twiceAuthorizationReportsTheCardsApprovalAsStatus01AndADeclineAsFF() throws Exception {
+    public void twiceAuthorizationReportsTheCardsApprovalAsStatus01AndItsDeclineAs00() throws Exception {
         assertEquals(3, goOnlineAsync());
         TwiceAuthorResult approved = emv.twiceAuthorization("00", ISSUER_AUTH);
+        String approvedCard = tags("9F278A");
 
         assertEquals(3, goOnlineAsync());
-        TwiceAuthorResult declined = emv.twiceAuthorization("05", null);
+        TwiceAuthorResult declined = emv.twiceAuthorization("05", null); // the issuer's "do not honour"
+        String declinedCard = tags("9F278A");
 
-        assertEquals("01", approved.getStatus());
+        // the issuer's 00 makes the card answer a TC (9F27 40), its 05 an AAC (9F27 00)
+        assertEquals("9F270140" + "8A02" + StringUtil.byte2HexStr("00".getBytes()), approvedCard);
+        assertEquals("01", approved.getStatus()); // kernel 0: approved
         assertEquals(0, approved.getResult());
-        assertEquals("FF", declined.getStatus());
-        assertEquals(4, declined.getResult());
+        assertEquals("9F270100" + "8A02" + StringUtil.byte2HexStr("05".getBytes()), declinedCard);
+        assertEquals("00", declined.getStatus()); // kernel -1: declined
+        assertEquals(-1, declined.getResult());
     }
 
     // ------------------------------------------------------------------------ the card and app
