@@ -1,6 +1,7 @@
 // Stand-in for the terminal's SmartPosApi service app (package com.welbera.smartposapi.welbera,
 // action com.welbera.smartpos.service), which can't be had here. It hands out the sub-services the
-// SDK asks for: the scanner head, the serial ports by device path and the GPIO lines.
+// SDK asks for: the scanner head, the serial ports by device path, the GPIO lines and the DESFire
+// card reader.
 package devices.smartpos;
 
 import android.os.IBinder;
@@ -11,18 +12,24 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the SmartPosApi service app: one scanner head, one GPIO block, a serial port per
- * device path. Sub-services nobody here calls answer null.
+ * Stand-in for the SmartPosApi service app: one scanner head, one GPIO block, one DESFire reader, a
+ * serial port per device path. Sub-services nobody here calls answer null.
  */
 public class SmartPosServiceApp extends SmartPosApi.Stub {
 
     private final ScannerHead scanner = new ScannerHead();
     private final GpioPins gpio = new GpioPins();
+    private final DesfireReader desfire = new DesfireReader();
     private final Map<String, SerialPortDevice> serialPorts = new HashMap<>();
 
     /** The scanner head, for a test to hold a code in front of it. */
     public ScannerHead scanner() {
         return scanner;
+    }
+
+    /** The DESFire reader, for a test to hold a card to it. */
+    public DesfireReader desfire() {
+        return desfire;
     }
 
     @Override
@@ -85,6 +92,6 @@ public class SmartPosServiceApp extends SmartPosApi.Stub {
 
     @Override
     public IBinder getMifareDesfire() {
-        return null;
+        return desfire;
     }
 }
