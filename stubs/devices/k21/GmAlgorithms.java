@@ -1,11 +1,22 @@
 // Stand-in for the GM (Chinese national) algorithm unit inside the K21 secure processor: SM2 keys,
 // signatures and encryption, SM3 digests, SM4 ciphers and random numbers, computed for real with
-// BouncyCastle; the real terminal can't be had here.
+// BouncyCastle, and RSA keys and raw RSA with java.security; the real terminal can't be had here.
 package devices.k21;
 
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.KeySpec;
+import java.security.spec.RSAKeyGenParameterSpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
+import java.security.spec.RSAPrivateKeySpec;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
@@ -27,9 +38,10 @@ import org.bouncycastle.util.BigIntegers;
 /**
  * The K21's GM unit (command group 2A). It keeps the SM2 key pair it generated last as its own
  * key, which signs (2A 05) and gives the signer digest Z (2A 09); 2A 06 and 2A 08 sign and verify
- * with the keys the request carries. Every answer starts with a
+ * with the keys the request carries. RSA (2A 0D, 0E, 0F) keeps no key: a key pair goes whole to
+ * the caller, who sends its parts back with each operation. Every answer starts with a
  * status byte: 00 done, 01 wrong parameter, 02 verification or decryption failed, 03 no key pair
- * generated yet.
+ * generated yet (or no CRT parts sent).
  */
 public class GmAlgorithms implements K21Module {
 
@@ -96,6 +108,17 @@ public class GmAlgorithms implements K21Module {
                     byte[][] f = fields(d, 0, 3);
                     return sm4Mac(f[0], f[1], f[2]);
                 }
+                case 0x0D: // [e 3][n length in bits 4] -> [00][e 3][LL n][LL d][LL p][LL q][LL dp][LL dq][LL qInv]
+                    return rsaKeyPair(new K21Bytes.Reader(d));
+                case 0x0E: { // [e 3][n length in bits 4][LL n][LL data] -> [00][LL data^e mod n]
+                    K21Bytes.Reader r = new K21Bytes.Reader(d);
+                    BigInteger e = new BigInteger(1, r.fixed(3));
+                    int bits = new BigInteger(1, r.fixed(4)).intValue();
+                    BigInteger n = new BigInteger(1, r.llvar());
+                    return n.bitLength() != bits ? status(BAD_PARAM) : rsa(new RSAPublicKeySpec(n, e), r.llvar());
+                }
+                case 0x0F: // [mode][e 3][n length in bits 4][LL n][LL p][LL q][LL dp][LL dq][LL qInv][LL data][LL d]
+                    return rsaPrivate(new K21Bytes.Reader(d));
                 case 0x10: { // [length] -> [00][LL random bytes]
                     byte[] r = new byte[d[0] & 0xFF];
                     random.nextBytes(r);
@@ -115,6 +138,72 @@ public class GmAlgorithms implements K21Module {
             publicKey = CURVE.getG().multiply(privateKey).normalize();
         } while (publicKey.isInfinity());
         return concat(point(publicKey), BigIntegers.asUnsignedByteArray(32, privateKey));
+    }
+
+    /** An RSA key pair of the requested size (a multiple of 16 bits) and public exponent. */
+    private K21Answer rsaKeyPair(K21Bytes.Reader r) {
+        BigInteger e = new BigInteger(1, r.fixed(3));
+        int bits = new BigInteger(1, r.fixed(4)).intValue();
+        if (bits < 512 || bits > 4096 || bits % 16 != 0) {
+            return status(BAD_PARAM);
+        }
+        RSAPrivateCrtKey k;
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(new RSAKeyGenParameterSpec(bits, e), random);
+            k = (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
+        } catch (GeneralSecurityException ex) {
+            return status(BAD_PARAM); // e.g. an even exponent
+        }
+        int size = bits / 8, half = bits / 16;
+        return K21Answer.ok(new K21Bytes.Writer().u8(OK).bytes(BigIntegers.asUnsignedByteArray(3, e))
+                .llvar(BigIntegers.asUnsignedByteArray(size, k.getModulus()))
+                .llvar(BigIntegers.asUnsignedByteArray(size, k.getPrivateExponent()))
+                .llvar(BigIntegers.asUnsignedByteArray(half, k.getPrimeP()))
+                .llvar(BigIntegers.asUnsignedByteArray(half, k.getPrimeQ()))
+                .llvar(BigIntegers.asUnsignedByteArray(half, k.getPrimeExponentP()))
+                .llvar(BigIntegers.asUnsignedByteArray(half, k.getPrimeExponentQ()))
+                .llvar(BigIntegers.asUnsignedByteArray(half, k.getCrtCoefficient())).toByteArray());
+    }
+
+    /** Mode 00 raises the data to d mod n; mode 01 computes the same by CRT from p, q, dp, dq, qInv. */
+    private static K21Answer rsaPrivate(K21Bytes.Reader r) {
+        int mode = r.u8();
+        BigInteger e = new BigInteger(1, r.fixed(3));
+        int bits = new BigInteger(1, r.fixed(4)).intValue();
+        BigInteger n = new BigInteger(1, r.llvar());
+        byte[][] crt = {r.llvar(), r.llvar(), r.llvar(), r.llvar(), r.llvar()};
+        byte[] data = r.llvar();
+        BigInteger d = new BigInteger(1, r.llvar());
+        if (n.bitLength() != bits || mode > 0x01) {
+            return status(BAD_PARAM);
+        }
+        if (mode == 0x00) {
+            return rsa(new RSAPrivateKeySpec(n, d), data);
+        }
+        for (byte[] part : crt) {
+            if (part.length == 0) {
+                return status(NO_KEY);
+            }
+        }
+        return rsa(new RSAPrivateCrtKeySpec(n, e, d, new BigInteger(1, crt[0]), new BigInteger(1, crt[1]),
+                new BigInteger(1, crt[2]), new BigInteger(1, crt[3]), new BigInteger(1, crt[4])), data);
+    }
+
+    /** RSA without padding with the public or private key of spec; the result is as long as n. */
+    private static K21Answer rsa(KeySpec spec, byte[] data) {
+        try {
+            KeyFactory factory = KeyFactory.getInstance("RSA");
+            Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
+            if (spec instanceof RSAPublicKeySpec) {
+                cipher.init(Cipher.ENCRYPT_MODE, factory.generatePublic(spec));
+            } else {
+                cipher.init(Cipher.DECRYPT_MODE, factory.generatePrivate(spec));
+            }
+            return data.length == 0 ? status(BAD_PARAM) : result(cipher.doFinal(data));
+        } catch (GeneralSecurityException e) {
+            return status(FAILED); // data not below n
+        }
     }
 
     /** GB/T 32918.2 signature of digest e with private key d: r || s. */

@@ -19,14 +19,26 @@ public class RSAKeyPair {
         this.publicKey = publicKey;
     }
 
+    public byte[] getPublicKey() {
+        return publicKey;
+    }
+
     /** @param publicKeyExponent public exponent e */
     public void setPublicKeyExponent(byte[] publicKeyExponent) {
         this.publicKeyExponent = publicKeyExponent;
     }
 
+    public byte[] getPublicKeyExponent() {
+        return publicKeyExponent;
+    }
+
     /** @param privateKey private exponent d */
     public void setPrivateKey(byte[] privateKey) {
         this.privateKey = privateKey;
+    }
+
+    public byte[] getPrivateKey() {
+        return privateKey;
     }
 
     /** @param privateKeyFactor1 prime p */

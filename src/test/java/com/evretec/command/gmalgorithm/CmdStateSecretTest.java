@@ -3,8 +3,10 @@ package com.evretec.command.gmalgorithm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evretec.smartposapi.gmalgorithm.RSAKeyPair;
 import com.evretec.smartposapi.gmalgorithm.SM2KeyPair;
 import com.evretec.utils.StringUtil;
 
@@ -12,6 +14,10 @@ import devices.k21.K21TestApp;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.RSAPublicKeySpec;
+
+import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
@@ -22,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** SM2/SM3/SM4 computed by the K21; standard test vectors from GB/T 32905 and GB/T 32907. */
+/** SM2/SM3/SM4 and RSA computed by the K21; standard test vectors from GB/T 32905 and GB/T 32907. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = K21TestApp.class)
 public class CmdStateSecretTest {
@@ -84,5 +90,29 @@ public class CmdStateSecretTest {
 
         assertEquals(65 + 32 + plain.length, cipher.length); // C1 (04||x||y), C3, C2
         assertArrayEquals(plain, gm.SM2((byte) 0x01, (byte) 0x00, pair.getPrivateKey(), cipher));
+    }
+
+    @Test
+    public void rsaEncryptsWithThePublicKeyAndDecryptsWithThePrivateKey() throws Exception {
+        byte[] e = {0x01, 0x00, 0x01};
+        byte[] bits = {0x00, 0x00, 0x04, 0x00}; // 1024-bit modulus
+        RSAKeyPair pair = gm.SMCreateRSAKeyPair(new byte[]{e[0], e[1], e[2], bits[0], bits[1], bits[2], bits[3]});
+        byte[] n = pair.getPublicKey();
+        assertEquals(1024, new BigInteger(1, n).bitLength());
+
+        byte[] plain = new byte[n.length]; // a session key block, right-aligned, below n
+        byte[] text = "session key 0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(text, 0, plain, plain.length - text.length, text.length);
+        byte[] cipher = gm.SMRSAPublicKeyComputation(pair.getPublicKeyExponent(), bits, n, plain);
+
+        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+                new RSAPublicKeySpec(new BigInteger(1, n), new BigInteger(1, pair.getPublicKeyExponent()))));
+        assertArrayEquals(rsa.doFinal(plain), cipher);
+        assertArrayEquals(plain, gm.SMRSAPrivateKeyComputation((byte) 0x00, e, bits, n,
+                null, null, null, null, null, cipher, pair.getPrivateKey()));
+        // mode 01 asks for the CRT computation, but p, q, dp, dq and qInv were left out
+        assertNull(gm.SMRSAPrivateKeyComputation((byte) 0x01, e, bits, n,
+                null, null, null, null, null, cipher, pair.getPrivateKey()));
     }
 }
