@@ -42,7 +42,7 @@ public class K21StandIn extends SoSDKManager.Stub {
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final CommandChannel channel = new CommandChannel();
 
-    private final TerminalInfo terminal = new TerminalInfo();
+    private final TerminalInfo terminal;
     private final PedKeys ped = new PedKeys();
     private final DukptKeys dukpt = new DukptKeys();
     private final QrScanHead scanHead = new QrScanHead();
@@ -71,6 +71,7 @@ public class K21StandIn extends SoSDKManager.Stub {
      * mag-stripe, contact card slot.
      */
     public K21StandIn() {
+        terminal = new TerminalInfo(ped, this::getK21SecurityStatus);
         add(terminal);
         add(ped);
         add(dukpt);

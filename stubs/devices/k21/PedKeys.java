@@ -227,6 +227,12 @@ public class PedKeys implements K21Module {
         return key.length == 8 || key.length == 16 || key.length == 24;
     }
 
+    /** The work key of this type loaded at index, or null when there is none. */
+    synchronized byte[] workKey(int type, int index) {
+        byte[] key = workKeys.get(workSlot(type, index));
+        return key == null ? null : key.clone();
+    }
+
     private static int workSlot(int type, int index) {
         return type << 8 | index;
     }

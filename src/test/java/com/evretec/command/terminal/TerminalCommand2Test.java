@@ -1,6 +1,8 @@
 package com.evretec.command.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import devices.k21.K21StandIn;
 import devices.k21.K21TestApp;
@@ -30,5 +32,14 @@ public class TerminalCommand2Test {
 
         assertEquals(4, model.getType());
         assertEquals(107, model.getVersion());
+    }
+
+    @Test
+    public void selfTestFailsOnceTheK21HasSeenAnAttack() throws Exception {
+        TerminalCommand2 terminal = TerminalCommand2.getInstance();
+
+        assertTrue(terminal.isSelfTestOk());
+        k21.setSecurityOk(false);
+        assertFalse(terminal.isSelfTestOk());
     }
 }
