@@ -1,6 +1,6 @@
 // Stand-in for the K21's contactless reader and the card a test holds to it (Mifare Classic 1K,
-// Mifare Plus in security level 3, FeliCa, ISO 14443-4 card answering APDUs): the real terminal
-// can't be had here.
+// Mifare Plus in security level 3, FeliCa, Mifare Ultralight, ISO 14443-4 card answering APDUs):
+// the real terminal can't be had here.
 package devices.k21;
 
 import java.io.ByteArrayOutputStream;
@@ -12,9 +12,9 @@ import java.util.Map;
 /**
  * The contactless reader of the K21 and the one card in its field. Answers the card search D1 0A,
  * the field commands 2E 01 / 2E 05, the Mifare Classic group E2, the Mifare Plus group 5F, the
- * FeliCa group 4F and the card exchange 2E 02, working on the card's own memory: keys are checked
- * against the sector trailer, access bits are honoured and value blocks keep the standard
- * value-block format.
+ * FeliCa group 4F and the card exchange 2E 02 (APDUs, Ultralight page commands), working on the
+ * card's own memory: keys are checked against the sector trailer, access bits are honoured, value
+ * blocks keep the standard value-block format and Ultralight pages are written 4 bytes at a time.
  */
 public class MifareCards implements K21Module {
 
@@ -46,6 +46,8 @@ public class MifareCards implements K21Module {
     private Felica felica;
     private Map<String, String> apduScript;
     private byte[] apduUid;
+    /** The Ultralight's 16 pages of 4 bytes: UID and check bytes, lock bytes, OTP, user pages 4 to 15. */
+    private byte[] ultralight;
 
     // Reader state: keys stored with E2 01 and the one chosen with E2 02; FeliCa field power.
     private final Map<Integer, byte[]> storedKeys = new HashMap<>();
@@ -77,8 +79,24 @@ public class MifareCards implements K21Module {
     }
 
     /**
+     * The person holds a Mifare Ultralight with this 7-byte UID to the reader: pages 0 to 2 hold the
+     * UID and its check bytes, the lock and OTP bytes are clear, user pages 4 to 15 blank.
+     */
+    public synchronized void presentUltralight(byte[] uid) {
+        if (uid.length != 7) {
+            throw new IllegalArgumentException("an Ultralight has a 7-byte UID");
+        }
+        remove();
+        ultralight = new byte[64];
+        System.arraycopy(uid, 0, ultralight, 0, 3);
+        ultralight[3] = (byte) (0x88 ^ uid[0] ^ uid[1] ^ uid[2]); // BCC0 covers the cascade tag 88
+        System.arraycopy(uid, 3, ultralight, 4, 4);
+        ultralight[8] = (byte) (uid[3] ^ uid[4] ^ uid[5] ^ uid[6]);
+    }
+
+    /**
      * The person holds an ISO 14443-4 card that answers the scripted APDUs (pairs of command and
-     * answer in hex) and echoes any other APDU followed by 9000.
+     * answer in hex, answer with SW1 SW2) and 6D00 to any other.
      */
     public synchronized void presentApdu(byte[] uid, String... commandThenAnswer) {
         remove();
@@ -96,6 +114,7 @@ public class MifareCards implements K21Module {
         felica = null;
         apduScript = null;
         apduUid = null;
+        ultralight = null;
         asleep = false;
     }
 
@@ -721,18 +740,55 @@ public class MifareCards implements K21Module {
         }
     }
 
-    /** [exchange type 01][LL APDU] -> [00][LL answer]; [07] no ISO 14443-4 card awake, [03] other type. */
+    /** What an ISO 14443-4 card answers to an instruction it does not know (ISO 7816-4). */
+    private static final String INS_NOT_SUPPORTED = "6D00";
+
+    /**
+     * [exchange type 01][LL APDU or Ultralight command] -> [00][LL answer]; [07] no card awake,
+     * [03] other type.
+     */
     private K21Answer exchange(byte[] d) {
         if (d[0] != 0x01) {
             return status(BAD_KEY_TYPE);
         }
-        if (apduScript == null || asleep) {
+        if ((apduScript == null && ultralight == null) || asleep) {
             return status(NO_CARD);
         }
         byte[] apdu = llvarAt(d, 1);
+        if (ultralight != null) {
+            return ultralightCommand(apdu);
+        }
         String scripted = apduScript.get(K21Bytes.hex(apdu));
-        byte[] reply = scripted != null ? unhex(scripted) : concat(apdu, new byte[]{(byte) 0x90, 0x00});
+        byte[] reply = unhex(scripted != null ? scripted : INS_NOT_SUPPORTED);
         return K21Answer.ok(concat(new byte[]{OK}, llvar(reply)));
+    }
+
+    /**
+     * Ultralight READ 30 [page] -> the 16 bytes from that page on (past page 15 it wraps to page 0);
+     * WRITE A2 [page][4 bytes] -> stored in that user page. The card refuses a page past 15 ([01]),
+     * a write to pages 0 to 3 (UID, lock and OTP bytes are not written here) and any other frame ([04]).
+     */
+    private K21Answer ultralightCommand(byte[] f) {
+        boolean read = f.length == 2 && f[0] == 0x30, write = f.length == 6 && f[0] == (byte) 0xA2;
+        if (!read && !write) {
+            return status(DENIED);
+        }
+        int page = f[1] & 0xFF;
+        if (page >= 16) {
+            return status(BAD_BLOCK);
+        }
+        if (read) {
+            byte[] out = new byte[16];
+            for (int i = 0; i < 16; i++) {
+                out[i] = ultralight[(page * 4 + i) % 64];
+            }
+            return K21Answer.ok(concat(new byte[]{OK}, llvar(out)));
+        }
+        if (page < 4) {
+            return status(DENIED);
+        }
+        System.arraycopy(f, 2, ultralight, page * 4, 4);
+        return K21Answer.ok(concat(new byte[]{OK}, llvar(new byte[0])));
     }
 
     // ---- helpers ----

@@ -21,6 +21,8 @@ public class RfCardCmdTest {
 
     private static final String SELECT = "00A4040007A0000000031010";
     private static final String FCI = "6F0A8408A0000000031010009000";
+    private static final String GET_UID = "0036000008";
+    private static final String UID_ANSWER = "5A3C00E104112233";
 
     private MifareCards cards;
 
@@ -31,14 +33,13 @@ public class RfCardCmdTest {
 
     @Test
     public void apduExchangeGetsTheCardsAnswer() throws Exception {
-        cards.presentApdu(StringUtil.hexStr2Bytes("04112233"), SELECT, FCI);
+        cards.presentApdu(StringUtil.hexStr2Bytes("04112233"), SELECT, FCI, GET_UID, UID_ANSWER + "9000");
 
         NfcCommInfo scripted = RfCardCmd.getInstance().nfcCommand((byte) 0x01, StringUtil.hexStr2Bytes(SELECT));
         assertEquals(0, scripted.getCode());
         assertArrayEquals(StringUtil.hexStr2Bytes(FCI), scripted.getData());
-        // an APDU the card has no script for comes back with 9000
-        assertArrayEquals(StringUtil.hexStr2Bytes("00360000089000"),
-                RfCardCmd.getInstance().transceive((byte) 0x01, StringUtil.hexStr2Bytes("0036000008")));
+        assertArrayEquals(StringUtil.hexStr2Bytes(UID_ANSWER + "9000"),
+                RfCardCmd.getInstance().transceive((byte) 0x01, StringUtil.hexStr2Bytes(GET_UID)));
     }
 
     @Test
