@@ -83,9 +83,8 @@ public class MifareCommand extends BaseCommand {
 	}
 
 	/**
-	 * Payload is keytype, UID, sector, then a 6-byte key, e.g. 12 bytes for a 4-byte UID. Even an
-	 * OK terminal response ends in MifareDriverException carrying the first data byte in hex, so
-	 * this method never returns normally.
+	 * Payload is keytype, UID, sector, then a 6-byte key, e.g. 12 bytes for a 4-byte UID. A non-zero
+	 * status byte ends in MifareDriverException carrying it in hex.
 	 */
 	public void authenticate(byte arg_keytype,byte[] arg_uid,byte arg_secnr,byte[] arg_key)throws SDKException,MifareDriverException{
 		if(arg_uid==null||(arg_uid.length!=4&&arg_uid.length!=7)||arg_key==null||arg_key.length!=6){
@@ -102,7 +101,9 @@ public class MifareCommand extends BaseCommand {
 		TransferResponse response = Transfer.getInstance().translate(cmd, indata, 5000, 0);
 		if(SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(response.getRespCode())){
 			byte err_code = response.getData()[0];
-			throw new MifareDriverException(StringUtil.byte2HexStr(new byte[]{err_code}));
+			if(err_code!=0){
+				throw new MifareDriverException(StringUtil.byte2HexStr(new byte[]{err_code}));
+			}
 		}else{
 			throw new SDKException(response.getRespCode());
 		}
@@ -152,8 +153,8 @@ public class MifareCommand extends BaseCommand {
 	}
 
 	/**
-	 * The block data must be exactly 16 bytes. As in authenticate, an OK response still throws
-	 * MifareDriverException with the status byte.
+	 * The block data must be exactly 16 bytes. As in authenticate, a non-zero status byte throws
+	 * MifareDriverException.
 	 */
 	public void writeBlock(byte arg_block,byte[] arg_data)throws SDKException,MifareDriverException{
 		if(arg_data==null||arg_data.length!=16){
@@ -168,7 +169,9 @@ public class MifareCommand extends BaseCommand {
 		TransferResponse response = Transfer.getInstance().translate(cmd, indata, 2000, 0);
 		if(SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(response.getRespCode())){
 			byte err_code = response.getData()[0];
-			throw new MifareDriverException(StringUtil.byte2HexStr(new byte[]{err_code}));
+			if(err_code!=0){
+				throw new MifareDriverException(StringUtil.byte2HexStr(new byte[]{err_code}));
+			}
 		}else{
 			throw new SDKException(response.getRespCode());
 		}
@@ -194,8 +197,8 @@ public class MifareCommand extends BaseCommand {
 	}
 	
 	/**
-	 * The value is exactly 4 bytes after the block number, 5 bytes in all. Every outcome throws,
-	 * as with writeBlock.
+	 * The value is exactly 4 bytes after the block number, 5 bytes in all. A non-zero status byte
+	 * throws, as with writeBlock.
 	 */
 	public void increment(byte arg_block,byte[] arg_data)throws SDKException,MifareDriverException{
 		if(arg_data==null||arg_data.length!=4){
@@ -210,7 +213,9 @@ public class MifareCommand extends BaseCommand {
 		TransferResponse response = Transfer.getInstance().translate(cmd, indata, 2000, 0);
 		if(SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(response.getRespCode())){
 			byte err_code = response.getData()[0];
-			throw new MifareDriverException(StringUtil.byte2HexStr(new byte[]{err_code}));
+			if(err_code!=0){
+				throw new MifareDriverException(StringUtil.byte2HexStr(new byte[]{err_code}));
+			}
 		}else{
 			throw new SDKException(response.getRespCode());
 		}
@@ -251,7 +256,9 @@ public class MifareCommand extends BaseCommand {
 		TransferResponse response = Transfer.getInstance().translate(cmd, indata, 2000, 0);
 		if(SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(response.getRespCode())){
 			byte err_code = response.getData()[0];
-			throw new MifareDriverException(StringUtil.byte2HexStr(new byte[]{err_code}));
+			if(err_code!=0){
+				throw new MifareDriverException(StringUtil.byte2HexStr(new byte[]{err_code}));
+			}
 		}else{
 			throw new SDKException(response.getRespCode());
 		}
@@ -277,8 +284,8 @@ public class MifareCommand extends BaseCommand {
 	}
 	
 	/**
-	 * Sends the two bytes in argument order. Like the other void commands here, even an OK
-	 * response throws MifareDriverException with the status byte.
+	 * Sends the two bytes in argument order. Like the other void commands here, a non-zero status
+	 * byte throws MifareDriverException.
 	 */
 	public void transferValue(byte arg_a,byte arg_b)throws SDKException,MifareDriverException{
 		byte[] cmd = new byte[2];
@@ -290,7 +297,9 @@ public class MifareCommand extends BaseCommand {
 		TransferResponse response = Transfer.getInstance().translate(cmd, indata, 2000, 0);
 		if(SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(response.getRespCode())){
 			byte err_code = response.getData()[0];
-			throw new MifareDriverException(StringUtil.byte2HexStr(new byte[]{err_code}));
+			if(err_code!=0){
+				throw new MifareDriverException(StringUtil.byte2HexStr(new byte[]{err_code}));
+			}
 		}else{
 			throw new SDKException(response.getRespCode());
 		}

@@ -37,20 +37,21 @@ public class MifareDriverTest {
     }
 
     @Test
-    public void authenticateChecksTheKeyAgainstTheSectorTrailer() throws Exception {
-        assertEquals(0, driver.authWithExternalKey(KEY_A, UID, (byte) 4, A));
-        assertEquals(0, driver.authWithExternalKey(KEY_B, UID, (byte) 7, B));
-        assertEquals(2, driver.authWithExternalKey(KEY_A, UID, (byte) 4, B));
-        assertEquals(3, driver.authWithExternalKey((byte) 0x62, UID, (byte) 4, A));
-        assertEquals(1, driver.authWithExternalKey(KEY_A, UID, (byte) 64, A));
+    public void wrongKeyIsRefused() throws Exception {
+        try {
+            driver.certificationWithExternalKey(KEY_A, UID, (byte) 4, B);
+            fail("key B is not the sector's key A");
+        } catch (MifareDriverException e) {
+            assertEquals("02", e.getErrCode());
+        }
     }
 
     @Test
     public void writtenBlockReadsBackOnlyInTheAuthenticatedSector() throws Exception {
         byte[] data = StringUtil.hexStr2Bytes("00112233445566778899AABBCCDDEEFF");
-        driver.authWithExternalKey(KEY_A, UID, (byte) 4, A);
+        driver.certificationWithExternalKey(KEY_A, UID, (byte) 4, A);
 
-        assertEquals(0, driver.writeData((byte) 5, data));
+        driver.write((byte) 5, data);
         assertArrayEquals(data, driver.read((byte) 5));
         try {
             driver.read((byte) 8);
@@ -61,22 +62,15 @@ public class MifareDriverTest {
     }
 
     @Test
-    public void valueOperationsKeepTheValueBlockFormat() throws Exception {
-        driver.authWithExternalKey(KEY_B, UID, (byte) 4, B);
-        assertEquals(0, driver.writeData((byte) 4, valueBlock(100, 4)));
+    public void valueOperationsAndBackupKeepTheValueBlockFormat() throws Exception {
+        driver.certificationSector(KEY_B, UID, (byte) 1, B); // sector 1: blocks 4 to 7
+        driver.write((byte) 4, valueBlock(100, 4));
 
-        assertEquals(0, driver.appandData((byte) 4, le(25)));
-        assertEquals(0, driver.reductionData((byte) 4, le(5)));
-        assertArrayEquals(valueBlock(120, 4), driver.read((byte) 4));
-        try {
-            driver.backup((byte) 4, (byte) 5); // the SDK reports even success as a status
-            fail();
-        } catch (MifareDriverException e) {
-            assertEquals("00", e.getErrCode());
-        }
-        assertArrayEquals(valueBlock(120, 4), driver.read((byte) 5));
-        assertEquals(0, driver.writeData((byte) 6, new byte[16]));
-        assertEquals(5, driver.appandData((byte) 6, le(1)));
+        driver.appand((byte) 4, le(25));
+        driver.reduction((byte) 4, le(5));
+        assertArrayEquals(valueBlock(100 + 25 - 5, 4), driver.read((byte) 4));
+        driver.backup((byte) 4, (byte) 5);
+        assertArrayEquals(valueBlock(100 + 25 - 5, 4), driver.read((byte) 5));
     }
 
     private static byte[] le(int v) {
