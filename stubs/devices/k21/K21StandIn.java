@@ -44,6 +44,7 @@ public class K21StandIn extends SoSDKManager.Stub {
 
     private final TerminalInfo terminal = new TerminalInfo();
     private final PedKeys ped = new PedKeys();
+    private final TouchPinPad touchPad = new TouchPinPad(ped);
     private final DukptKeys dukpt = new DukptKeys();
     private final QrScanHead scanHead = new QrScanHead();
     private final LegacyPrinter printer = new LegacyPrinter();
@@ -67,12 +68,13 @@ public class K21StandIn extends SoSDKManager.Stub {
     private boolean securityOk = true;
 
     /**
-     * A K21 with this stand-in's own groups: terminal info, PED, DUKPT keys, QR head, printer,
-     * mag-stripe, contact card slot.
+     * A K21 with this stand-in's own groups: terminal info, PED, touch PIN pad, DUKPT keys, QR
+     * head, printer, mag-stripe, contact card slot.
      */
     public K21StandIn() {
         add(terminal);
         add(ped);
+        add(touchPad);
         add(dukpt);
         add(scanHead);
         add(printer);
@@ -120,6 +122,10 @@ public class K21StandIn extends SoSDKManager.Stub {
 
     public PedKeys ped() {
         return ped;
+    }
+
+    public TouchPinPad touchPad() {
+        return touchPad;
     }
 
     public QrScanHead scanHead() {

@@ -16,7 +16,8 @@ import javax.crypto.spec.SecretKeySpec;
  * PED group 1A of the K21 with DES and 3DES keys (8, 16 or 24 bytes). Master keys are kept by
  * index, work keys by (key type, index); a work key arrives encrypted (ECB) under a master key.
  * The data answers start with a status byte: 00 done, 01 parameter error or algorithm not held
- * here (SM4, AES), 02 key index out of range, 03 wrong key length, 04 no key at that place.
+ * here (SM4, AES), 02 key index out of range, 03 wrong key length, 04 no key at that place, 05 no
+ * PAN for a PIN block that needs one.
  * Field meanings are those of the SDK's Ped facade, which CmdPed's answer lengths follow (a 16-byte
  * check value for SM4/AES key types).
  */
@@ -30,10 +31,22 @@ public class PedKeys implements K21Module {
     private static final int TYPE_MASTER = 0x05;
     /** MAC modes: ANSI X9.9, ANSI X9.19 (retail MAC), plain CBC. */
     private static final int MAC_X99 = 0x00, MAC_X919 = 0x01, MAC_CBC = 0x04;
+    /** Status of 1A 1A when the PIN block format needs a PAN and the request has none. */
+    static final int PAN = 0x05;
+    /** Work key type of PIN keys (Ped.WORK_KEY_TYPE_PIN_KEY). */
+    private static final int TYPE_PIN = 0x02;
+    /** Where 1A 1A takes the PIN: the digits in the request (MK/SK), the K21's own PIN pad. */
+    private static final int PIN_FROM_REQUEST = 0x00, PIN_FROM_PAD = 0x04;
+    /** PIN block formats of 1A 1A (SafetyPed.PIN_BLOCK_FORMAT_0..3): ISO 9564 formats 0 to 3. */
+    private static final int ISO_0 = 0x03, ISO_1 = 0x04, ISO_3 = 0x06;
+    /** Algorithms of 1A 1A (Ped.DES_TYPE_*): single DES with the key's first half, SM4, AES. */
+    private static final int ALG_DES = 0x00, ALG_SM4 = 0x02, ALG_AES = 0x03;
 
     private final Map<Integer, byte[]> masterKeys = new HashMap<>();
     private final Map<Integer, byte[]> workKeys = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The PIN the cardholder entered on the K21's pad, until a PIN block is made from it. */
+    private String enteredPin;
 
     @Override
     public synchronized K21Answer answer(byte[] cmd, byte[] data) throws GeneralSecurityException {
@@ -48,6 +61,7 @@ public class PedKeys implements K21Module {
             case 0x04: return mac(in, data);
             case 0x03: return cipher(in, data);
             case 0x1E: return deleteMasterKey(in);
+            case 0x1A: return encryptPin(in);
             case 0x1F: // format the key area -> [00]
                 masterKeys.clear();
                 workKeys.clear();
@@ -202,6 +216,87 @@ public class PedKeys implements K21Module {
         return K21Answer.ok(new K21Bytes.Writer().u8(OK).llvar(out).toByteArray());
     }
 
+    /** The cardholder types this PIN on the K21's PIN pad and confirms it (a test, or the touch pad). */
+    public synchronized void enterPin(String pin) {
+        enteredPin = pin;
+    }
+
+    /**
+     * 1A 1A: [PIN key index][PIN source 00 the request | 04 the K21's pad][PIN block format 03..06]
+     * [PAN 20, ASCII digits, FF-padded][LLVAR PIN digits][LLVAR IV, unused by ECB][algorithm
+     * 00 DES | else by key length] -> [status][LLVAR PIN block 8][KSN 10, zero: not a DUKPT key].
+     * The block is the ISO 9564 format, ECB under the PIN work key at the index; a PIN from the pad
+     * is used once.
+     */
+    private K21Answer encryptPin(K21Bytes.Reader in) throws GeneralSecurityException {
+        int index = in.u8();
+        int source = in.u8();
+        int format = in.u8();
+        byte[] account = in.fixed(20);
+        byte[] digits = in.llvar();
+        in.llvar();
+        int algorithm = in.u8();
+        if ((source != PIN_FROM_REQUEST && source != PIN_FROM_PAD) || format < ISO_0 || format > ISO_3
+                || algorithm == ALG_SM4 || algorithm == ALG_AES) {
+            return status(PARAM);
+        }
+        byte[] key = workKeys.get(workSlot(TYPE_PIN, index));
+        if (key == null) {
+            return status(NO_KEY);
+        }
+        String pin = source == PIN_FROM_PAD ? enteredPin : new String(digits, K21Bytes.ASCII);
+        if (pin == null || !pin.matches("[0-9]{4,12}")) {
+            return status(PARAM);
+        }
+        int panLength = 0;
+        while (panLength < account.length && account[panLength] != (byte) 0xFF) {
+            panLength++;
+        }
+        String pan = new String(account, 0, panLength, K21Bytes.ASCII);
+        if ((format == ISO_0 || format == ISO_3) && !pan.matches("[0-9]{2,}")) {
+            return status(PAN);
+        }
+        byte[] block = pinBlock(format, pin, pan);
+        if (source == PIN_FROM_PAD) {
+            enteredPin = null;
+        }
+        byte[] encrypted = des(algorithm == ALG_DES ? Arrays.copyOf(key, 8) : key, Cipher.ENCRYPT_MODE,
+                null, block);
+        return K21Answer.ok(new K21Bytes.Writer().u8(OK).llvar(encrypted).bytes(new byte[10]).toByteArray());
+    }
+
+    /**
+     * ISO 9564 PIN block: PIN field [format][length][PIN][fill: F in formats 0 and 2, random 0-F in
+     * 1, random A-F in 3]; formats 0 and 3 XOR the PAN field [0000][12 rightmost PAN digits without
+     * the check digit, zero-padded on the left].
+     */
+    private byte[] pinBlock(int format, String pin, String pan) {
+        byte[] block = new byte[8];
+        for (int i = 0; i < 16; i++) {
+            int nibble;
+            if (i == 0) {
+                nibble = format - ISO_0;
+            } else if (i == 1) {
+                nibble = pin.length();
+            } else if (i < 2 + pin.length()) {
+                nibble = pin.charAt(i - 2) - '0';
+            } else {
+                nibble = format == ISO_1 ? random.nextInt(16)
+                        : format == ISO_3 ? 10 + random.nextInt(6) : 0xF;
+            }
+            block[i / 2] |= (byte) (i % 2 == 0 ? nibble << 4 : nibble);
+        }
+        if (format == ISO_0 || format == ISO_3) {
+            String digits = "000000000000" + pan.substring(0, pan.length() - 1);
+            digits = digits.substring(digits.length() - 12);
+            for (int i = 0; i < 12; i++) {
+                int nibble = digits.charAt(i) - '0';
+                block[2 + i / 2] ^= (byte) (i % 2 == 0 ? nibble << 4 : nibble);
+            }
+        }
+        return block;
+    }
+
     /**
      * The IV field has no length of its own: 8 or 16 bytes, as the terminal model asks. It is the
      * one after which the rest of the request (before fixed bytes, an LLVAR, after fixed bytes)
@@ -258,7 +353,7 @@ public class PedKeys implements K21Module {
         return cipher.doFinal(data);
     }
 
-    private static K21Answer status(int status) {
+    static K21Answer status(int status) {
         return K21Answer.ok(new byte[]{(byte) status});
     }
 
