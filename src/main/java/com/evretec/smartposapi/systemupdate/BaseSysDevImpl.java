@@ -69,7 +69,6 @@ public class BaseSysDevImpl implements IBaseSysDev {
 
 	@Override
 	public boolean reboot() {
-		// shellCmdHelper is never assigned in this class.
 		return shellCmdHelper.reboot();
 	}
 

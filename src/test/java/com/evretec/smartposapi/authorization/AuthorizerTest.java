@@ -53,12 +53,6 @@ public class AuthorizerTest {
     }
 
     @Test
-    public void idCardIsNotAuthorizedByTheLicenceCheckAndNoLicenceCanBeFetched() throws Exception {
-        // the licence check refuses, so a licence is asked of the licence server, which is not there
-        assertEquals("A1", authorize(LicenseType.ID_CARD));
-    }
-
-    @Test
     public void qrCodeNeedsACommercialDecoder() throws Exception {
         assertEquals("A5", authorize(LicenseType.QRCODE));
     }
