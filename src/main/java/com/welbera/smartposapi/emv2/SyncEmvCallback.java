@@ -9,7 +9,10 @@ import com.welbera.middleware.emvl2lib.EmvRiskManageResult;
  */
 public interface SyncEmvCallback {
 
-    /** The transaction's end result (0 approved, 4 declined, negative an error). */
+    /**
+     * The transaction's end result: 0 approved, 4 declined, negative an error; after going online,
+     * the second authorisation's (0 approved, -1 declined, -2 not completed).
+     */
     void processResult(int result);
 
     /** The card asks for a PIN; see EmvCallback.getPin. */
