@@ -1,5 +1,6 @@
 package com.welbera.keypos;
 
+import static devices.k21.TripleDes.tdes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +19,8 @@ import devices.k21.K21TestApp;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,11 +101,7 @@ public class BlueKeyposTest {
         // 3DES, data key, ECB encrypt, the track key's index 2
         byte[] encrypted = Ped.getInstance().desEncByWKey(Ped.DES_TYPE_3DES, (byte) 1, (byte) 2, (byte) 2,
                 track, null);
-        byte[] k1k2k1 = Arrays.copyOf(trackKey, 24);
-        System.arraycopy(trackKey, 0, k1k2k1, 16, 8);
-        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k1k2k1, "DESede"));
-        assertArrayEquals(cipher.doFinal(track), encrypted);
+        assertArrayEquals(tdes(Cipher.ENCRYPT_MODE, trackKey, null, track), encrypted);
     }
 
     /**

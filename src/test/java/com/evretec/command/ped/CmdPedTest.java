@@ -1,5 +1,6 @@
 package com.evretec.command.ped;
 
+import static devices.k21.TripleDes.tdes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -12,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,18 +56,5 @@ public class CmdPedTest {
         assertArrayEquals(tdes(Cipher.ENCRYPT_MODE, MAK, null, new byte[8]), makKcv);
         byte[] cbc = tdes(Cipher.ENCRYPT_MODE, MAK, new byte[8], Arrays.copyOf(data, 40));
         assertEquals(StringUtil.byte2HexStr(Arrays.copyOfRange(cbc, 32, 40)), result.getMAC());
-    }
-
-    /** 3DES with a double-length key: ECB, or CBC from iv. */
-    private static byte[] tdes(int mode, byte[] key, byte[] iv, byte[] data) throws Exception {
-        byte[] k = Arrays.copyOf(key, 24);
-        System.arraycopy(key, 0, k, 16, 8);
-        Cipher cipher = Cipher.getInstance(iv == null ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
-        if (iv == null) {
-            cipher.init(mode, new SecretKeySpec(k, "DESede"));
-        } else {
-            cipher.init(mode, new SecretKeySpec(k, "DESede"), new IvParameterSpec(iv));
-        }
-        return cipher.doFinal(data);
     }
 }

@@ -1,5 +1,6 @@
 package com.evretec.smartposapi.ped;
 
+import static devices.k21.TripleDes.tdes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,14 +16,12 @@ import devices.k21.TerminalInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +52,7 @@ public class PedTest {
         Ped ped = Ped.getInstance();
         assertTrue(ped.loadMKey(KEY_INDEX, StringUtil.byte2HexStr(TMK), false));
         assertTrue(ped.loadWorkKey(KEY_INDEX, Ped.WORK_KEY_TYPE_PIN_KEY,
-                StringUtil.byte2HexStr(tdes(TMK, TPK)), null));
+                StringUtil.byte2HexStr(tdes(Cipher.ENCRYPT_MODE, TMK, null, TPK)), null));
         k21.ped().enterPin("4915");
 
         String block = ped.encryptPIN(KEY_INDEX, Ped.INPUT_PIN_TYPE_SCREEN, SafetyPed.PIN_BLOCK_FORMAT_0,
@@ -66,7 +65,7 @@ public class PedTest {
         for (int i = 0; i < 8; i++) {
             clear[i] = (byte) (pinField[i] ^ panField[i]);
         }
-        assertEquals(StringUtil.byte2HexStr(tdes(TPK, clear)), block);
+        assertEquals(StringUtil.byte2HexStr(tdes(Cipher.ENCRYPT_MODE, TPK, null, clear)), block);
     }
 
     @Test
@@ -136,14 +135,5 @@ public class PedTest {
         safetyPed.endInputPin();
 
         assertEquals(expected.toString(), new String(confirmed[0], StandardCharsets.US_ASCII));
-    }
-
-    /** 3DES ECB with a double-length key. */
-    private static byte[] tdes(byte[] key, byte[] data) throws Exception {
-        byte[] k = Arrays.copyOf(key, 24);
-        System.arraycopy(key, 0, k, 16, 8);
-        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-        return cipher.doFinal(data);
     }
 }

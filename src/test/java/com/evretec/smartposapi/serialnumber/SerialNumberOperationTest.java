@@ -1,5 +1,6 @@
 package com.evretec.smartposapi.serialnumber;
 
+import static devices.k21.TripleDes.tdes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,8 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,18 +90,5 @@ public class SerialNumberOperationTest {
         ped.loadMasterKey(PLAIN_KEY, TMK_INDEX, TMK_INDEX, false, PLAIN_KEY, TMK, null);
         ped.loadWorkKey(PIN_KEY, PIK_INDEX, TMK_INDEX, (byte) 0, tdes(Cipher.ENCRYPT_MODE, TMK, null, PIK), null);
         ped.loadWorkKey(MAC_KEY, MAK_INDEX, TMK_INDEX, (byte) 0, tdes(Cipher.ENCRYPT_MODE, TMK, null, MAK), null);
-    }
-
-    /** 3DES with a double-length key: ECB, or CBC from iv. */
-    private static byte[] tdes(int mode, byte[] key, byte[] iv, byte[] data) throws Exception {
-        byte[] k = Arrays.copyOf(key, 24);
-        System.arraycopy(key, 0, k, 16, 8);
-        Cipher cipher = Cipher.getInstance(iv == null ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
-        if (iv == null) {
-            cipher.init(mode, new SecretKeySpec(k, "DESede"));
-        } else {
-            cipher.init(mode, new SecretKeySpec(k, "DESede"), new IvParameterSpec(iv));
-        }
-        return cipher.doFinal(data);
     }
 }
