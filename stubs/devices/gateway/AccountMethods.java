@@ -39,7 +39,7 @@ final class AccountMethods extends Methods {
         if (!user.password.equals(password)) {
             throw new GatewayError("Invalid user name or password");
         }
-        String token = ledger.newSession(user, call.f("a"));
+        String token = ledger.newSession(user);
         String message = "Login successful";
         if (sendOtp) {
             ledger.sendOtp(call.f("a"));

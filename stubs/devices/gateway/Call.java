@@ -18,8 +18,6 @@ public final class Call {
 
     /** Method name, e.g. "wm7". */
     public final String method;
-    /** True for a SOAP 1.2 call (the answer goes in &lt;wmNResult&gt;), false for act-XML. */
-    public final boolean soap;
     /** First header value: the user / reference id the request names (&lt;a&gt;&lt;b&gt; or &lt;mt1&gt;&lt;t1&gt;). */
     public final String user;
     /** Second header value: the SDK version (or session id). */
@@ -33,10 +31,9 @@ public final class Call {
     /** The value sent in clear beside the payload (&lt;b&gt;&lt;d&gt;, the device's response code), or "". */
     public final String clear;
 
-    private Call(String method, boolean soap, String user, String version, String token, String payload,
+    private Call(String method, String user, String version, String token, String payload,
                  Map<String, String> fields, String clear) {
         this.method = method;
-        this.soap = soap;
         this.user = user;
         this.version = version;
         this.token = token;
@@ -118,7 +115,7 @@ public final class Call {
                 fields = Wire.fields(top.get(0).inner);
             }
         }
-        return new Call(method, soap, user, version, token, payload, fields, clear);
+        return new Call(method, user, version, token, payload, fields, clear);
     }
 
     private static String envelopeOf(String body) {

@@ -188,13 +188,6 @@ public class GatewayStandIn {
         }
     }
 
-    /** The gateway method calls received and read (decrypted), in order. */
-    public List<Call> calls() {
-        synchronized (calls) {
-            return new ArrayList<Call>(calls);
-        }
-    }
-
     /** The last gateway method call read, or null. */
     public Call lastCall() {
         synchronized (calls) {

@@ -22,10 +22,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class JsonServices extends Methods {
 
-    /** EMI tokens issued, with the plan they were issued for. */
-    final Map<String, JSONObject> emiTokens = new ConcurrentHashMap<String, JSONObject>();
-    /** mCard OTP tokens issued, by token: the mobile number they were issued to. */
-    final Map<String, String> otpTokens = new ConcurrentHashMap<String, String>();
     /** Balance of each mCard (prepaid card) used, by card number. */
     final Map<String, BigDecimal> mcardBalances = new ConcurrentHashMap<String, BigDecimal>();
     /** Balance an mCard has when it is first used. */
@@ -258,7 +254,6 @@ final class JsonServices extends Methods {
             return new JSONObject().put("F039", "12").put("Desc", "EMI plan not available").toString();
         }
         String token = ledger.hex(24);
-        emiTokens.put(token, json);
         return new JSONObject().put("F039", "00").put("Desc", "Success").put("token", token).toString();
     }
 
@@ -295,7 +290,6 @@ final class JsonServices extends Methods {
             throw new GatewayError("Invalid OTP");
         }
         String token = ledger.hex(24);
-        otpTokens.put(token, mobile);
         return new JSONObject().put("status", "true").put("otptoken", token).toString();
     }
 

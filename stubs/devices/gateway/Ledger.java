@@ -106,7 +106,6 @@ public final class Ledger {
         /** The reference id the gateway gave the user. */
         public final String referenceId;
         public volatile String sessionToken = "";
-        public volatile String deviceId = "";
 
         User(String userName, String password, String referenceId) {
             this.userName = userName;
@@ -145,9 +144,8 @@ public final class Ledger {
     }
 
     /** Starts a new session for the user and returns its token. */
-    public String newSession(User user, String deviceId) {
+    public String newSession(User user) {
         user.sessionToken = hex(32);
-        user.deviceId = deviceId == null ? "" : deviceId;
         return user.sessionToken;
     }
 

@@ -310,11 +310,6 @@ final class Wire {
             return this;
         }
 
-        /** A leaf only when its value is not empty (for the parsers that skip unread elements). */
-        Doc leafIfSet(String name, String value) {
-            return value == null || value.length() == 0 ? this : leaf(name, value);
-        }
-
         @Override
         public String toString() {
             while (!open.isEmpty()) {

@@ -37,18 +37,6 @@ public class ContactCardSlot implements K21Module {
         powered = false;
     }
 
-    /** The card is pulled out. */
-    public synchronized void remove() {
-        atr = null;
-        apdus = null;
-        powered = false;
-    }
-
-    /** Whether the card in the slot is powered up. */
-    public synchronized boolean isPowered() {
-        return powered;
-    }
-
     @Override
     public synchronized K21Answer answer(byte[] cmd, byte[] data) {
         int group = cmd[0] & 0xFF, code = cmd[1] & 0xFF;

@@ -51,9 +51,9 @@ public class K21StandIn extends SoSDKManager.Stub {
     private final ContactCardSlot contactSlot = new ContactCardSlot();
 
     /** The ROM service's API version; Transfer uses the command channel only above 0.9.5. */
-    private String apiVersion = "1.0.0";
-    private String imei = "";
-    private String meid = "";
+    private final String apiVersion = "1.0.0";
+    private final String imei = "";
+    private final String meid = "";
 
     // Switches the ROM service keeps for the system UI and the K21.
     private boolean statusBar = true;
@@ -147,18 +147,6 @@ public class K21StandIn extends SoSDKManager.Stub {
     /** Every command frame the K21 was sent so far, as hex of its command code ("F101"). */
     public List<String> commandsReceived() {
         return new ArrayList<>(received);
-    }
-
-    public void setApiVersion(String apiVersion) {
-        this.apiVersion = apiVersion;
-    }
-
-    public void setImei(String imei) {
-        this.imei = imei;
-    }
-
-    public void setMeid(String meid) {
-        this.meid = meid;
     }
 
     /** The K21's tamper state: false once the secure processor has seen an attack. */

@@ -34,8 +34,6 @@ public class LegacyPrinter implements K21Module {
     private final Map<Integer, Integer> parameters = new HashMap<>();
     private boolean paper = true;
     private boolean tooHot;
-    private int font;
-    private int alignment;
     private int linesFed;
 
     /** Paper put in (true) or run out (false). */
@@ -82,15 +80,6 @@ public class LegacyPrinter implements K21Module {
         return linesFed;
     }
 
-    /** The font (1B 53) and alignment (1B 54) set last. */
-    public synchronized int font() {
-        return font;
-    }
-
-    public synchronized int alignment() {
-        return alignment;
-    }
-
     @Override
     public synchronized K21Answer answer(byte[] cmd, byte[] data) {
         if ((cmd[0] & 0xFF) != 0x1B) {
@@ -117,11 +106,11 @@ public class LegacyPrinter implements K21Module {
                 }
                 return K21Answer.ok(null);
             }
-            case 0x53: // [font]
-                font = in.u8();
+            case 0x53: // [font] (the text kept for a test is kept without it)
+                in.u8();
                 return K21Answer.ok(null);
-            case 0x54: // [alignment]
-                alignment = in.u8();
+            case 0x54: // [alignment] (likewise)
+                in.u8();
                 return K21Answer.ok(null);
             case 0x51: { // [parameter][value]
                 int type = in.u8();

@@ -4,9 +4,9 @@ package devices.k21;
 
 /**
  * The mag-stripe reader in group D1: D1 07 opens (00) or closes (01) it, D1 08 reports whether a
- * card went through, D1 04 gives the tracks of the last card swiped, D1 06 sets the LRC check,
- * D1 02 ends a card search (the reader closes). A card swiped while the reader is closed is not
- * read.
+ * card went through, D1 04 gives the tracks of the last card swiped, D1 06 sets the LRC check
+ * (a stripe here reads without LRC errors, so it changes nothing), D1 02 ends a card search (the
+ * reader closes). A card swiped while the reader is closed is not read.
  */
 public class MagStripeReader implements K21Module {
 
@@ -14,7 +14,6 @@ public class MagStripeReader implements K21Module {
     private static final int SWIPED = 0x00, STRIPE_UNREADABLE = 0x12, WAITING = 0x01;
 
     private boolean open;
-    private boolean checkLrc = true;
     private int swipeStatus = WAITING;
     private String[] tracks;
 
@@ -34,15 +33,6 @@ public class MagStripeReader implements K21Module {
             tracks = new String[]{track1, track2, track3};
         }
         return true;
-    }
-
-    public synchronized boolean isOpen() {
-        return open;
-    }
-
-    /** Whether the reader checks each track's LRC (D1 06). */
-    public synchronized boolean checksLrc() {
-        return checkLrc;
     }
 
     @Override
@@ -76,7 +66,7 @@ public class MagStripeReader implements K21Module {
                 }
                 return K21Answer.ok(trackAnswer());
             case 0x06: // [01 check LRC | 00 do not]
-                checkLrc = in.u8() == 1;
+                in.u8();
                 return K21Answer.ok(null);
             default:
                 return null;

@@ -17,10 +17,8 @@ public class QrScanHead implements K21Module {
 
     private String shown;
     private boolean listening;
-    private int preSearchCardType = -1;
-    private int lastScanType = -1;
     /** How long one blocking scan looks for a code (the head's 255 s). */
-    private long scanWindowMillis = 255_000;
+    private final long scanWindowMillis = 255_000;
 
     /** The person holds a code with this text in front of the head (null takes it away). */
     public synchronized void show(String codeText) {
@@ -32,27 +30,13 @@ public class QrScanHead implements K21Module {
         return listening;
     }
 
-    /** The card type the last D1 0B set, or -1. */
-    public synchronized int preSearchCardType() {
-        return preSearchCardType;
-    }
-
-    /** The type byte of the last blocking scan (bit 0: keyboard communication), or -1. */
-    public synchronized int lastScanType() {
-        return lastScanType;
-    }
-
-    public synchronized void setScanWindowMillis(long scanWindowMillis) {
-        this.scanWindowMillis = scanWindowMillis;
-    }
-
     @Override
     public synchronized K21Answer answer(byte[] cmd, byte[] data) throws InterruptedException, TimeoutException {
         int group = cmd[0] & 0xFF, code = cmd[1] & 0xFF;
         K21Bytes.Reader in = new K21Bytes.Reader(data);
         switch (group << 8 | code) {
             case 0xE101: { // [type] -> the code's bytes, once one is in front of the head
-                lastScanType = in.u8();
+                in.u8();
                 long end = System.currentTimeMillis() + scanWindowMillis;
                 while (shown == null) {
                     long left = end - System.currentTimeMillis();
@@ -73,7 +57,7 @@ public class QrScanHead implements K21Module {
                 listening = false;
                 return K21Answer.ok(null);
             case 0xD10B: // [card type]
-                preSearchCardType = in.u8();
+                in.u8();
                 return K21Answer.ok(null);
             default:
                 return null;

@@ -47,13 +47,13 @@ public class TerminalInfo implements K21Module {
     private int updateCount;
     private final Map<Integer, Integer> adcReadings = new HashMap<>();
 
-    // This stand-in device's own identity; a test may set any of it.
+    // This stand-in device's own identity; a test may set its versions and chip serial.
     private String appVersion = "K21APP V1.0.5";
     private String firmwareVersion = "K21 FW V2.1.0";
     private String bootVersion = "BOOT V1.0.2 Jan 15 2024";
-    private String csn = "";
-    private String ksn = "";
-    private String produceSn = "";
+    private final String csn = "";
+    private final String ksn = "";
+    private final String produceSn = "";
     private byte[] productId = {0x00, 0x01};
     private byte[] manufacturerId = {0x00, 0x01};
     private byte[] hardwareId = {0x21, 0x00, 0x00, 0x01};
@@ -90,18 +90,6 @@ public class TerminalInfo implements K21Module {
         this.bootVersion = bootVersion;
     }
 
-    public synchronized void setCsn(String csn) {
-        this.csn = csn;
-    }
-
-    public synchronized void setKsn(String ksn) {
-        this.ksn = ksn;
-    }
-
-    public synchronized void setProduceSn(String produceSn) {
-        this.produceSn = produceSn;
-    }
-
     /** The chip serial number 2D FF reports. */
     public synchronized void setChipSerial(byte[] chipSerial) {
         this.chipSerial = chipSerial.clone();
@@ -110,10 +98,6 @@ public class TerminalInfo implements K21Module {
     /** A production string as the factory wrote it (e.g. TAG_HARDWARE_INFO, the hardware XML). */
     public synchronized void setProductionString(int tag, String value) {
         productionStrings.put(tag, value);
-    }
-
-    public synchronized String productionString(int tag) {
-        return productionStrings.get(tag);
     }
 
     /** The beeper pattern 1D 01 set: {count, on ms, off ms, frequency}, or null since a reset. */

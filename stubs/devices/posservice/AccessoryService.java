@@ -1,24 +1,18 @@
 // Stand-in for the terminal's accessory system service ("com.pos.service.accessory", descriptor
 // com.pos.sdk.accessory.IPosAccessory), which only exists on the device. It publishes its version
-// in sys.pos.sub_service_version as the device does, keeps the properties, parameters and outputs
-// it is given, and passes commands to an attached accessory whose answers the test queues
-// (the accessory plugged into the port).
+// in sys.pos.sub_service_version as the device does and keeps the properties, parameters and
+// outputs it is given. No accessory is plugged into its port, so a command gets no answer.
 package devices.posservice;
 
 import android.os.Build;
 import android.os.IBinder;
-import android.os.RemoteException;
 import android.os.SystemProperties;
 
 import com.d.a.util.PosByteArray;
 import com.d.pos.accessory.IPosAccessoryListener;
 import com.d.pos.accessory.PosAccessory;
 
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -38,9 +32,6 @@ public class AccessoryService extends PosAccessory.Stub {
     private final Map<Integer, Long> params = new HashMap<>();
     private final Map<Integer, Boolean> outputs = new HashMap<>();
     private final Map<Integer, Integer> registers = new HashMap<>();
-    private final ArrayDeque<byte[]> answers = new ArrayDeque<>();
-    private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
-    private final List<IPosAccessoryListener> listeners = new ArrayList<>();
     private boolean enabled = true;
 
     public AccessoryService(String version) {
@@ -51,16 +42,6 @@ public class AccessoryService extends PosAccessory.Stub {
     /** The property last set under key, or null. */
     public synchronized String property(String key) {
         return properties.get(key);
-    }
-
-    /** The attached accessory's next answer (to a command, or read with receiveData). */
-    public synchronized void accessoryAnswers(byte[] answer) {
-        answers.add(answer);
-    }
-
-    /** Everything sent to the accessory so far with sendData. */
-    public synchronized byte[] sentToAccessory() {
-        return sent.toByteArray();
     }
 
     @Override
@@ -97,35 +78,19 @@ public class AccessoryService extends PosAccessory.Stub {
         return OK;
     }
 
+    /** No accessory is plugged in to take the data. */
     @Override
-    public synchronized void sendData(byte[] input) {
-        if (input != null) {
-            sent.write(input, 0, input.length);
-        }
+    public void sendData(byte[] input) {
     }
 
     @Override
-    public synchronized byte[] receiveData() {
-        return answers.poll();
+    public byte[] receiveData() {
+        return null;
     }
 
     @Override
-    public synchronized int transceive(byte[] cmd, PosByteArray response) {
-        sendData(cmd);
-        byte[] answer = answers.poll();
-        if (answer == null) {
-            return NO_ANSWER;
-        }
-        response.buffer = answer;
-        response.length = answer.length;
-        for (IPosAccessoryListener listener : listeners) {
-            try {
-                listener.onRawCmdReturn(answer);
-            } catch (RemoteException e) {
-                // the client went away; it gets no further events
-            }
-        }
-        return OK;
+    public int transceive(byte[] cmd, PosByteArray response) {
+        return NO_ANSWER;
     }
 
     @Override
@@ -210,27 +175,13 @@ public class AccessoryService extends PosAccessory.Stub {
         return enabled ? 1 : 0;
     }
 
+    /** With no accessory plugged in there is never a command answer to tell a listener of. */
     @Override
-    public synchronized void registerListener(IPosAccessoryListener listener) {
-        if (listener != null && !contains(listener)) {
-            listeners.add(listener);
-        }
+    public void registerListener(IPosAccessoryListener listener) {
     }
 
     @Override
-    public synchronized void unregisterListener(IPosAccessoryListener listener) {
-        if (listener != null) {
-            listeners.removeIf(l -> l.asBinder() == listener.asBinder());
-        }
-    }
-
-    private boolean contains(IPosAccessoryListener listener) {
-        for (IPosAccessoryListener l : listeners) {
-            if (l.asBinder() == listener.asBinder()) {
-                return true;
-            }
-        }
-        return false;
+    public void unregisterListener(IPosAccessoryListener listener) {
     }
 
     @Override

@@ -69,7 +69,6 @@ public class EmvCoreService extends PosEmvCore.Stub {
     private final List<ByteArrayPair> keyPairs = new ArrayList<>();
     private final List<ByteArrayWithFlag> appParams = new ArrayList<>();
     private final Bundle config = new Bundle();
-    private final Bundle keys = new Bundle();
     /** Cards presented, and abort reasons (Integer), in arrival order. */
     private final BlockingQueue<Object> reader = new LinkedBlockingQueue<>();
     private volatile int state = STATE_IDLE;
@@ -78,11 +77,6 @@ public class EmvCoreService extends PosEmvCore.Stub {
     /** The customer presents a card carrying one application. */
     public void presentCard(String pan, byte[] aid) {
         reader.add(new Card(pan, aid));
-    }
-
-    /** The key settings loaded so far (EmvCoreManager.loadKeys and updateKeys). */
-    public synchronized Bundle keys() {
-        return new Bundle(keys);
     }
 
     @Override
@@ -227,23 +221,20 @@ public class EmvCoreService extends PosEmvCore.Stub {
         return new ArrayList<>(appParams);
     }
 
+    /** The flow here enciphers no PIN, so the PIN key settings are taken and not kept. */
     @Override
-    public synchronized int loadPinKey(Bundle params) {
-        putAll(keys, params);
+    public int loadPinKey(Bundle params) {
         return OK;
     }
 
-    /** Code 32: EmvCoreManager.loadKeys sends it; the keys given replace the loaded ones. */
+    /** Code 32: EmvCoreManager.loadKeys sends it; taken and not kept, as loadPinKey. */
     @Override
-    public synchronized void setLogLevel(Bundle params) {
-        keys.clear();
-        putAll(keys, params);
+    public void setLogLevel(Bundle params) {
     }
 
-    /** Code 33: EmvCoreManager.updateKeys sends it; the keys given are added or replaced. */
+    /** Code 33: EmvCoreManager.updateKeys sends it; taken and not kept, as loadPinKey. */
     @Override
-    public synchronized void reset(Bundle param) {
-        putAll(keys, param);
+    public void reset(Bundle param) {
     }
 
     @Override

@@ -44,8 +44,6 @@ public class SecurityService extends PosSecurity.Stub {
     public static final int ERR_DATA_LENGTH = -6;
 
     private final Map<Integer, SecretKeySpec> keys = new HashMap<>();
-    private final Map<Integer, String> accessCodes = new HashMap<>();
-    private final Map<Integer, ByteArrayPair> accessPolicies = new HashMap<>();
     private final List<SecurityListener> listeners = new ArrayList<>();
 
     @Override
@@ -121,15 +119,14 @@ public class SecurityService extends PosSecurity.Stub {
         return OK;
     }
 
+    /** Access codes and policies guard nothing here (every caller may load keys), so they are not kept. */
     @Override
-    public synchronized int setAccessCode(int execId, int step, int index, String extra, IBinder token) {
-        accessCodes.put(index, extra);
+    public int setAccessCode(int execId, int step, int index, String extra, IBinder token) {
         return OK;
     }
 
     @Override
-    public synchronized int setAccessPolicy(int execId, int step, int index, String extra, ByteArrayPair parcel, IBinder token) {
-        accessPolicies.put(index, parcel);
+    public int setAccessPolicy(int execId, int step, int index, String extra, ByteArrayPair parcel, IBinder token) {
         return OK;
     }
 

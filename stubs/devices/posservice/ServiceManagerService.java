@@ -1,6 +1,6 @@
 // Stand-in for the terminal's POS service manager system service ("com.pos.service.servicemanager",
 // descriptor com.pos.sdk.servicemanager.IPosServiceManager), which only exists on the device. It
-// reports whether the POS subsystem has started; start() and stop() play the device doing so.
+// reports whether the POS subsystem has started; stop() plays the device going down.
 package devices.posservice;
 
 import android.os.IBinder;
@@ -18,11 +18,6 @@ public class ServiceManagerService extends IPosServiceManager.Stub {
 
     public ServiceManagerService(int version) {
         this.version = version;
-    }
-
-    /** The POS subsystem comes up again. */
-    public void start() {
-        started = true;
     }
 
     /** The POS subsystem goes down (the service stays registered). */

@@ -1,12 +1,11 @@
 // Stand-in for the card reader maker's SDK (com.bbpos.bbdevice), which can't be had here: a plain
 // device that answers through its listener, as the reader does. It connects over Bluetooth, USB or
 // its built-in serial link, reports its device info, waits for a card, reads a mag stripe's tracks,
-// runs a chip or contactless card's EMV steps (application, amount, PIN on its keypad, online
-// request, the host's answer), and prints on its printer. It has no keys: the PIN block it reports
+// runs a chip card's EMV steps (application, amount, PIN on its keypad, online request, the host's
+// answer), and prints on its printer. It has no keys: the PIN block it reports
 // is the ISO 9564 format 0 block in clear and the tracks are reported as read. The person at the
-// reader is played by a test or example through swipeCard, insertCard, tapCard, removeCard,
-// enterPin, bypassPin, cancelPin and holdBarcode, and reads back what the printer printed through
-// lastPrinted.
+// reader is played by a test or example through swipeCard, insertCard, removeCard, enterPin and
+// holdBarcode, and reads back what the printer printed through lastPrinted.
 package com.bbpos.bbdevice;
 
 import android.bluetooth.BluetoothDevice;
@@ -68,15 +67,13 @@ public class BBDeviceController {
     private String ksn = "";
     private String swipedPan;
     private String keypadPan;
-    // the chip or contactless card read by the last check, and its EMV transaction
+    // the chip card read by the last check, and its EMV transaction
     private String[] emvApps;
     private boolean emvAsksPin;
-    private boolean emvContactless;
     private String emvApp;
     private EmvStep emvStep = EmvStep.NONE;
     private String emvAmount;
     private boolean pinEntered;
-    private boolean pinBypassed;
     private int printTotal;
     private int printIndex;
     // the pieces of the print job running, and of the last one printed
@@ -201,11 +198,6 @@ public class BBDeviceController {
         atReader(BBDeviceController::cardInserted);
     }
 
-    /** Stand-in: the person taps a contactless card with these EMV applications (no PIN asked). */
-    public static void tapCard(final String... applications) {
-        atReader(reader -> reader.cardTapped(applications.clone()));
-    }
-
     /** Stand-in: the person pulls the chip card out; a transaction still running with it ends. */
     public static void removeCard() {
         synchronized (BBDeviceController.class) {
@@ -216,17 +208,7 @@ public class BBDeviceController {
 
     /** Stand-in: the person types this PIN on the reader's keypad and presses enter. */
     public static void enterPin(final String pin) {
-        atReader(reader -> reader.pinKeyed(PinEntryResult.ENTERED, pin));
-    }
-
-    /** Stand-in: the person presses enter without a PIN. */
-    public static void bypassPin() {
-        atReader(reader -> reader.pinKeyed(PinEntryResult.BYPASS, ""));
-    }
-
-    /** Stand-in: the person presses cancel on the PIN pad. */
-    public static void cancelPin() {
-        atReader(reader -> reader.pinKeyed(PinEntryResult.CANCEL, ""));
+        atReader(reader -> reader.pinKeyed(pin));
     }
 
     private static void atReader(final Consumer<BBDeviceController> action) {
@@ -329,8 +311,8 @@ public class BBDeviceController {
     /**
      * Waits for a card (onWaitingForCard). A swipe reports MAG_STRIPE with maskedPAN,
      * cardholderName, expiryDate (yymm), serviceCode, track1, track2 and ksn, or BAD_SWIPE; a chip
-     * card (one already in the slot too) INSERTED_CARD, or NOT_ICC without a chip; a tap, in the
-     * tap mode, TAP_CARD_DETECTED; nothing within {@link #CHECK_CARD_TIMEOUT_MS} NO_CARD.
+     * card (one already in the slot too) INSERTED_CARD, or NOT_ICC without a chip; nothing within
+     * {@link #CHECK_CARD_TIMEOUT_MS} NO_CARD.
      * DEVICE_BUSY while a check or a card's transaction runs.
      */
     public void checkCard(final CheckCardMode mode) {
@@ -435,29 +417,17 @@ public class BBDeviceController {
         }
         emvApps = apps;
         emvAsksPin = asksPin;
-        emvContactless = false;
         listener.onReturnCheckCardResult(CheckCardResult.INSERTED_CARD, new Hashtable<>());
     }
 
-    private void cardTapped(String[] apps) {
-        if (waitingMode != CheckCardMode.SWIPE_OR_INSERT_OR_TAP || apps.length == 0) {
-            return;
-        }
-        stopWaiting();
-        emvApps = apps;
-        emvAsksPin = false;
-        emvContactless = true;
-        listener.onReturnCheckCardResult(CheckCardResult.TAP_CARD_DETECTED, new Hashtable<>());
-    }
-
     private void cardRemoved() {
-        if (emvStep != EmvStep.NONE && !emvContactless) {
+        if (emvStep != EmvStep.NONE) {
             keypadPan = null;
             endEmv(TransactionResult.ICC_CARD_REMOVED);
         }
     }
 
-    // ---- EMV transaction of a chip or contactless card ----
+    // ---- EMV transaction of a chip card ----
 
     /**
      * Starts the EMV transaction of the card the check read: onRequestSelectApplication with the
@@ -474,7 +444,6 @@ public class BBDeviceController {
             }
             ksn = nextKsn();
             pinEntered = false;
-            pinBypassed = false;
             emvAmount = null;
             if (emvApps.length > 1) {
                 ArrayList<String> labels = new ArrayList<>();
@@ -538,17 +507,12 @@ public class BBDeviceController {
         String tlv = emvApp
                 + tlv("9F02", String.format("%012d", minor))
                 + tlv("9C", "00")
-                + tlv("95", tvr())
+                + tlv("95", "0000000000")
                 + tlv("9B", "E800")
                 + tlv("9F34", pinEntered ? "420300" : "1E0300")
                 + tlv("C0", ksn);
         listener.onRequestDisplayText(DisplayText.PROCESSING);
         listener.onRequestOnlineProcess(tlv);
-    }
-
-    private String tvr() {
-        // byte 3: cardholder verification not successful, PIN pad present but PIN not entered
-        return pinBypassed ? "0000880000" : "0000000000";
     }
 
     /**
@@ -568,7 +532,7 @@ public class BBDeviceController {
             String cryptogram = tagValue(emvApp, "9F26");
             listener.onReturnBatchData(tlv("9F27", approved ? "40" : "00")
                     + (cryptogram == null ? "" : tlv("9F26", cryptogram))
-                    + tlv("95", tvr()) + tlv("9B", "E800")
+                    + tlv("95", "0000000000") + tlv("9B", "E800")
                     + (response == null ? "" : tlv("8A", response)));
             listener.onRequestDisplayText(approved ? DisplayText.APPROVED : DisplayText.DECLINED);
             endEmv(approved ? TransactionResult.APPROVED : TransactionResult.DECLINED);
@@ -607,35 +571,26 @@ public class BBDeviceController {
         listener.onRequestDisplayText(DisplayText.ENTER_PIN);
     }
 
-    private void pinKeyed(PinEntryResult result, String pin) {
+    private void pinKeyed(String pin) {
         if (keypadPan == null) {
             return;
         }
         Hashtable<String, String> data = new Hashtable<>();
-        if (result == PinEntryResult.ENTERED) {
-            if (pin == null || !pin.matches("\\d{4,12}")) {
-                listener.onReturnPinEntryResult(PinEntryResult.WRONG_PIN_LENGTH, data);
-                return;
-            }
-            for (int i = 1; i <= pin.length(); i++) {
-                listener.onRequestDisplayAsterisk(i);
-            }
-            data.put("epb", pinBlock(pin, keypadPan));
-            data.put("ksn", ksn);
+        if (pin == null || !pin.matches("\\d{4,12}")) {
+            listener.onReturnPinEntryResult(PinEntryResult.WRONG_PIN_LENGTH, data);
+            return;
         }
+        for (int i = 1; i <= pin.length(); i++) {
+            listener.onRequestDisplayAsterisk(i);
+        }
+        data.put("epb", pinBlock(pin, keypadPan));
+        data.put("ksn", ksn);
         keypadPan = null;
         swipedPan = null;
-        listener.onReturnPinEntryResult(result, data);
+        listener.onReturnPinEntryResult(PinEntryResult.ENTERED, data);
         if (emvStep == EmvStep.PIN) {
-            if (result == PinEntryResult.CANCEL) {
-                endEmv(TransactionResult.TERMINATED);
-                return;
-            }
-            pinEntered = result == PinEntryResult.ENTERED;
-            pinBypassed = result == PinEntryResult.BYPASS;
-            if (pinEntered) {
-                listener.onRequestDisplayText(DisplayText.PIN_OK);
-            }
+            pinEntered = true;
+            listener.onRequestDisplayText(DisplayText.PIN_OK);
             requestOnline();
         }
     }
@@ -917,7 +872,6 @@ public class BBDeviceController {
     public enum TransactionResult {
         APPROVED,
         DECLINED,
-        TERMINATED,
         CANCELED_OR_TIMEOUT,
         ICC_CARD_REMOVED
     }
@@ -934,22 +888,30 @@ public class BBDeviceController {
     public enum AudioAutoConfigError {
     }
 
-    /** Everything the reader reports: connections, card and PIN steps, printing, barcodes, errors. */
+    /**
+     * Everything the reader reports: connections, card and PIN steps, printing, barcodes, errors.
+     * An event a listener has no use for does nothing unless the listener overrides it.
+     */
     public interface BBDeviceControllerListener {
 
-        void onBarcodeReaderConnected();
+        default void onBarcodeReaderConnected() {
+        }
 
-        void onBarcodeReaderDisconnected();
+        default void onBarcodeReaderDisconnected() {
+        }
 
-        void onReturnBarcode(String barcode);
+        default void onReturnBarcode(String barcode) {
+        }
 
         void onError(Error error, String errorMessage);
 
-        void onAudioAutoConfigCompleted(boolean isDefaultSettings, String autoConfigSettings);
+        default void onAudioAutoConfigCompleted(boolean isDefaultSettings, String autoConfigSettings) {
+        }
 
         void onBatteryLow(BatteryStatus batteryStatus);
 
-        void onDeviceHere(boolean isDeviceHere);
+        default void onDeviceHere(boolean isDeviceHere) {
+        }
 
         void onUsbConnected();
 
@@ -963,164 +925,228 @@ public class BBDeviceController {
 
         void onBTDisconnected();
 
-        void onSessionInitialized();
+        default void onSessionInitialized() {
+        }
 
-        void onSessionError(SessionError sessionError, String errorMessage);
+        default void onSessionError(SessionError sessionError, String errorMessage) {
+        }
 
         void onWaitingForCard(CheckCardMode checkCardMode);
 
-        void onPowerButtonPressed();
+        default void onPowerButtonPressed() {
+        }
 
-        void onReturnReversalData(String tlv);
+        default void onReturnReversalData(String tlv) {
+        }
 
-        void onReturnInjectSessionKeyResult(boolean isSuccess, Hashtable<String, String> keyValues);
+        default void onReturnInjectSessionKeyResult(boolean isSuccess, Hashtable<String, String> keyValues) {
+        }
 
-        void onWaitingReprintOrPrintNext();
+        default void onWaitingReprintOrPrintNext() {
+        }
 
-        void onBTReturnScanResults(List<BluetoothDevice> listBTDevices);
+        default void onBTReturnScanResults(List<BluetoothDevice> listBTDevices) {
+        }
 
-        void onBTScanStopped();
+        default void onBTScanStopped() {
+        }
 
-        void onBTScanTimeout();
+        default void onBTScanTimeout() {
+        }
 
-        void onReturnAmount(Hashtable<String, String> decodeData);
+        default void onReturnAmount(Hashtable<String, String> decodeData) {
+        }
 
         void onRequestOnlineProcess(String tlv);
 
         void onReturnTransactionResult(TransactionResult transactionResult);
 
-        void onBTRequestPairing();
+        default void onBTRequestPairing() {
+        }
 
         void onRequestSelectApplication(ArrayList<String> applicationList);
 
-        void onPrintDataCancelled();
+        default void onPrintDataCancelled() {
+        }
 
         void onPrintDataEnd();
 
-        void onNoAudioDeviceDetected();
+        default void onNoAudioDeviceDetected() {
+        }
 
-        void onRequestTerminalTime();
+        default void onRequestTerminalTime() {
+        }
 
-        void onAudioDeviceUnplugged();
+        default void onAudioDeviceUnplugged() {
+        }
 
-        void onReturnEmvReport(String emvReport);
+        default void onReturnEmvReport(String emvReport) {
+        }
 
-        void onReturnEmvReportList(Hashtable<String, String> reportList);
+        default void onReturnEmvReportList(Hashtable<String, String> reportList) {
+        }
 
-        void onReturnApduResult(boolean isSuccess, Hashtable<String, Object> apduResultMap);
+        default void onReturnApduResult(boolean isSuccess, Hashtable<String, Object> apduResultMap) {
+        }
 
-        void onRequestDisplayLEDIndicator(ContactlessStatus contactlessStatus);
+        default void onRequestDisplayLEDIndicator(ContactlessStatus contactlessStatus) {
+        }
 
-        void onReturnAmountConfirmResult(boolean isSuccess);
+        default void onReturnAmountConfirmResult(boolean isSuccess) {
+        }
 
-        void onRequestProduceAudioTone(ContactlessStatusTone statusTone);
+        default void onRequestProduceAudioTone(ContactlessStatusTone statusTone) {
+        }
 
-        void onReturnPowerOffIccResult(boolean isSuccess);
+        default void onReturnPowerOffIccResult(boolean isSuccess) {
+        }
 
-        void onReturnCAPKList(List<CAPK> capkList);
+        default void onReturnCAPKList(List<CAPK> capkList) {
+        }
 
-        void onReturnCAPKLocation(String location);
+        default void onReturnCAPKLocation(String location) {
+        }
 
-        void onReturnNfcDetectCardResult(NfcDetectCardResult nfcDetectCardResult, Hashtable<String, Object> tlvDataList);
+        default void onReturnNfcDetectCardResult(NfcDetectCardResult nfcDetectCardResult, Hashtable<String, Object> tlvDataList) {
+        }
 
-        void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> decodeData);
+        default void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> decodeData) {
+        }
 
-        void onPowerDown();
+        default void onPowerDown() {
+        }
 
         void onRequestPrintData(int index, boolean isReprint);
 
-        void onReturnControlLEDResult(boolean isSuccess, String tlv);
+        default void onReturnControlLEDResult(boolean isSuccess, String tlv) {
+        }
 
-        void onReturnRemoveCAPKResult(boolean isSuccess);
+        default void onReturnRemoveCAPKResult(boolean isSuccess) {
+        }
 
-        void onAudioDevicePlugged();
+        default void onAudioDevicePlugged() {
+        }
 
-        void onEnterStandbyMode();
+        default void onEnterStandbyMode() {
+        }
 
-        void onDeviceReset();
+        default void onDeviceReset() {
+        }
 
-        void onRequestClearDisplay();
+        default void onRequestClearDisplay() {
+        }
 
         void onReturnCheckCardResult(CheckCardResult checkCardResult, Hashtable<String, String> decodeData);
 
         void onRequestSetAmount();
 
-        void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> decodeData);
+        default void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> decodeData) {
+        }
 
-        void onReturnReadGprsSettingsResult(boolean isSuccess, Hashtable<String, Object> decodeData);
+        default void onReturnReadGprsSettingsResult(boolean isSuccess, Hashtable<String, Object> decodeData) {
+        }
 
         void onRequestDisplayAsterisk(int count);
 
-        void onRequestStartEmv();
+        default void onRequestStartEmv() {
+        }
 
-        void onReturnAccountSelectionResult(AccountSelectionResult accountSelectionResult, int selection);
+        default void onReturnAccountSelectionResult(AccountSelectionResult accountSelectionResult, int selection) {
+        }
 
-        void onReturnSetPinPadButtonsResult(boolean isSuccess);
+        default void onReturnSetPinPadButtonsResult(boolean isSuccess) {
+        }
 
-        void onReturnReadTerminalSettingResult(Hashtable<String, Object> decodeData);
+        default void onReturnReadTerminalSettingResult(Hashtable<String, Object> decodeData) {
+        }
 
         void onReturnPinEntryResult(PinEntryResult pinEntryResult, Hashtable<String, String> decodeData);
 
-        void onReturnPhoneNumber(PhoneEntryResult phoneEntryResult, String phoneNumber);
+        default void onReturnPhoneNumber(PhoneEntryResult phoneEntryResult, String phoneNumber) {
+        }
 
-        void onAudioAutoConfigError(AudioAutoConfigError audioAutoConfigError);
+        default void onAudioAutoConfigError(AudioAutoConfigError audioAutoConfigError) {
+        }
 
-        void onReturnDisableAccountSelectionResult(boolean isSuccess);
+        default void onReturnDisableAccountSelectionResult(boolean isSuccess) {
+        }
 
         void onReturnCancelCheckCardResult(boolean isSuccess);
 
-        void onReturnUpdateGprsSettingsResult(boolean isSuccess, Hashtable<String, TerminalSettingStatus> decodeData);
+        default void onReturnUpdateGprsSettingsResult(boolean isSuccess, Hashtable<String, TerminalSettingStatus> decodeData) {
+        }
 
         void onReturnBatchData(String s);
 
-        void onDeviceDisplayingPrompt();
+        default void onDeviceDisplayingPrompt() {
+        }
 
         void onRequestDisplayText(DisplayText displayText);
 
-        void onReturnCAPKDetail(CAPK capk);
+        default void onReturnCAPKDetail(CAPK capk) {
+        }
 
-        void onReturnDisplayPromptResult(DisplayPromptResult displayPromptResult);
+        default void onReturnDisplayPromptResult(DisplayPromptResult displayPromptResult) {
+        }
 
-        void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLength);
+        default void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLength) {
+        }
 
-        void onReturnUpdateTerminalSettingResult(TerminalSettingStatus status);
+        default void onReturnUpdateTerminalSettingResult(TerminalSettingStatus status) {
+        }
 
-        void onAudioAutoConfigProgressUpdate(double progress);
+        default void onAudioAutoConfigProgressUpdate(double progress) {
+        }
 
-        void onReturnUpdateCAPKResult(boolean isSuccess);
+        default void onReturnUpdateCAPKResult(boolean isSuccess) {
+        }
 
-        void onRequestKeypadResponse();
+        default void onRequestKeypadResponse() {
+        }
 
         void onRequestPinEntry(PinEntrySource pinEntrySource);
 
-        void onRequestFinalConfirm();
+        default void onRequestFinalConfirm() {
+        }
 
-        void onReturnReadWiFiSettingsResult(boolean isSuccess, Hashtable<String, Object> decodeData);
+        default void onReturnReadWiFiSettingsResult(boolean isSuccess, Hashtable<String, Object> decodeData) {
+        }
 
         void onReturnPrintResult(PrintResult printResult);
 
-        void onReturnVasResult(VASResult vasResult, Hashtable<String, Object> decodeData);
+        default void onReturnVasResult(VASResult vasResult, Hashtable<String, Object> decodeData) {
+        }
 
-        void onReturnFunctionKey(FunctionKey functionKey);
+        default void onReturnFunctionKey(FunctionKey functionKey) {
+        }
 
-        void onReturnDisableInputAmountResult(boolean isSuccess);
+        default void onReturnDisableInputAmountResult(boolean isSuccess) {
+        }
 
-        void onReturnUpdateAIDResult(Hashtable<String, TerminalSettingStatus> aidStatusMap);
+        default void onReturnUpdateAIDResult(Hashtable<String, TerminalSettingStatus> aidStatusMap) {
+        }
 
         void onReturnDeviceInfo(Hashtable<String, String> decodeData);
 
-        void onReturnEmvCardDataResult(boolean isSuccess, String tlv);
+        default void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
+        }
 
-        void onReturnUpdateWiFiSettingsResult(boolean isSuccess, Hashtable<String, TerminalSettingStatus> decodeData);
+        default void onReturnUpdateWiFiSettingsResult(boolean isSuccess, Hashtable<String, TerminalSettingStatus> decodeData) {
+        }
 
-        void onReturnReadAIDResult(Hashtable<String, Object> decodeData);
+        default void onReturnReadAIDResult(Hashtable<String, Object> decodeData) {
+        }
 
-        void onReturnEmvCardNumber(boolean isSuccess, String cardNumber);
+        default void onReturnEmvCardNumber(boolean isSuccess, String cardNumber) {
+        }
 
-        void onReturnEnableInputAmountResult(boolean isSuccess);
+        default void onReturnEnableInputAmountResult(boolean isSuccess) {
+        }
 
-        void onReturnEnableAccountSelectionResult(boolean isSuccess);
+        default void onReturnEnableAccountSelectionResult(boolean isSuccess) {
+        }
 
-        void onReturnEncryptPinResult(boolean isSuccess, Hashtable<String, String> decodeData);
+        default void onReturnEncryptPinResult(boolean isSuccess, Hashtable<String, String> decodeData) {
+        }
     }
 }

@@ -6,8 +6,6 @@ package com.level2.clsskernel;
 public class ClssTransParam {
     private byte tag9cValue;
     private boolean mandatoryOnline;
-    private boolean preProcess;
-    private boolean seephonetryagain;
     private long transAmt;
     private long transOtherAmt;
     private byte[] transCurrencyCode;
@@ -32,20 +30,12 @@ public class ClssTransParam {
         this.mandatoryOnline = mandatoryOnline;
     }
 
-    public boolean isPreProcess() {
-        return preProcess;
-    }
-
+    /** The kernel here pre-processes whenever preProcess is called, so the switch is not kept. */
     public void setPreProcess(boolean preProcess) {
-        this.preProcess = preProcess;
     }
 
-    public boolean isSeephonetryagain() {
-        return seephonetryagain;
-    }
-
+    /** The kernel here never asks the customer to see the phone, so the switch is not kept. */
     public void setSeephonetryagain(boolean seephonetryagain) {
-        this.seephonetryagain = seephonetryagain;
     }
 
     public long getTransAmt() {

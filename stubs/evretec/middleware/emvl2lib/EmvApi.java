@@ -47,7 +47,6 @@ public class EmvApi {
 
     private CardSession session;
     private Map<Integer, byte[]> tags = kernelData;
-    private EmvStartProcessParam param;
     private EmvAid selected;
     private boolean contactless;
     private boolean onlinePending;
@@ -199,7 +198,6 @@ public class EmvApi {
     }
 
     public int startProcess(EmvStartProcessParam p) {
-        param = p;
         onlinePending = false;
         selected = null;
         contactless = p.mChannelType == 1;

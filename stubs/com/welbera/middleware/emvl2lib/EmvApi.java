@@ -68,8 +68,6 @@ public class EmvApi {
     private static final int ONLINE_APPROVED = 0, ONLINE_DECLINED = -1, ONLINE_FAILED = -2;
     /** AID list types: 0 both interfaces, 1 contact only, 2 contactless only. */
     private static final int AID_ANY = 0, AID_CONTACT = 1, AID_CONTACTLESS = 2;
-    /** setCoreData type of the PIN block the app entered itself. */
-    private static final int CORE_PIN_BLOCK = 1;
     /** The tags a VI218 transaction answer carries (field 55 and the card data). */
     private static final int[] FIELD55 = {0x9F26, 0x9F27, 0x9F10, 0x9F37, 0x9F36, 0x95, 0x9A,
             0x9C, 0x9F02, 0x5F2A, 0x82, 0x9F1A, 0x9F03, 0x9F33, 0x9F34, 0x9F35, 0x9F1E, 0x84,
@@ -94,7 +92,6 @@ public class EmvApi {
     private EmvAid selectedAid;
     private boolean contactless;
     private boolean cardOn;
-    private byte[] pinBlock;
     private volatile boolean aborted;
     private final SecureRandom random = new SecureRandom();
 
@@ -262,11 +259,8 @@ public class EmvApi {
         return 0;
     }
 
-    /** Type 1: the PIN block the app collected itself for the running transaction. */
+    /** Type 1: the PIN block the app collected itself; the app also gets it, and the flow here does not use it. */
     public void setCoreData(int type, byte[] value) {
-        if (type == CORE_PIN_BLOCK) {
-            pinBlock = value;
-        }
     }
 
     /** GET DATA to the card: its TLV answer, or null when the card has no such object. */
@@ -281,7 +275,6 @@ public class EmvApi {
         powerDown();
         data.clear();
         selectedAid = null;
-        pinBlock = null;
     }
 
     /** The card is tapped again after going online: 0 when it is in the field and active. */
@@ -300,7 +293,6 @@ public class EmvApi {
         aborted = false;
         data.clear();
         selectedAid = null;
-        pinBlock = null;
         contactless = p.mChannelType == 1;
         setTerminalData(p);
         int ret = runFlow(p);
@@ -553,7 +545,6 @@ public class EmvApi {
             } else if (method == 0x02) {
                 EmvCallbackGetPinResult pin = askPin(3, 0, pan);
                 if (entered(pin)) {
-                    pinBlock = pin.getResult();
                     setBit(0x95, 2, 0x04); // online PIN entered
                     outcome = 0;
                 } else {

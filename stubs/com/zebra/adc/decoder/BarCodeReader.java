@@ -20,7 +20,6 @@ import com.google.zxing.common.HybridBinarizer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.EnumMap;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +42,6 @@ public class BarCodeReader {
     private static Object shown;
 
     private final Handler mainThread = new Handler(Looper.getMainLooper());
-    private final Map<Integer, Integer> parameters = new HashMap<>();
     private DecodeCallback decodeCallback;
     private ErrorCallback errorCallback;
     private boolean decoding;
@@ -97,9 +95,8 @@ public class BarCodeReader {
         this.errorCallback = callback;
     }
 
-    /** Stores a configuration parameter of the head; returns 0 (accepted). */
+    /** Takes a configuration parameter of the head; returns 0 (accepted). Decoding here does not depend on any. */
     public int setParameter(int parameterNum, int value) {
-        parameters.put(parameterNum, value);
         return 0;
     }
 

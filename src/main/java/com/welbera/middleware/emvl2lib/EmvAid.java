@@ -123,10 +123,6 @@ public class EmvAid {
         return floorLimit;
     }
 
-    public byte[] getEcLimit() {
-        return ecLimit;
-    }
-
     public byte[] getClLimit() {
         return clLimit;
     }
@@ -151,16 +147,8 @@ public class EmvAid {
         return tacDenial;
     }
 
-    public byte[] getThresholdValue() {
-        return thresholdValue;
-    }
-
     public byte getMaxTargetPercent() {
         return maxTargetPercent;
-    }
-
-    public byte getTargetPercent() {
-        return targetPercent;
     }
 
     public byte[] getTransCurrCode() {

@@ -22,10 +22,6 @@ public class EmvTermConfig {
         this.rupayIsServiceBased = rupayIsServiceBased;
     }
 
-    public byte getRupayIsServiceBased() {
-        return rupayIsServiceBased;
-    }
-
     /** Merchant category code (9F15). */
     public void setMerchantCategoryCode(byte[] merchantCategoryCode) {
         this.merchantCategoryCode = merchantCategoryCode;

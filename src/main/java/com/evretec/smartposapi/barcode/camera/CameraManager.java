@@ -92,15 +92,14 @@ public final class CameraManager implements CameraConfigProvider {
         return CameraInfo.getFrontCameraId() >= 0;
     }
 
-    /** Opens the camera chosen by the CameraParam and shows its preview on the surface. */
+    /** Opens the rear camera and shows its preview on the surface. */
     public synchronized void openDriver() throws IOException {
         if (camera != null) {
             return;
         }
-        boolean front = cameraParam.isFrontCamera();
-        int cameraId = front ? CameraInfo.getFrontCameraId() : CameraInfo.getRearCameraId();
+        int cameraId = CameraInfo.getRearCameraId();
         if (cameraId < 0) {
-            throw new IOException("no " + (front ? "front" : "rear") + " camera");
+            throw new IOException("no rear camera");
         }
         Camera theCamera;
         try {

@@ -3,15 +3,14 @@ package com.evretec.smartposapi.barcode.camera;
 import android.graphics.Rect;
 
 /**
- * Settings of a camera scan, given to CameraDecoder.init: which camera, which decoder, the scan
- * window and the debug options read by the decode thread.
+ * Settings of a camera scan, given to CameraDecoder.init: which decoder, the scan window and the
+ * debug options read by the decode thread. The scan uses the rear camera.
  */
 public class CameraParam {
 
     /** Decoder choice: 0 tries SYNO, Cortex, zxing, ZBar in turn; 1 zxing, 2 ZBar, 3 Cortex, 4 SYNO. */
     private int decodeType;
     private Rect framingRectInPreview;
-    private boolean frontCamera;
     private boolean useOneShotPreview;
     private boolean showDecodeTime;
     private boolean savePicture;
@@ -35,15 +34,6 @@ public class CameraParam {
 
     public void setFramingRectInPreview(Rect framingRectInPreview) {
         this.framingRectInPreview = framingRectInPreview;
-    }
-
-    /** True to scan with the front camera, false (default) for the rear one. */
-    public boolean isFrontCamera() {
-        return frontCamera;
-    }
-
-    public void setFrontCamera(boolean frontCamera) {
-        this.frontCamera = frontCamera;
     }
 
     /** True to ask the camera for one frame at a time instead of reusing a preview buffer. */

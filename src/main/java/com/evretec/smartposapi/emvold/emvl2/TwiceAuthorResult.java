@@ -10,10 +10,6 @@ public class TwiceAuthorResult {
     private String status;
     private String tlv;
 
-    public int getResult() {
-        return result;
-    }
-
     public void setResult(int result) {
         this.result = result;
     }

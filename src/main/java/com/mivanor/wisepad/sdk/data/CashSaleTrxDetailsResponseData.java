@@ -20,10 +20,6 @@ public class CashSaleTrxDetailsResponseData extends MSDataStore implements Seria
         super();
     }
 
-    public String getInvoiceNo() {
-        return invoiceNo;
-    }
-
     public void setInvoiceNo(String invoiceNo) {
         this.invoiceNo = invoiceNo;
     }
@@ -34,10 +30,6 @@ public class CashSaleTrxDetailsResponseData extends MSDataStore implements Seria
 
     public void setVoucherNo(String voucherNo) {
         this.voucherNo = voucherNo;
-    }
-
-    public String getTrxDate() {
-        return trxDate;
     }
 
     public void setTrxDate(String trxDate) {
@@ -52,10 +44,6 @@ public class CashSaleTrxDetailsResponseData extends MSDataStore implements Seria
         this.trxAmount = trxAmount;
     }
 
-    public String getRRNo() {
-        return rrNo;
-    }
-
     public void setRRNo(String rrNo) {
         this.rrNo = rrNo;
     }
@@ -68,16 +56,8 @@ public class CashSaleTrxDetailsResponseData extends MSDataStore implements Seria
         this.referenceNo = referenceNo;
     }
 
-    public String getTrxStatus() {
-        return trxStatus;
-    }
-
     public void setTrxStatus(String trxStatus) {
         this.trxStatus = trxStatus;
-    }
-
-    public String getChequeNo() {
-        return chequeNo;
     }
 
     public void setChequeNo(String chequeNo) {

@@ -39,10 +39,6 @@ public class PayByLinkResponseData extends MSDataStore implements Serializable {
         this.amount = amount;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -63,32 +59,16 @@ public class PayByLinkResponseData extends MSDataStore implements Serializable {
         this.trxStatus = trxStatus;
     }
 
-    public String getCustName() {
-        return custName;
-    }
-
     public void setCustName(String custName) {
         this.custName = custName;
-    }
-
-    public String getMobileNo() {
-        return mobileNo;
     }
 
     public void setMobileNo(String mobileNo) {
         this.mobileNo = mobileNo;
     }
 
-    public String getEmailId() {
-        return emailId;
-    }
-
     public void setEmailId(String emailId) {
         this.emailId = emailId;
-    }
-
-    public String getTrxDate() {
-        return trxDate;
     }
 
     public void setTrxDate(String trxDate) {

@@ -27,10 +27,6 @@ public class PayByLinkTrxData implements Serializable {
         this.amount = amount;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -43,16 +39,8 @@ public class PayByLinkTrxData implements Serializable {
         this.trxId = trxId;
     }
 
-    public String getTrxStatus() {
-        return trxStatus;
-    }
-
     public void setTrxStatus(String trxStatus) {
         this.trxStatus = trxStatus;
-    }
-
-    public String getCustName() {
-        return custName;
     }
 
     public void setCustName(String custName) {
@@ -67,16 +55,8 @@ public class PayByLinkTrxData implements Serializable {
         this.mobileNo = mobileNo;
     }
 
-    public String getEmailId() {
-        return emailId;
-    }
-
     public void setEmailId(String emailId) {
         this.emailId = emailId;
-    }
-
-    public String getTrxDate() {
-        return trxDate;
     }
 
     public void setTrxDate(String trxDate) {

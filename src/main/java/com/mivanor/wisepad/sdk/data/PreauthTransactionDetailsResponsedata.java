@@ -23,16 +23,8 @@ public class PreauthTransactionDetailsResponsedata extends MSDataStore implement
         super();
     }
 
-    public String getInvoiceNo() {
-        return this.invoiceNo;
-    }
-
     public void setInvoiceNo(String invoiceNo) {
         this.invoiceNo = invoiceNo;
-    }
-
-    public String getTrxDate() {
-        return this.trxDate;
     }
 
     public void setTrxDate(String trxDate) {
@@ -47,24 +39,12 @@ public class PreauthTransactionDetailsResponsedata extends MSDataStore implement
         this.trxAmount = trxAmount;
     }
 
-    public String getCardHolderName() {
-        return this.cardHolderName;
-    }
-
     public void setCardHolderName(String cardHolderName) {
         this.cardHolderName = cardHolderName;
     }
 
-    public String getCardLastFourDigits() {
-        return this.cardLastFourDigits;
-    }
-
     public void setCardLastFourDigits(String cardLastFourDigits) {
         this.cardLastFourDigits = cardLastFourDigits;
-    }
-
-    public String getCardType() {
-        return this.cardType;
     }
 
     public void setCardType(String cardType) {
@@ -79,32 +59,16 @@ public class PreauthTransactionDetailsResponsedata extends MSDataStore implement
         this.authNo = authNo;
     }
 
-    public String getRRNo() {
-        return this.rrNo;
-    }
-
     public void setRRNo(String rrNo) {
         this.rrNo = rrNo;
-    }
-
-    public String getStanNo() {
-        return this.stanNo;
     }
 
     public void setStanNo(String stanNo) {
         this.stanNo = stanNo;
     }
 
-    public String getVoucherNo() {
-        return this.voucherNo;
-    }
-
     public void setVoucherNo(String voucherNo) {
         this.voucherNo = voucherNo;
-    }
-
-    public String getTrxStatus() {
-        return this.trxStatus;
     }
 
     public void setTrxStatus(String trxStatus) {

@@ -31,8 +31,6 @@ public class PreferenceStore {
     private static final String KEY_BANK_EMI_URL = "bankEmiUrl";
     private static final String KEY_JF_URL = "jfUrl";
     private static final String KEY_MCARD_URL = "mcardUrl";
-    private static final String KEY_ENCRYPTION_KEY = "encryptionKey";
-    private static final String KEY_CHECKSUM_KEY = "checksumKey";
     private static final String KEY_WISEPAD_USB_MODE = "wisepadUsbMode";
 
     // last transaction, kept by clearPreferences
@@ -240,20 +238,12 @@ public class PreferenceStore {
 
     /** Key of the basic cipher (header fields, stored columns) and of the mCard request hashes. */
     public static String getEncryptionKey() {
-        return getString(KEY_ENCRYPTION_KEY, DEFAULT_ENCRYPTION_KEY);
-    }
-
-    public static void setEncryptionKey(String key) {
-        putString(KEY_ENCRYPTION_KEY, key);
+        return DEFAULT_ENCRYPTION_KEY;
     }
 
     /** Key of the secure cipher (payloads, replies) and of the EMI token checksum. */
     public static String getChecksumKey() {
-        return getString(KEY_CHECKSUM_KEY, DEFAULT_CHECKSUM_KEY);
-    }
-
-    public static void setChecksumKey(String key) {
-        putString(KEY_CHECKSUM_KEY, key);
+        return DEFAULT_CHECKSUM_KEY;
     }
 
     // ---- session ----

@@ -16,10 +16,6 @@ public class SummaryDetailsResponseData extends MSDataStore implements Serializa
         super();
     }
 
-    public ArrayList<HistoryData> getSummaryData() {
-        return summaryData;
-    }
-
     public void setSummaryData(ArrayList<HistoryData> summaryData) {
         this.summaryData = summaryData;
     }

@@ -27,10 +27,6 @@ public class TransactionResponseData extends MSDataStore implements Serializable
         this.authCode = authCode;
     }
 
-    public String getLast4Digits() {
-        return last4Digits;
-    }
-
     public void setLast4Digits(String last4Digits) {
         this.last4Digits = last4Digits;
     }
@@ -43,32 +39,16 @@ public class TransactionResponseData extends MSDataStore implements Serializable
         this.rrNo = rrNo;
     }
 
-    public String getStanNo() {
-        return stanNo;
-    }
-
     public void setStanNo(String stanNo) {
         this.stanNo = stanNo;
-    }
-
-    public String getMerchantId() {
-        return merchantId;
     }
 
     public void setMerchantId(String merchantId) {
         this.merchantId = merchantId;
     }
 
-    public String getTerminalId() {
-        return terminalId;
-    }
-
     public void setTerminalId(String terminalId) {
         this.terminalId = terminalId;
-    }
-
-    public String getVoucherNo() {
-        return voucherNo;
     }
 
     public void setVoucherNo(String voucherNo) {

@@ -3,7 +3,6 @@ package com.evretec.idreader.remote.nfc.aidl;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
@@ -24,82 +23,14 @@ public interface INfcSearchListener extends IInterface {
 
     abstract class Stub extends Binder implements INfcSearchListener {
         private static final String DESCRIPTOR = "com.evretec.idreader.remote.nfc.aidl.INfcSearchListener";
-        static final int TRANSACTION_onSearchResult = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
         }
 
-        /**
-         * Null for a null binder; the local object for a binder of this process; a proxy otherwise.
-         */
-        public static INfcSearchListener asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof INfcSearchListener) {
-                return (INfcSearchListener) iin;
-            }
-            return new Proxy(obj);
-        }
-
         @Override
         public IBinder asBinder() {
             return this;
-        }
-
-        @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (code) {
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
-                case TRANSACTION_onSearchResult:
-                    data.enforceInterface(DESCRIPTOR);
-                    this.onSearchResult(data.readInt(), data.readInt(), data.createByteArray(),
-                            data.createByteArray(), data.createByteArray());
-                    reply.writeNoException();
-                    return true;
-                default:
-                    return super.onTransact(code, data, reply, flags);
-            }
-        }
-
-        /**
-         * Client side: writes the arguments in the order onTransact reads them.
-         */
-        private static class Proxy implements INfcSearchListener {
-            private final IBinder remote;
-
-            Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
-            }
-
-            @Override
-            public void onSearchResult(int retCode, int cardType, byte[] uid, byte[] atqa, byte[] info)
-                    throws RemoteException {
-                Parcel _data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(retCode);
-                    _data.writeInt(cardType);
-                    _data.writeByteArray(uid);
-                    _data.writeByteArray(atqa);
-                    _data.writeByteArray(info);
-                    remote.transact(TRANSACTION_onSearchResult, _data, _reply, 0);
-                    _reply.readException();
-                } finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-            }
         }
     }
 }

@@ -4,12 +4,12 @@ import com.evretec.idreader.remote.nfc.aidl.INfcSearchListener;
 
 /**
  * Search listener of the ID-card service (AidlIdCard.searchCard): the NFC service's search
- * listener under the ID-card service's name, with the same callback and the same wire form.
+ * listener under the ID-card service's name, with the same callback.
  */
 public interface IdCardSearchListener extends INfcSearchListener {
 
     /**
-     * Local listener: a binder answering onSearchResult as INfcSearchListener.Stub does.
+     * Local listener, as INfcSearchListener.Stub.
      */
     abstract class Stub extends INfcSearchListener.Stub implements IdCardSearchListener {
     }
