@@ -160,22 +160,6 @@ public class K21StandIn extends SoSDKManager.Stub {
         this.securityOk = securityOk;
     }
 
-    /**
-     * The K21's answer to one command as it sends it on the serial line:
-     * 02 | LEN (2 bytes BCD, length of BODY) | BODY = CMD(2) RC(1) DATA | 03 | LRC (XOR of BODY).
-     */
-    public byte[] serialAnswerFrame(byte[] cmd, byte[] data) throws Exception {
-        K21Answer answer = execute(cmd, data);
-        byte[] body = new K21Bytes.Writer().bytes(Arrays.copyOf(cmd, 2))
-                .u8(Integer.parseInt(answer.respCode, 16)).bytes(answer.data).toByteArray();
-        byte lrc = 0;
-        for (byte b : body) {
-            lrc ^= b;
-        }
-        return new K21Bytes.Writer().u8(0x02).bytes(K21Bytes.bcdLength(body.length)).bytes(body)
-                .u8(0x03).u8(lrc).toByteArray();
-    }
-
     /** The K21 takes one command and answers it. */
     private K21Answer execute(byte[] cmd, byte[] data) throws Exception {
         if (cmd == null || cmd.length < 2) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.evretec.exception.SDKException;
 
-import devices.k21.K21StandIn;
-
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -27,15 +25,18 @@ public class ProtocolCodecTest {
 
     @Test
     public void anAnswerWhoseLrcDoesNotMatchIsRefused() throws Exception {
-        K21StandIn k21 = new K21StandIn();
-        k21.terminal().setSerialNumber("TS7731000425");
-        byte[] frame = k21.serialAnswerFrame(DEVICE_INFO, null);
-        byte[] afterLength = Arrays.copyOfRange(frame, 3, frame.length);
+        // BODY = CMD(2) RC(1) DATA, then ETX and the LRC (XOR of BODY)
+        byte[] sn = "TS7731000425".getBytes(StandardCharsets.US_ASCII);
+        byte[] afterLength = Arrays.copyOf(DEVICE_INFO, 3 + sn.length + 2);
+        System.arraycopy(sn, 0, afterLength, 3, sn.length);
+        afterLength[afterLength.length - 2] = 0x03;
+        for (int i = 0; i < afterLength.length - 2; i++) {
+            afterLength[afterLength.length - 1] ^= afterLength[i];
+        }
 
         TransferResponse answer = new ProtocolCodec().parseResponse(afterLength, DEVICE_INFO);
         assertEquals("00", answer.getRespCode());
-        assertArrayEquals("TS7731000425".getBytes(StandardCharsets.US_ASCII),
-                Arrays.copyOf(answer.getData(), 12));
+        assertArrayEquals(sn, answer.getData());
 
         afterLength[afterLength.length - 1] ^= 0x01;
         try {
