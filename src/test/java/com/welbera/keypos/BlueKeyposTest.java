@@ -104,6 +104,50 @@ public class BlueKeyposTest {
         assertArrayEquals(tdes(Cipher.ENCRYPT_MODE, trackKey, null, track), encrypted);
     }
 
+    @Test
+    public void swipeAfterTheKeyDownloadAnswersTrack2EncryptedUnderTheTrackKey() throws Exception {
+        BlueKeypos keypos = startedKeypos();
+        byte[] masterKey = StringUtil.hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
+        byte[] trackKey = StringUtil.hexStr2Bytes("89ABCDEF0123456776543210FEDCBA98");
+        try {
+            swipeDuringTransaction(keypos);
+            fail("a swipe before any track key was expected to be refused");
+        } catch (MyCommandException e) {
+            assertEquals(0x9403, e.getErrorCode());
+        }
+        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF0, masterKey), 10);
+        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF1, StringUtil.hexStr2Bytes(
+                "0010" + StringUtil.byte2HexStr(trackKey) + "0000000000000000")), 10);
+
+        String tlv = Util.BytesToString(swipeDuringTransaction(keypos));
+
+        assertTrue(tlv, tlv.startsWith("5A084761739001010010" + "5718"));
+        byte[] track2 = tdes(Cipher.DECRYPT_MODE, trackKey, null, StringUtil.hexStr2Bytes(tlv.substring(24, 72)));
+        assertEquals("4761739001010010D25122011000000000000FFFFFFFFFFF", StringUtil.byte2HexStr(track2));
+    }
+
+    /** Starts a transaction (0x41, P1 07, P2 00) and swipes a card once the reader is open. */
+    private byte[] swipeDuringTransaction(BlueKeypos keypos) throws Exception {
+        Thread guest = new Thread(() -> {
+            long end = System.currentTimeMillis() + 10000;
+            while (!k21.magStripe().swipe(null, "4761739001010010=25122011000000000000", null)
+                    && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        guest.start();
+        try {
+            return keypos.execute(new Command((byte) 0x41, (byte) 0x07, (byte) 0x00,
+                    Util.StringToBytes("9F0206000000002500" + "9C0100")), 10);
+        } finally {
+            guest.join();
+        }
+    }
+
     /**
      * A keypad as started: it loads its built-in AIDs on a thread and marks them loaded in
      * defaultAid.txt.

@@ -308,16 +308,16 @@ public class EmvL2 {
                 Log.i("Crypt_DESECB",Util.BytesToString(DATA));
                 try {
                 if ("TRACK_E".equals(str)){
-                    data = ped.desEncByWKey((byte)2, (byte)1, (byte)2, (byte)1, DATA, null);
+                    data = ped.desEncByWKey((byte)1, (byte)1, (byte)2, (byte)2, DATA, null);
 
                 }else if ("TRACK_D".equals(str)){
-                    data = ped.desEncByWKey((byte)2, (byte)1, (byte)4, (byte)1, DATA, null);
+                    data = ped.desEncByWKey((byte)1, (byte)1, (byte)4, (byte)2, DATA, null);
 
                 }else if ("DATA_E".equals(str)){
-                    data = ped.desEncByWKey((byte)4, (byte)1, (byte)2, (byte)1, DATA, null);
+                    data = ped.desEncByWKey((byte)1, (byte)1, (byte)2, (byte)4, DATA, null);
 
                 }else if ("DATA_D".equals(str)){
-                    data = ped.desEncByWKey((byte)4, (byte)1, (byte)4, (byte)1, DATA, null);
+                    data = ped.desEncByWKey((byte)1, (byte)1, (byte)4, (byte)4, DATA, null);
 
                 }
                 } catch (SDKException e) {
@@ -365,17 +365,17 @@ public class EmvL2 {
 
                     try {
                         if ("TRACK_E".equals(str)){
-                            data = ped.desEncByWKey((byte)2, (byte)1, (byte)1, (byte)1, DATA, Util.StringToBytes(str3));
+                            data = ped.desEncByWKey((byte)1, (byte)1, (byte)1, (byte)2, DATA, Util.StringToBytes(str3));
 
                         }else if ("TRACK_D".equals(str)){
-                            data = ped.desEncByWKey((byte)2, (byte)1, (byte)3, (byte)1, DATA, Util.StringToBytes(str3));
+                            data = ped.desEncByWKey((byte)1, (byte)1, (byte)3, (byte)2, DATA, Util.StringToBytes(str3));
 
                         }else if ("DATA_E".equals(str)){
                             Log.i("Crypt_DESCBC",Util.BytesToString(DATA));
-                            data = ped.desEncByWKey((byte)4, (byte)1, (byte)1, (byte)1, DATA, Util.StringToBytes(str3));
+                            data = ped.desEncByWKey((byte)1, (byte)1, (byte)1, (byte)4, DATA, Util.StringToBytes(str3));
                             Log.i("Crypt_DESCBC",Util.BytesToString(data));
                         }else if ("DATA_D".equals(str)){
-                            data = ped.desEncByWKey((byte)4, (byte)1, (byte)3, (byte)1, DATA, Util.StringToBytes(str3));
+                            data = ped.desEncByWKey((byte)1, (byte)1, (byte)3, (byte)4, DATA, Util.StringToBytes(str3));
 
                         }
                     } catch (SDKException e) {
