@@ -39,6 +39,11 @@ public class BlueKeyposTest {
             + "37C04000000000100000000000000000000005000000000005000000";
     private static final String AID = "A0000000031010";
     private static final String ARQC = "1122334455667788";
+    private static final byte[] MASTER_KEY = StringUtil.hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
+    private static final byte[] TRACK_KEY = StringUtil.hexStr2Bytes("89ABCDEF0123456776543210FEDCBA98");
+    /** P2 F1's data for a plain track key: flag 00, key length, key, IV. */
+    private static final byte[] TRACK_KEY_DATA = StringUtil.hexStr2Bytes(
+            "0010" + StringUtil.byte2HexStr(TRACK_KEY) + "0000000000000000");
 
     private K21StandIn k21;
     private Context context;
@@ -83,46 +88,38 @@ public class BlueKeyposTest {
     @Test
     public void keyDownloadLoadsTheMasterKeyThenAWorkKeyThePedUses() throws Exception {
         BlueKeypos keypos = startedKeypos();
-        byte[] masterKey = StringUtil.hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
-        byte[] trackKey = StringUtil.hexStr2Bytes("89ABCDEF0123456776543210FEDCBA98");
-        // P2 F1, a plain track key: flag 00, key length, key, IV
-        byte[] trackKeyData = StringUtil.hexStr2Bytes("0010" + StringUtil.byte2HexStr(trackKey) + "0000000000000000");
-
         try {
-            keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF1, trackKeyData), 10);
+            keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF1, TRACK_KEY_DATA), 10);
             fail("a work key before the master key was expected to be refused");
         } catch (MyCommandException e) {
             assertEquals(0x9403, e.getErrorCode());
         }
-        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF0, masterKey), 10);
-        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF1, trackKeyData), 10);
+        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF0, MASTER_KEY), 10);
+        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF1, TRACK_KEY_DATA), 10);
 
         byte[] track = StringUtil.hexStr2Bytes("4761739001010010D2512201100000FF");
         // 3DES, data key, ECB encrypt, the track key's index 2
         byte[] encrypted = Ped.getInstance().desEncByWKey(Ped.DES_TYPE_3DES, (byte) 1, (byte) 2, (byte) 2,
                 track, null);
-        assertArrayEquals(tdes(Cipher.ENCRYPT_MODE, trackKey, null, track), encrypted);
+        assertArrayEquals(tdes(Cipher.ENCRYPT_MODE, TRACK_KEY, null, track), encrypted);
     }
 
     @Test
     public void swipeAfterTheKeyDownloadAnswersTrack2EncryptedUnderTheTrackKey() throws Exception {
         BlueKeypos keypos = startedKeypos();
-        byte[] masterKey = StringUtil.hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
-        byte[] trackKey = StringUtil.hexStr2Bytes("89ABCDEF0123456776543210FEDCBA98");
         try {
             swipeDuringTransaction(keypos);
             fail("a swipe before any track key was expected to be refused");
         } catch (MyCommandException e) {
             assertEquals(0x9403, e.getErrorCode());
         }
-        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF0, masterKey), 10);
-        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF1, StringUtil.hexStr2Bytes(
-                "0010" + StringUtil.byte2HexStr(trackKey) + "0000000000000000")), 10);
+        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF0, MASTER_KEY), 10);
+        keypos.execute(new Command((byte) 0x15, (byte) 0x00, (byte) 0xF1, TRACK_KEY_DATA), 10);
 
         String tlv = Util.BytesToString(swipeDuringTransaction(keypos));
 
         assertTrue(tlv, tlv.startsWith("5A084761739001010010" + "5718"));
-        byte[] track2 = tdes(Cipher.DECRYPT_MODE, trackKey, null, StringUtil.hexStr2Bytes(tlv.substring(24, 72)));
+        byte[] track2 = tdes(Cipher.DECRYPT_MODE, TRACK_KEY, null, StringUtil.hexStr2Bytes(tlv.substring(24, 72)));
         assertEquals("4761739001010010D25122011000000000000FFFFFFFFFFF", StringUtil.byte2HexStr(track2));
     }
 
