@@ -33,6 +33,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Locale;
 
 public class MainActivity extends FlutterActivity {
 
@@ -65,7 +66,7 @@ public class MainActivity extends FlutterActivity {
                         MainActivity.this.events = events;
 
                         // Android 12 and later need BLUETOOTH_CONNECT at runtime; with it denied,
-                        // the service is not bound in this call and nothing else shown retries
+                        // the service is not bound in this call but in onRequestPermissionsResult
                         // after the grant.
                         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED &&
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -153,6 +154,20 @@ public class MainActivity extends FlutterActivity {
             e.printStackTrace();
         }
         super.onStop();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            mMSWisepadDeviceObserver = new MSWisepadDeviceObserver();
+            try {
+                doBindMswipeWisepadDeviceService();
+            } catch (Exception e) {
+                if (events != null)
+                    events.error("WisePadConnection_FAIL", "error: " + e.getMessage(), null);
+            }
+        }
     }
 
     public void initiateWisepadConnection(){
@@ -330,9 +345,9 @@ public class MainActivity extends FlutterActivity {
         // signature capture on.
         intent.putExtra("production", false);
 
-        // The amount is normalised to two decimals using the default locale; a non-numeric or null
+        // The amount is normalised to two decimals with a dot separator; a non-numeric or null
         // amount throws here before the activity starts.
-        intent.putExtra("Amount", String.format("%.2f", Double.parseDouble(amount.trim())));
+        intent.putExtra("Amount", String.format(Locale.US, "%.2f", Double.parseDouble(amount.trim())));
         intent.putExtra("Reciept", RecieptNumber);
         intent.putExtra("Notes", Notes);
         intent.putExtra("MobileNumber", "0900000000");
@@ -353,9 +368,9 @@ public class MainActivity extends FlutterActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == MS_CARDSALE_ACTIVITY_REQUEST_CODE) {
-            // data is null when the sale activity finishes without a result, which throws here.
-            boolean status = data.getBooleanExtra("status", false);
-            String statusMessage = data.getStringExtra("statusMessage");
+            // data is null when the sale activity finishes without a result; that counts as a failure.
+            boolean status = data != null && data.getBooleanExtra("status", false);
+            String statusMessage = data != null ? data.getStringExtra("statusMessage") : null;
             // Success needs both RESULT_OK and a true status extra; anything else is sent as an
             // error carrying the status message.
             if (resultCode == Activity.RESULT_OK && status) {

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.bbpos.bbdevice.BBDeviceController;
 import com.mivanor.wisepad.sdk.R;
@@ -23,6 +27,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The host's jobs, with the Dart side played on the engine's channels. */
@@ -78,6 +84,44 @@ public class MainActivityTest extends ReaderJob {
         playSale("Insufficient funds");
 
         assertEquals(List.of("error Insufficient funds: failed Insufficient funds false"), results);
+    }
+
+    @Test
+    public void leavingTheSaleWithoutAResultArrivesOnThePaymentResultStreamAsAFailure() throws Exception {
+        List<String> results = listen(PAYMENT_RESULT);
+        makeTransaction("480");
+        shadowOf(main).receiveResult(startedBy(main), Activity.RESULT_CANCELED, null);
+
+        assertEquals(List.of("error null: failed null false"), results);
+    }
+
+    @Test
+    public void saleAmountGoesToTheSaleScreenWithADecimalPointInAGermanLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            makeTransaction("480");
+            assertEquals("480.00", startedBy(main).getStringExtra("Amount"));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void grantingTheBluetoothPermissionWhenAskedConnectsTheReader() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        List<String> device = listen(DEVICE);
+        idleFor(1000);
+        assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertTrue(device.isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        main.onRequestPermissionsResult(2, new String[] {Manifest.permission.BLUETOOTH_CONNECT},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        idleFor(1000);
+        assertTrue(main.mIsMSWisepasConnectionServiceBound);
+        assertEquals(List.of("WisePadConnection_CONNECTING", "WisePadConnection_CONNECTED"), device);
     }
 
     @Test
