@@ -60,10 +60,12 @@ public class PosSecurityManager {
         this.callback = new CallbackStub();
 
         try {
-            // If the service is not registered, getService returns null and this call throws
-            // NullPointerException, which the catch does not handle, so class loading fails.
+            // If the service is not registered, getService returns null and the callback is
+            // registered later, when the first listener is added.
             PosSecurity ss = this.getService();
-            ss.registerCallback(this.callback);
+            if (ss != null) {
+                ss.registerCallback(this.callback);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -163,7 +165,9 @@ public class PosSecurityManager {
                 if (this.listeners.size() == 1) {
                     try {
                         PosSecurity ss = this.getService();
-                        ss.registerCallback(this.callback);
+                        if (ss != null) {
+                            ss.registerCallback(this.callback);
+                        }
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -209,10 +213,10 @@ public class PosSecurityManager {
             switch(msg.what) {
             case 1:
                 // The lock is held during every listener call, so a listener that registers or
-                // unregisters from this thread re-enters the lock and changes the list while it is
-                // being iterated.
+                // unregisters from this thread re-enters the lock; iteration runs over a copy so
+                // such changes do not disturb it.
                 synchronized(PosSecurityManager.this.listeners) {
-                    Iterator<PosSecurityManager.Listener> iterator = PosSecurityManager.this.listeners.iterator();
+                    Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
                         PosSecurityManager.Listener r = iterator.next();
@@ -231,7 +235,7 @@ public class PosSecurityManager {
                 break;
             case 2:
                 synchronized(PosSecurityManager.this.listeners) {
-                    Iterator<PosSecurityManager.Listener> iterator = PosSecurityManager.this.listeners.iterator();
+                    Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
                         PosSecurityManager.Listener r = iterator.next();
@@ -250,7 +254,7 @@ public class PosSecurityManager {
                 break;
             case 3:
                 synchronized(PosSecurityManager.this.listeners) {
-                    Iterator<PosSecurityManager.Listener> iterator = PosSecurityManager.this.listeners.iterator();
+                    Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
                         PosSecurityManager.Listener r = iterator.next();
@@ -269,7 +273,7 @@ public class PosSecurityManager {
                 break;
             case 4:
                 synchronized(PosSecurityManager.this.listeners) {
-                    Iterator<PosSecurityManager.Listener> iterator = PosSecurityManager.this.listeners.iterator();
+                    Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
                         PosSecurityManager.Listener r = iterator.next();
@@ -288,7 +292,7 @@ public class PosSecurityManager {
                 break;
             case 5:
                 synchronized(PosSecurityManager.this.listeners) {
-                    Iterator<PosSecurityManager.Listener> iterator = PosSecurityManager.this.listeners.iterator();
+                    Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
                         PosSecurityManager.Listener r = iterator.next();
@@ -307,7 +311,7 @@ public class PosSecurityManager {
                 break;
             case 6:
                 synchronized(PosSecurityManager.this.listeners) {
-                    Iterator<PosSecurityManager.Listener> iterator = PosSecurityManager.this.listeners.iterator();
+                    Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
                         PosSecurityManager.Listener r = iterator.next();
@@ -326,7 +330,7 @@ public class PosSecurityManager {
                 break;
             case 7:
                 synchronized(PosSecurityManager.this.listeners) {
-                    Iterator<PosSecurityManager.Listener> iterator = PosSecurityManager.this.listeners.iterator();
+                    Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
                         PosSecurityManager.Listener r = iterator.next();
@@ -348,7 +352,7 @@ public class PosSecurityManager {
                     byte[] triggerInfo = null;
                     byte[] sensorValue = null;
                     Bundle bdl = null;
-                    Iterator<PosSecurityManager.Listener> iterator = PosSecurityManager.this.listeners.iterator();
+                    Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
                         PosSecurityManager.Listener r = iterator.next();
@@ -373,7 +377,7 @@ public class PosSecurityManager {
                 break;
             case 9:
                 synchronized(PosSecurityManager.this.listeners) {
-                    Iterator<PosSecurityManager.Listener> iterator = PosSecurityManager.this.listeners.iterator();
+                    Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
                         PosSecurityManager.Listener r = iterator.next();

@@ -103,4 +103,24 @@ public class PosSecurityManagerTest {
         assertNull(first.pinBlock);
         assertEquals(8, second.pinBlock.length);
     }
+
+    @Test
+    public void aListenerThatUnregistersInItsCallbackDoesNotKeepTheEventFromTheOthers() {
+        Listener leaving = new Listener() {
+            @Override public void onInfo(PosSecurityManager m, int cmd, int errCode) {
+                super.onInfo(m, cmd, errCode);
+                m.unregisterListener(this);
+            }
+        };
+        security.registerListener(leaving);
+        security.registerListener(first);
+        security.registerListener(second);
+
+        assertEquals(0, security.executeWithData(SecurityService.EXEC_LOAD_KEY, 0, 3, SecurityService.ALG_TDES, KEY, "08D7B4"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(SecurityService.EXEC_LOAD_KEY + ":0"), leaving.infos);
+        assertEquals(List.of(SecurityService.EXEC_LOAD_KEY + ":0"), first.infos);
+        assertEquals(List.of(SecurityService.EXEC_LOAD_KEY + ":0"), second.infos);
+    }
 }
