@@ -37,9 +37,13 @@ public class PosServiceManager {
      */
     public boolean isStarted() {
         try {
-            // If the service is missing, getServiceProxy returns null and this throws
-            // NullPointerException, which the RemoteException catch does not handle.
-            return getServiceProxy().isStarted();
+            // If the service is missing, getServiceProxy returns null and the service
+            // counts as not started.
+            IPosServiceManager proxy = getServiceProxy();
+            if (proxy == null) {
+                return false;
+            }
+            return proxy.isStarted();
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
