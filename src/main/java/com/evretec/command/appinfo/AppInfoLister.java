@@ -79,6 +79,9 @@ public class AppInfoLister {
 			}
 
 			info = getArchiveInfo(context, tf.getPath());
+			if (info == null) {
+				continue;
+			}
 
 			// The last argument is the subdirectory name, not the apk file name.
 			list.add(new TmsAppInfo(tf.getName(), info.versionName, info.packageName, info.versionCode, listFiles[i].getName()));
