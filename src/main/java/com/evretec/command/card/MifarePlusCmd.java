@@ -96,9 +96,8 @@ public class MifarePlusCmd extends BaseCommand {
             }
         }
 
-        // This runs even when isValidResponse failed, so a null or empty payload throws here
-        // instead of returning a result.
-        mifarePlusCommInfo.setRespCode(cmdCardRspData[0]);
+        // A null or empty payload is reported as -1, like the methods that return a bare status.
+        mifarePlusCommInfo.setRespCode(this.isValidResponse(cmdCardRspData) ? cmdCardRspData[0] : (byte) -1);
 
         return mifarePlusCommInfo;
     }
@@ -128,8 +127,7 @@ public class MifarePlusCmd extends BaseCommand {
             }
         }
 
-        // Also reached for an empty payload, where indexing byte 0 throws.
-        mifarePlusCommInfo.setRespCode(atsRspData[0]);
+        mifarePlusCommInfo.setRespCode(this.isValidResponse(atsRspData) ? atsRspData[0] : (byte) -1);
 
         return mifarePlusCommInfo;
     }
@@ -181,7 +179,7 @@ public class MifarePlusCmd extends BaseCommand {
             }
         }
 
-        mifarePlusCommInfo.setRespCode(authCapsAndKmfRspData[0]);
+        mifarePlusCommInfo.setRespCode(this.isValidResponse(authCapsAndKmfRspData) ? authCapsAndKmfRspData[0] : (byte) -1);
 
         return mifarePlusCommInfo;
     }
@@ -286,7 +284,7 @@ public class MifarePlusCmd extends BaseCommand {
             }
         }
 
-        mifarePlusCommInfo.setRespCode(cmdMifareRspData[0]);
+        mifarePlusCommInfo.setRespCode(this.isValidResponse(cmdMifareRspData) ? cmdMifareRspData[0] : (byte) -1);
 
         return mifarePlusCommInfo;
     }
@@ -354,7 +352,7 @@ public class MifarePlusCmd extends BaseCommand {
             }
         }
 
-        mifarePlusCommInfo.setRespCode(authCapsAndKmfRspData[0]);
+        mifarePlusCommInfo.setRespCode(this.isValidResponse(authCapsAndKmfRspData) ? authCapsAndKmfRspData[0] : (byte) -1);
 
         return mifarePlusCommInfo;
     }
