@@ -462,9 +462,9 @@ public class RfCardCmd extends BaseCommand {
             info.setInfo(StringUtil.hexStr2Bytes(cardInfo));
         }
 
-        // The expression tests against 1 while the mask yields only 0 or 8, so this block as
-        // written never runs.
-        if ((info.getCardType() & 0x08) == 1) {
+        // When bit 3 of the card type is set, the info field is a TLV map and the DF1C value
+        // replaces info.
+        if ((info.getCardType() & 0x08) != 0) {
             Map<String, String> infoTlvMap = TlvUtil.tlvToMap(info.getInfo());
             String cardType = infoTlvMap.get("DF13");
             String cardInfo = infoTlvMap.get("DF1B");
