@@ -36,6 +36,8 @@ public class ModuleResolver
 				// Any failure here, including an unreadable APK, lands in the catch below and
 				// yields null.
 				ZipFile zf = new ZipFile(ai.sourceDir);
+				try
+				{
 				if (module == 8 && !hasLibrary(zf, "libsmartamex.so"))
 				{
 					return null;
@@ -66,6 +68,11 @@ public class ModuleResolver
 				// Ids that passed the library checks still return null unless the i80 array has an
 				// entry for them.
 				return ModuleNames.MODULE_NAMES_I80.get(module);
+				}
+				finally
+				{
+					zf.close();
+				}
 			}
 
 			else if (model.getCode() == 7)
