@@ -972,14 +972,16 @@ public class CmdPed extends BaseCommand {
 				throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
 		}
 		int length = bySDKType == null ? 0 : bySDKType.length;
-		// Layout: flag, optional LLVAR SDK type, x, y. Without an SDK type no length field is
-		// written, so x and y follow the flag directly.
+		// Layout: flag, optional LLVAR SDK type, x, y. Without an SDK type a zero length field is
+		// written, so x and y follow it.
 		km = new byte[5 + length];
 
 		int i = 1;
 		km[0] = flag;
 		if (bySDKType != null)
 			i = appendLLVARBuffer(km, i, bySDKType);
+		else
+			i += 2;
 		km[i++] = x;
 		km[i] = y;
 
