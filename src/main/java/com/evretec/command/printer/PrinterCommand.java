@@ -187,7 +187,7 @@ public class PrinterCommand extends BaseCommand {
 		}
 
 		// At most the first returned byte is written back into the parameter.
-		if (response.getData().length > 0) {
+		if (response.getData() != null && response.getData().length > 0) {
 			parameter.parameterNumber = response.getData()[0];
 		}
 	}
@@ -290,7 +290,12 @@ public class PrinterCommand extends BaseCommand {
 			throw new SDKException(response.getResponseCode());
 		}
 
-		return response.getData()[0];
+		byte[] result = response.getData();
+		if (result == null || result.length <= 0) {
+			throw new SDKException(SDKException.COMMUNICATE_ERR_RESULT_NULL[0]);
+		}
+
+		return result[0];
 	}
 
 	// Maps the printer status byte to a response code; lower bits take precedence
