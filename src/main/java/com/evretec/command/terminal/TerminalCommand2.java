@@ -761,7 +761,7 @@ public class TerminalCommand2 extends BaseCommand {
 	 * with no callback.
 	 */
 	public void upgradeWithMd5Check(final InputStream input, final OnUpdateCallback listener) {
-		if (!this.updating) {
+		if (beginUpdate()) {
 			new Thread() {
 				public void run() {
 					try {
@@ -770,8 +770,10 @@ public class TerminalCommand2 extends BaseCommand {
 							// The whole stream is read into memory first; readStream limits it to
 							// 1,024,000 bytes.
 							byte[] TMSData = TerminalCommand2.this.readStream(input);
-							// State is reset before updating is set, and the loop runs until step
-							// passes 3 or a step sets finished.
+							if (TMSData == null)
+								throw new SDKException(SDKException.COMMUNICATE_ERROR_OTHER);
+							// State is reset, and the loop runs until step passes 3 or a step
+							// sets finished.
 							TerminalCommand2.this.finished = false;
 							TerminalCommand2.this.step = 1;
 							TerminalCommand2.this.progress = 0;
@@ -798,6 +800,7 @@ public class TerminalCommand2 extends BaseCommand {
 								}
 							}
 						} else {
+							TerminalCommand2.this.updating = false;
 							if (listener != null) {
 								listener.onError(SDKException.SDK_CMD_ERROR_PARAM[0], "输入流不能为空");
 							}
@@ -807,6 +810,11 @@ public class TerminalCommand2 extends BaseCommand {
 						TerminalCommand2.this.updating = false;
 						if (listener != null)
 							listener.onError(e.getErrCode(), e.getMessage());
+					} catch (Exception e) {
+						e.printStackTrace();
+						TerminalCommand2.this.updating = false;
+						if (listener != null)
+							listener.onError("Other error", e.getMessage());
 					}
 				};
 
@@ -981,13 +989,15 @@ public class TerminalCommand2 extends BaseCommand {
 	 * It also catches any other exception, so updating is cleared on every failure.
 	 */
 	public void upgradeFirmware(final InputStream input, final OnUpdateCallback listener) {
-		if (!this.updating) {
+		if (beginUpdate()) {
 			new Thread() {
 				public void run() {
 					try {
 						if (input != null) {
 
 							byte[] TMSData = TerminalCommand2.this.readStream(input);
+							if (TMSData == null)
+								throw new SDKException(SDKException.COMMUNICATE_ERROR_OTHER);
 							TerminalCommand2.this.finished = false;
 							TerminalCommand2.this.step = 1;
 							TerminalCommand2.this.progress = 0;
@@ -1006,6 +1016,7 @@ public class TerminalCommand2 extends BaseCommand {
 								}
 							}
 						} else {
+							TerminalCommand2.this.updating = false;
 							if (listener != null) {
 								listener.onError(SDKException.SDK_CMD_ERROR_PARAM[0], "输入流不能为空");
 							}
@@ -1077,7 +1088,15 @@ public class TerminalCommand2 extends BaseCommand {
 	}
 
 	private boolean finished = false;
-	private boolean updating = false;
+	private volatile boolean updating = false;
+
+	private synchronized boolean beginUpdate() {
+		if (this.updating) {
+			return false;
+		}
+		this.updating = true;
+		return true;
+	}
 
 	private int progress = 0;
 
@@ -1104,7 +1123,7 @@ public class TerminalCommand2 extends BaseCommand {
 			System.arraycopy(mb_b, 0, sData_bk, 0, total);
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			return mb_b;
+			return null;
 		}
 		try {
 			inputStream.close();
@@ -1186,13 +1205,15 @@ public class TerminalCommand2 extends BaseCommand {
 
 	public void upgradeNamedFirmware(final String name, final InputStream input, final OnUpdateCallback listener) {
 		Log.d("Command", "isDownload:" + this.updating);
-		if (!this.updating) {
+		if (beginUpdate()) {
 			new Thread() {
 				public void run() {
 					try {
 						if (input != null) {
 
 							byte[] TMSData = TerminalCommand2.this.readStream(input);
+							if (TMSData == null)
+								throw new SDKException(SDKException.COMMUNICATE_ERROR_OTHER);
 							byte[] fileName = StringUtil.str2bytesGBK(name);
 							TerminalCommand2.this.finished = false;
 							TerminalCommand2.this.step = 1;
@@ -1213,6 +1234,7 @@ public class TerminalCommand2 extends BaseCommand {
 								}
 							}
 						} else {
+							TerminalCommand2.this.updating = false;
 							if (listener != null) {
 								listener.onError(SDKException.SDK_CMD_ERROR_PARAM[0], "输入流不能为空");
 							}
@@ -1222,6 +1244,11 @@ public class TerminalCommand2 extends BaseCommand {
 						TerminalCommand2.this.updating = false;
 						if (listener != null)
 							listener.onError(e.getErrCode(), e.getMessage());
+					} catch (Exception e) {
+						e.printStackTrace();
+						TerminalCommand2.this.updating = false;
+						if (listener != null)
+							listener.onError("Other error", e.getMessage());
 					}
 				};
 
