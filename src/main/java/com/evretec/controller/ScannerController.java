@@ -69,9 +69,8 @@ public class ScannerController {
 	 */
 	public byte[] QRCode2(byte timeout) throws SDKException {
 		byte[] result = null;
-		// The byte is signed, so a timeout of 128 to 255 becomes negative, the loop never runs and
-		// a timeout is reported at once.
-		long millisecond = timeout * 1000;// 需要阻塞毫秒数
+		// The byte is read as unsigned, so a timeout of 128 to 255 seconds is waited out in full.
+		long millisecond = (timeout & 0xFF) * 1000L;// 需要阻塞毫秒数
 		long startTamp = System.currentTimeMillis();
 		while ((System.currentTimeMillis() - startTamp) < millisecond) {
 			try {

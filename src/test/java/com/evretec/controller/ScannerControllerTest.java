@@ -37,4 +37,11 @@ public class ScannerControllerTest {
         assertEquals("ORDER-0042", new String(scanner.QRCode2((byte) 3), StandardCharsets.UTF_8));
         assertFalse(k21.scanHead().isListening());
     }
+
+    @Test
+    public void aScanAllowedTwoHundredSecondsGivesTheCodeShown() throws Exception {
+        k21.scanHead().show("TABLE-07");
+        assertEquals("TABLE-07", new String(ScannerController.getInstance().QRCode2((byte) 200), StandardCharsets.UTF_8));
+        assertFalse(k21.scanHead().isListening());
+    }
 }
