@@ -3,6 +3,7 @@ package com.evretec.idreader.remote.nfc.aidl;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
@@ -23,6 +24,7 @@ public interface INfcSearchListener extends IInterface {
 
     abstract class Stub extends Binder implements INfcSearchListener {
         private static final String DESCRIPTOR = "com.evretec.idreader.remote.nfc.aidl.INfcSearchListener";
+        static final int TRANSACTION_onSearchResult = IBinder.FIRST_CALL_TRANSACTION + 0;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -31,6 +33,29 @@ public interface INfcSearchListener extends IInterface {
         @Override
         public IBinder asBinder() {
             return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                case TRANSACTION_onSearchResult: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int retCode = data.readInt();
+                    int cardType = data.readInt();
+                    byte[] uid = data.createByteArray();
+                    byte[] atqa = data.createByteArray();
+                    byte[] info = data.createByteArray();
+                    this.onSearchResult(retCode, cardType, uid, atqa, info);
+                    if (reply != null) {
+                        reply.writeNoException();
+                    }
+                    return true;
+                }
+            }
+            return super.onTransact(code, data, reply, flags);
         }
     }
 }
