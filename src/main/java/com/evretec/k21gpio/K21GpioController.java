@@ -221,7 +221,7 @@ public class K21GpioController {
     public int getGpioDirection() {
         if (DeviceModel.matchesModel("HI96")) {
             String a = HI96getGpioDirection(28);
-            if ("in".equalsIgnoreCase(a)) {
+            if ("in".equalsIgnoreCase(a.trim())) {
                 return 0;
             } else {
                 return 1;
@@ -254,7 +254,7 @@ public class K21GpioController {
 
     /**
      * Returns the raw text of the first read, up to 1024 bytes, or "" on any failure; a trailing
-     * newline is kept, which the exact "in" comparison in getGpioDirection would not match.
+     * newline is kept, so getGpioDirection trims the text before comparing it with "in".
      */
     private String HI96getGpioDirection(int gpiovalue) {
         String resid = "";
