@@ -65,7 +65,7 @@ public class ZxingDecoder implements BarcodeDecoder {
 
 	public PlanarYUVLuminanceSource buildSource(byte[] data, int width, int height) {
 		Rect rect = null;
-		if (CameraManager.cameraParam.getFramingRectInPreview() != null) {
+		if (CameraManager.cameraParam != null && CameraManager.cameraParam.getFramingRectInPreview() != null) {
 			rect = CameraManager.getInstance().getFramingRect();
 		} else {
 			// Without a framing rect the whole rotated frame is used as the source.
