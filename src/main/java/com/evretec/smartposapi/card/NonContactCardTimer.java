@@ -46,7 +46,8 @@ public class NonContactCardTimer {
             alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Intent intent1 = new Intent();
             intent1.setAction(taskAction);
-            pendingIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), 0, intent1,
+                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         }
         // Below API 22 no alarm is set, yet isStart() still returns true.
         if (Build.VERSION.SDK_INT >= 22) {
@@ -113,7 +114,11 @@ public class NonContactCardTimer {
                 mReceiver = new NonContactCardTimeoutReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(taskAction);
-                mContext.registerReceiver(mReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    mContext.registerReceiver(mReceiver, intentFilter);
+                }
             }
         } catch (Exception ie) {
             ie.printStackTrace();
