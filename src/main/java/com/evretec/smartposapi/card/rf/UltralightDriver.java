@@ -12,10 +12,10 @@ import com.evretec.utils.StringUtil;
 public class UltralightDriver {
 
   private static UltralightDriver INSTANCE;
-  private SearchThread mSearchCardThread;
+  private volatile SearchThread mSearchCardThread;
   private OnSearchCardCallback searchCardCallback;
   private long searchKeepTime = 10000; // 子线程检测卡片存在时间
-  private boolean isSearching = true;
+  private volatile boolean isSearching = true;
 
   private UltralightDriver() {
   }
@@ -106,7 +106,7 @@ public class UltralightDriver {
     public void run() {
       long startTime = SystemClock.elapsedRealtime();
 
-      while (isSearching) {
+      while (isSearching && mSearchCardThread == this) {
         if ((SystemClock.elapsedRealtime() - startTime) > searchKeepTime) {//按照设定时间持续检测卡片存在
           stopSearch();
 
@@ -122,6 +122,9 @@ public class UltralightDriver {
 
           RFSearchResultInfo rfSearchResultInfo =
               RfCardCmd.getInstance().queryCardStatus((byte) 0x00, (byte) 0x01, true);
+          if (mSearchCardThread != this) {
+            break;
+          }
           if (rfSearchResultInfo.getCardStatus() == 0x04) {
             stopSearch();
 
@@ -191,6 +194,9 @@ public class UltralightDriver {
           }
         } catch (SDKException e) {
           e.printStackTrace();
+          if (mSearchCardThread != this) {
+            break;
+          }
 
           stopSearch();
 
