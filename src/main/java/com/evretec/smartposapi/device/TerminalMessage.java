@@ -531,7 +531,8 @@ public class TerminalMessage {
         }
         // Bluetooth is enabled only when it was off; the loop waits until STATE_ON, up to ten 500
         // ms sleeps, and then reads the address anyway.
-        if (!mBluetoothAdapter.isEnabled()) {
+        boolean wasEnabled = mBluetoothAdapter.isEnabled();
+        if (!wasEnabled) {
             if (mBluetoothAdapter.enable()) {
                 int total = 0;
                 while (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON
@@ -549,9 +550,8 @@ public class TerminalMessage {
             }
         }
         addressString = mBluetoothAdapter.getAddress();
-        if (mBluetoothAdapter != null) {
-            // The adapter is disabled unconditionally, even if Bluetooth was already on before
-            // this call.
+        if (!wasEnabled) {
+            // The adapter is disabled only if Bluetooth was off before this call.
             mBluetoothAdapter.disable();
         }
         return addressString;
@@ -719,30 +719,29 @@ public class TerminalMessage {
         String totalSize = "";
         long result = 0;
 
-        // Sums total size, not free space, of a fixed mount list. Each StatFs throws
-        // IllegalArgumentException if its path does not exist on the device, and this method does
-        // not catch it.
+        // Sums total size, not free space, of a fixed mount list. A mount point other than /dev,
+        // /system and /data that does not exist on the device counts as 0.
         StatFs dev = new StatFs("/dev");
         long devBlockSize = dev.getBlockSizeLong(); // block大小
         long devBlockCount = dev.getBlockCountLong(); // block数目
         long devSize = devBlockSize * devBlockCount; // 总大小
         Log.d("", "dev block大小:" + devBlockSize + ",block数目:" + devBlockCount + ",总大小:" + devSize + "B");
 
-        StatFs sysfs = new StatFs("/sys/fs/cgroup");
-        long sysfsBlockSize = sysfs.getBlockSizeLong(); // block大小
-        long sysfsBlockCount = sysfs.getBlockCountLong(); // block数目
+        StatFs sysfs = statFsOrNull("/sys/fs/cgroup");
+        long sysfsBlockSize = sysfs == null ? 0 : sysfs.getBlockSizeLong(); // block大小
+        long sysfsBlockCount = sysfs == null ? 0 : sysfs.getBlockCountLong(); // block数目
         long sysfsSize = sysfsBlockSize * sysfsBlockCount; // 总大小
         Log.d("", "cgroup block大小:" + sysfsBlockSize + ",block数目:" + sysfsBlockCount + ",总大小:" + sysfsSize + "B");
 
-        StatFs asec = new StatFs("/mnt/asec");
-        long asecBlockSize = asec.getBlockSizeLong(); // block大小
-        long asecBlockCount = asec.getBlockCountLong(); // block数目
+        StatFs asec = statFsOrNull("/mnt/asec");
+        long asecBlockSize = asec == null ? 0 : asec.getBlockSizeLong(); // block大小
+        long asecBlockCount = asec == null ? 0 : asec.getBlockCountLong(); // block数目
         long asecSize = asecBlockSize * asecBlockCount; // 总大小
         Log.d("", "asec block大小:" + asecBlockSize + ",block数目:" + asecBlockCount + ",总大小:" + asecSize + "B");
 
-        StatFs obb = new StatFs("/mnt/obb");
-        long obbBlockSize = obb.getBlockSizeLong(); // block大小
-        long obbBlockCount = obb.getBlockCountLong(); // block数目
+        StatFs obb = statFsOrNull("/mnt/obb");
+        long obbBlockSize = obb == null ? 0 : obb.getBlockSizeLong(); // block大小
+        long obbBlockCount = obb == null ? 0 : obb.getBlockCountLong(); // block数目
         long obbSize = obbBlockSize * obbBlockCount; // 总大小
         Log.d("", "obb block大小:" + obbBlockSize + ",block数目:" + obbBlockCount + ",总大小:" + obbSize + "B");
 
@@ -758,27 +757,27 @@ public class TerminalMessage {
         long dataSize = dataBlockSize * dataBlockCount; // 总大小
         Log.d("", "data block大小:" + dataBlockSize + ",block数目:" + dataBlockCount + ",总大小:" + dataSize + "B");
 
-        StatFs cache = new StatFs("/cache");
-        long cacheBlockSize = cache.getBlockSizeLong(); // block大小
-        long cacheBlockCount = cache.getBlockCountLong(); // block数目
+        StatFs cache = statFsOrNull("/cache");
+        long cacheBlockSize = cache == null ? 0 : cache.getBlockSizeLong(); // block大小
+        long cacheBlockCount = cache == null ? 0 : cache.getBlockCountLong(); // block数目
         long cacheSize = cacheBlockSize * cacheBlockCount; // 总大小
         Log.d("", "cache block大小:" + cacheBlockSize + ",block数目:" + cacheBlockCount + ",总大小:" + cacheSize + "B");
 
-        StatFs persist = new StatFs("/persist");
-        long persistBlockSize = persist.getBlockSizeLong(); // block大小
-        long persistBlockCount = persist.getBlockCountLong(); // block数目
+        StatFs persist = statFsOrNull("/persist");
+        long persistBlockSize = persist == null ? 0 : persist.getBlockSizeLong(); // block大小
+        long persistBlockCount = persist == null ? 0 : persist.getBlockCountLong(); // block数目
         long persistSize = persistBlockSize * persistBlockCount; // 总大小
         Log.d("", "persist block大小:" + persistBlockSize + ",block数目:" + persistBlockCount + ",总大小:" + persistSize + "B");
 
-        StatFs firmware = new StatFs("/firmware");
-        long firmwareBlockSize = firmware.getBlockSizeLong(); // block大小
-        long firmwareBlockCount = firmware.getBlockCountLong(); // block数目
+        StatFs firmware = statFsOrNull("/firmware");
+        long firmwareBlockSize = firmware == null ? 0 : firmware.getBlockSizeLong(); // block大小
+        long firmwareBlockCount = firmware == null ? 0 : firmware.getBlockCountLong(); // block数目
         long firmwareSize = firmwareBlockSize * firmwareBlockCount; // 总大小
         Log.d("", "firmware block大小:" + firmwareBlockSize + ",block数目:" + firmwareBlockCount + ",总大小:" + firmwareSize + "B");
 
-        StatFs oem = new StatFs("/oem");
-        long oemBlockSize = oem.getBlockSizeLong(); // block大小
-        long oemBlockCount = oem.getBlockCountLong(); // block数目
+        StatFs oem = statFsOrNull("/oem");
+        long oemBlockSize = oem == null ? 0 : oem.getBlockSizeLong(); // block大小
+        long oemBlockCount = oem == null ? 0 : oem.getBlockCountLong(); // block数目
         long oemSize = oemBlockSize * oemBlockCount; // 总大小
         Log.d("", "oem block大小:" + oemBlockSize + ",block数目:" + oemBlockCount + ",总大小:" + oemSize + "B");
 
@@ -789,6 +788,14 @@ public class TerminalMessage {
 
         totalSize = result + "";
         return totalSize;
+    }
+
+    private static StatFs statFsOrNull(String path) {
+        try {
+            return new StatFs(path);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
@@ -958,16 +965,18 @@ public class TerminalMessage {
         ConnectivityManager connectManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // getNetworkInfo returns null when the device lacks that network type, which makes
-        // getState throw here.
-        NetworkInfo.State wifiState = connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        // getNetworkInfo returns null when the device lacks that network type; that type then
+        // counts as not connected.
+        NetworkInfo wifiInfo = connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State wifiState = wifiInfo == null ? null : wifiInfo.getState();
 
         if (wifiState == NetworkInfo.State.CONNECTED) {
             communication_mode = "0";
         }
 
         // Mobile is checked after Wi-Fi, so when both report CONNECTED the result is "2".
-        NetworkInfo.State mobileState = connectManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo mobileInfo = connectManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State mobileState = mobileInfo == null ? null : mobileInfo.getState();
 
         if (mobileState == NetworkInfo.State.CONNECTED) {
             communication_mode = "2";
