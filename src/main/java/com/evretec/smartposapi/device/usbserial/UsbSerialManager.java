@@ -108,6 +108,7 @@ public class UsbSerialManager {
 			}
 			return false;
 		}
+		mConnectedPort = driver;
 		return true;
 	}
 

@@ -53,6 +53,24 @@ public class UsbSerialManagerTest {
         manager.disconnect(port, app);
     }
 
+    @Test
+    public void readGivesTheAnswerOfTheConnectedPort() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(UsbManager.class))
+                .addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 0x0403, 0x6001), true);
+        UsbSerialManager manager = new UsbSerialManager();
+        BlockingQueue<List<UsbSerialPort>> found = new ArrayBlockingQueue<>(1);
+        manager.findAllUsbSerialPort(app, ports -> found.add(new ArrayList<>(ports)));
+        UsbSerialPort port = found.poll(5, TimeUnit.SECONDS).get(0);
+
+        assertTrue(manager.connect(port, app));
+        manager.writeData(port, "AT+VER?\r\n".getBytes(StandardCharsets.US_ASCII));
+        byte[] answer = new byte[64];
+        int n = manager.read(answer, 0, 500);
+        assertEquals("AT+VER?\r\n", new String(answer, 0, n, StandardCharsets.US_ASCII));
+        manager.disconnect(port, app);
+    }
+
     private static UsbDevice device(String name, int vendorId, int productId) {
         return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, null, null, "1.0",
                 new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
