@@ -1268,7 +1268,7 @@ public class EmvL2
         @Override
         public int panConfirm(byte[] pan)
         {
-            Log.d(TAG, "panConfirm pan ="+StringUtil.byte2HexStr(pan));
+            Log.d(TAG, "panConfirm");
             emvL2.stepPanConfirm = false;
             emvL2.panConfirmSelect = -1;
             if (emvL2.mAsyncEmvCallback != null)
@@ -1494,7 +1494,7 @@ public class EmvL2
 
         public int panConfirm(String pan)
         {
-            Log.d(TAG, "panConfirm pan =" + pan);
+            Log.d(TAG, "panConfirm");
             stepPanConfirm = false;
             panConfirmSelect = -1;
             if (mAsyncEmvCallback != null)
@@ -2528,9 +2528,9 @@ public class EmvL2
             if (mSyncEmvCallback != null)
             {
                 Log.d(TAG, "WelberaSyncEmvCallback panCofirm");
-                mSyncEmvCallback.panCofirm(pan);
+                panConfirmSelect = mSyncEmvCallback.panCofirm(pan);
             }
-            // The app's answer is not kept; the value returned is always -1.
+            // Without a sync callback the value returned is -1.
             return panConfirmSelect;
         }
 
@@ -2562,7 +2562,7 @@ public class EmvL2
                 }
                 // Candidates are built from the names alone, with index i and fixed "00" fields.
                 // The returned value is aidSelect + 1, so welbera receives a 1-based index.
-                mSyncEmvCallback.aidSelect(candidates , 0);
+                aidSelect = mSyncEmvCallback.aidSelect(candidates , 0);
             }
             return aidSelect+1;
         }
@@ -2589,7 +2589,7 @@ public class EmvL2
             if (mSyncEmvCallback != null)
             {
                 Log.d(TAG, "WelberaSyncEmvCallback issuerReference");
-                mSyncEmvCallback.issuerReference(msg);
+                issuerReferenceSelect = mSyncEmvCallback.issuerReference(msg);
             }
             return issuerReferenceSelect;
         }
@@ -2761,7 +2761,7 @@ public class EmvL2
             if(pan == null){
                 Log.d(TAG, "pan is null");
             }else {
-                Log.d(TAG, "pan is " + StringUtil.byte2HexStr(pan));
+                Log.d(TAG, "pan is not null");
             }
             com.welbera.smartposapi.emv2.EmvL2.PanConfirmHandler handler = panConfirmHandler;
             if (mAsyncEmvCallback != null)
@@ -2769,7 +2769,7 @@ public class EmvL2
                 // The PAN bytes are turned into text and then repacked as hex, with an odd digit
                 // count padded with F.
                 String panStr = StringUtil.byteToStr(pan);
-                Log.d(TAG, "WelberaAsyncEmvCallback pan:" + panStr );
+                Log.d(TAG, "WelberaAsyncEmvCallback panConfirm");
                 mAsyncEmvCallback.panCofirm(StringToBytes(panStr),new PanConfirmHandler() {
                     public void onPanConfirm(int i) {
                         handler.onPanConfirm(i);
@@ -2813,7 +2813,7 @@ public class EmvL2
         public void termRiskManager(byte[] panSN, int logAmount, com.welbera.smartposapi.emv2.EmvL2.TermRiskManageHandler termRiskManageHandler) {
             if (mAsyncEmvCallback != null)
             {
-                Log.d(TAG, "WelberaAsyncEmvCallback pan" + new String(panSN ));
+                Log.d(TAG, "WelberaAsyncEmvCallback termRiskManager");
                 com.welbera.smartposapi.emv2.EmvL2.TermRiskManageHandler handler = termRiskManageHandler;
                 mAsyncEmvCallback.termRiskManager(panSN , logAmount ,new TermRiskManageHandler() {
                     public void onTermRiskManager(long l, int i) {
@@ -2827,7 +2827,7 @@ public class EmvL2
         public void issuerReference(byte[] msg, com.welbera.smartposapi.emv2.EmvL2.IssuerReferenceHandler issuerReferenceHandler) {
             if (mAsyncEmvCallback != null)
             {
-                Log.d(TAG, "WelberaAsyncEmvCallback pan" + new String(msg ));
+                Log.d(TAG, "WelberaAsyncEmvCallback issuerReference");
                 com.welbera.smartposapi.emv2.EmvL2.IssuerReferenceHandler handler = issuerReferenceHandler;
                 mAsyncEmvCallback.issuerReference(msg, new IssuerReferenceHandler() {
                     public void onIssuerReference(int i) {
