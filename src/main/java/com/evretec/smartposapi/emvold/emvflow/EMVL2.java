@@ -513,7 +513,7 @@ public class EMVL2 {
                 if (TextUtils.isEmpty(rid) || TextUtils.isEmpty(capkIndex))
                     return false;
                 EmvApi emvApi = mEmvL2.getEmvApi();
-                ret = emvApi.deleteCapk(StringUtil.hexStr2Bytes(rid), Integer.valueOf(capkIndex));
+                ret = emvApi.deleteCapk(StringUtil.hexStr2Bytes(rid), Integer.parseInt(capkIndex, 16));
                 break;
             default:
                 return false;
@@ -914,6 +914,7 @@ public class EMVL2 {
                             } catch (SDKException e) {
                                 e.printStackTrace();
                             }
+                            tempParam = null;
                         }
 
                         startNewProcess(tempPbocdata, tempEmvl2Callback);
@@ -1176,6 +1177,7 @@ public class EMVL2 {
                                     encryptPin = ped.encryptPIN(keyType, keyIndex, pinMode, encryptMode.getBytes(), pinencrypted);
                                 } catch (PINPADException e) {
                                     e.printStackTrace();
+                                    err = -7;
                                 }
                             }
                         }
@@ -1735,9 +1737,13 @@ public class EMVL2 {
         if (type != null){
             temp = StringUtil.hexStr2Bytes(type);
         }
-        log.setTransTypeInt(temp[0]);
+        if (temp != null && temp.length > 0) {
+            log.setTransTypeInt(temp[0]);
+        }
         String name = map.get("9F4E");
-        name = name.replace("00","");
+        if (name != null) {
+            name = name.replace("00","");
+        }
         byte[] gbk = null;
         if(!StringUtil.isEmpty(name)){
             gbk = HexUtil.toBCD(name);

@@ -1,6 +1,7 @@
 package com.evretec.smartposapi.emvold.emvflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -75,5 +76,18 @@ public class EMVL2Test {
         TwiceAuthorResult second = emv.twiceAuthorization("00", DebitChipCard.ISSUER_DATA);
         assertEquals(EMVL2.RESULT_CODE_ACCEPT, second.getStatus());
         assertTrue(second.getTlv(), second.getTlv().contains("9F2608" + DebitChipCard.TC));
+    }
+
+    @Test
+    public void aCapkWhoseIndexHasHexLettersIsDeleted() throws Exception {
+        K21TestApp.start();
+        EMVL2 emv = EMVL2.getInstance();
+        assertEquals(0, emv.init(RuntimeEnvironment.getApplication(), "com.belsavia.dine_touch_pos"));
+        assertTrue(emv.operateRID((byte) 1, null));
+        assertTrue(emv.operateRID((byte) 2, DebitChipCard.CAPK));
+        assertEquals(1, emv.getRID().length);
+
+        assertTrue(emv.operateRID((byte) 3, "9F0605A000000003" + "9F2201F8"));
+        assertNull(emv.getRID());
     }
 }
