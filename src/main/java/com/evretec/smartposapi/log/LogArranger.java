@@ -170,10 +170,11 @@ public class LogArranger {
             }
 
             // 获取到headIndex与tailIndex的值以后，进行数组复制
-            int fileNum = (tailIndex == -1 ? (afterSort.length - 1) : tailIndex) - (headIndex == -1 ? 0 : headIndex) + 1;// 终数据长度
+            int fileNum = (tailIndex == -1 ? -1 : tailIndex) - (headIndex == -1 ? 0 : headIndex) + 1;// 终数据长度
             Log.d(TAG, "最终fileNum数量:" + fileNum);
             String[] filePaths = new String[fileNum];
             //判断headFileStr和tailFileStr是否为空
+            boolean filterRes = true;
             int arrayCounts = -1;
             if (!StringUtil.isEmpty(headFileStr)) {
                 recreateFile(headFile);
@@ -182,11 +183,12 @@ public class LogArranger {
                         headFile, startDate.substring(4, 6) + "-"
                                 + startDate.substring(6, 8), 1);
                 Log.d(TAG, "head 文件处理结果:" + headDate);
+                filterRes = filterRes && headDate;
                 filePaths[0] = headFile;
                 arrayCounts = 0;
             }// 有头文件
-            // With no tail file the middle loop runs to the end of the list.
-            int tailIndexTmp = tailIndex == -1 ? afterSort.length : tailIndex;
+            // When no file is on or before the end date, the middle loop takes no file.
+            int tailIndexTmp = tailIndex == -1 ? 0 : tailIndex;
 
             // second,拷贝中间完整的日志文件，实际只拷贝中间文件的引用
             for (int i = headIndex + 1; i < tailIndexTmp; i++) {
@@ -201,6 +203,7 @@ public class LogArranger {
                         tailFile, endDate.substring(4, 6) + "-"
                                 + endDate.substring(6, 8), 0);
                 Log.d(TAG, "tail 文件处理结果:" + tailDate);
+                filterRes = filterRes && tailDate;
                 // The tail goes right after the last filled slot, so the array holds head, middle
                 // files, tail in order.
                 filePaths[arrayCounts + 1] = tailFile;
@@ -213,7 +216,7 @@ public class LogArranger {
             // delete the dir
             FileOptUtil.deleteDirFile(mtmsLogDirFile, false);
 
-            return true;
+            return mergeRes && filterRes;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "未知异常:" + e.toString());
