@@ -208,6 +208,9 @@ public class LogService {
      * Unlike start, this does not check the bound flag.
      */
     public int startSync() {
+        if (service == null) {
+            return ERROR_NOT_BOUND;
+        }
         try {
             return service.startSync();
         } catch (RemoteException e) {
@@ -233,6 +236,9 @@ public class LogService {
     }
 
     public int stopSync() {
+        if (service == null) {
+            return ERROR_NOT_BOUND;
+        }
         try {
             return service.stopSync();
         } catch (RemoteException e) {

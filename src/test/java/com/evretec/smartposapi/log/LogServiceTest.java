@@ -50,4 +50,12 @@ public class LogServiceTest {
         assertEquals("I/Payment: sale approved\n", new String(
                 Files.readAllBytes(new File(logService.getLogFilePath()).toPath()), StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void syncStartAndStopBeforeBindingAnswerNotBound() {
+        LogService logService = new LogService(RuntimeEnvironment.getApplication());
+
+        assertEquals(LogService.ERROR_NOT_BOUND, logService.startSync());
+        assertEquals(LogService.ERROR_NOT_BOUND, logService.stopSync());
+    }
 }
