@@ -1021,14 +1021,20 @@ public class Ped {
             Log.e("TAG", "engine:" + engine);
             try {
 
-                // A RemoteException here is only logged, and mPadinPad keeps its previous value.
+                // A RemoteException here is logged, mPadinPad is left null and the listener gets an error.
                 mPadinPad = engine.getPinPad();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mPadinPad = null;
             }
             Log.e("TAG", "mPadinPad:" + mPadinPad);
             // Marked bound before input starts, so any terminal callback can unbind.
             isBinded = true;
+            if (mPadinPad == null) {
+                unBind();
+                listener.onError(0xff);
+                return;
+            }
             // PIN input begins only after the connection exists, which is why startPinInput does
             // not call this itself.
             doStartPinInputAfterConnected();

@@ -4,15 +4,21 @@ import static devices.k21.TripleDes.tdes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 
+import com.evretec.aidl.pinservice.DeviceServiceEngine;
+import com.evretec.aidl.pinservice.OperationPinListener;
+import com.evretec.aidl.pinservice.PinPad;
 import com.evretec.exception.PINPADException;
 import com.evretec.utils.StringUtil;
 
 import devices.k21.K21StandIn;
 import devices.k21.K21TestApp;
 import devices.k21.TerminalInfo;
+import devices.smartpos.ServiceApps;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -135,5 +141,45 @@ public class PedTest {
         safetyPed.endInputPin();
 
         assertEquals(expected.toString(), new String(confirmed[0], StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void pinInputWithoutAPinPadFromThePinServiceEndsWithAnError() throws Exception {
+        ServiceApps.install("com.evretec.pinservice", 1, Ped.ACTION, new DeviceServiceEngine.Stub() {
+            @Override
+            public int login(Bundle bundle, String terminalId) {
+                return 0;
+            }
+
+            @Override
+            public PinPad getPinPad() {
+                return null; // the service has no pin pad to give
+            }
+        });
+        Bundle param = new Bundle();
+        param.putBoolean("isOnline", true);
+        final List<Integer> errors = new ArrayList<>();
+
+        Ped.getInstance().startPinInput(app, KEY_INDEX, param, new OperationPinListener() {
+            @Override
+            public void onInput(int len, int key) {
+            }
+
+            @Override
+            public void onConfirm(byte[] pinBlock, boolean isNonePin) {
+            }
+
+            @Override
+            public void onError(int code) {
+                errors.add(code);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle(); // the service connects
+
+        assertEquals(List.of(0xff), errors);
     }
 }
