@@ -147,7 +147,7 @@ public class PedTouchPin {
      */
     @Deprecated
     public void startPinInput(int keyIndex, String pan, byte[] pinLength, OperationPinListener onPinInputResult) throws PINPADException {
-        Log.d(TAG, "startPinInput=" + keyIndex + ", " + pan);
+        Log.d(TAG, "startPinInput=" + keyIndex);
 
         // Key indexes are accepted only in 1..0x64, that is 1 to 100 inclusive.
         if (keyIndex < 0x1 || keyIndex > 0x64) // Parameter invalid.
@@ -207,7 +207,7 @@ public class PedTouchPin {
      */
     @Deprecated
     public void startPinInput(int keyIndex, String pan, byte[] pinLength, boolean encryptMode, OperationPinListener onPinInputResult) throws PINPADException {
-        com.evretec.utils.Log.d(TAG, "startPinInput=" + keyIndex + ", " + pan);
+        com.evretec.utils.Log.d(TAG, "startPinInput=" + keyIndex);
 
         if (keyIndex < 0x1 || keyIndex > 0x64) // Parameter invalid.
             throw new PINPADException(PINPADException.PINPAD_CODE_ERR_KEYIDX_INVALID);
@@ -258,7 +258,7 @@ public class PedTouchPin {
      */
     @Deprecated
     public void startPinInput(int keyIndex, String pan, byte[] pinLength, Bundle bundle, OperationPinListener onPinInputResult) throws PINPADException {
-        Log.d(TAG, "startPinInput=" + keyIndex + ", " + pan + ", " + showLength(pinLength));
+        Log.d(TAG, "startPinInput=" + keyIndex + ", " + showLength(pinLength));
 
         if (keyIndex < 0x1 || keyIndex > 0x64) // Parameter invalid.
             throw new PINPADException(PINPADException.PINPAD_CODE_ERR_KEYIDX_INVALID);
@@ -624,8 +624,8 @@ public class PedTouchPin {
                 } else {
                     if (mPowerThread == null) {
                         mPowerThread = new PowerThread();
+                        mPowerThread.start();
                     }
-                    mPowerThread.start();
                 }
             }
             // The current status bar state is saved before it is overridden. On disable,
@@ -761,9 +761,10 @@ public class PedTouchPin {
                 return pm.isScreenOn();
             }
             int stateTag = gtScreenStat.indexOf("EvretecTpState=");
-            // "EvretecTpState=" is 13 characters long, so this takes the single character after it.
+            // This takes the single character after "EvretecTpState=".
             // "0" means ready.
-            String screenStat = gtScreenStat.substring(stateTag + 13, stateTag + 14);
+            int valueAt = stateTag + "EvretecTpState=".length();
+            String screenStat = gtScreenStat.substring(valueAt, Math.min(valueAt + 1, gtScreenStat.length()));
             Log.d(TAG, "getScreenStatus: state={" + screenStat + "}");
             reader.close();
             return screenStat.equalsIgnoreCase("0") ? true : false;
@@ -815,13 +816,17 @@ public class PedTouchPin {
                     public void run() {
 
                         setK21UsingTP(true);
+                        PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                         boolean isScreenOn = false;
                         do {
+                            if (!pm.isScreenOn()) {
+                                break;
+                            }
                             isScreenOn = getScreenPrepareStatus();
                             Log.d(TAG, "run: getScreenStat=" + isScreenOn);
                             // count++ >= 0 always holds, so the switch is applied on each ready
                             // poll. The loop stops after the second ready poll, about 280 ms
-                            // apart. The loop has no other exit.
+                            // apart. It also stops once the screen is off.
                             if (isScreenOn && count++ >= 0) {
                                 //ui is ready!
                                 switchTouchScreen(true);
