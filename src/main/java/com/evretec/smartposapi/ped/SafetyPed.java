@@ -479,6 +479,7 @@ public class SafetyPed {
 		} catch (Exception e) {
 			e.printStackTrace();
 			endInputPin();
+			throw new PINPADException(PINPADException.PINPAD_CODE_ERR_OTHER);
 		}
 	}
 
@@ -701,10 +702,10 @@ public class SafetyPed {
 				} else {
 					if (mPowerThread == null) {
 						mPowerThread = new ScreenPowerThread();
+						// A running thread is kept; the thread is recreated only after disable
+						// sets it to null.
+						mPowerThread.start();
 					}
-					// start() on a thread that has already run throws IllegalThreadStateException;
-					// the thread is recreated only after disable sets it to null.
-					mPowerThread.start();
 				}
 			}
 			// The status bar state must be read before setStatusbarState overwrites it, so the
@@ -940,11 +941,15 @@ public class SafetyPed {
 					int i = 0;
 					public void run() {
 						setK21UsingTP(true);
+						PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 						do {
+							if (!pm.isScreenOn()) {
+								break;
+							}
 							// The first pass that sees the touch screen ready only increments i
 							// and switches; the loop ends once i reaches 2, so the switch is sent
 							// on two ready polls, 280 ms apart, and the thread keeps polling until
-							// then.
+							// then or until the screen is off.
 							if (getScreenPrepareStatus() && i++ >= 0) {
 								switchTouchScreen(true);
 							}
