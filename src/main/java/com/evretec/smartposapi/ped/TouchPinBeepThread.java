@@ -87,7 +87,7 @@ class TouchPinBeepThread extends Thread {
         Log.d(TAG, "run: panFlags=" + panFlags);
         Log.d(TAG, "run: keysType=" + keysType);
         Log.d(TAG, "run: desType=" + desType);
-        Log.d(TAG, "run: mPan=" + pan);
+        Log.d(TAG, "run: mPan set=" + (pan != null));
         Log.d(TAG, "run: ramdoms=" + StringUtil.byte2HexStr(randoms));
         Log.d(TAG, "run: isEncrypt=" + isEncrypt);
         while (true) {
@@ -252,7 +252,7 @@ class TouchPinBeepThread extends Thread {
 
             String arr = "";
             if (panFlags == 2) {
-                Log.d(TAG, "pan=" + pan);
+                Log.d(TAG, "pan set=" + (pan != null));
                 String key = String.format(Locale.US, "%02x", getTouchEncryptPwd.length()) + getTouchEncryptPwd.toString();
                 int padLength = 16 - key.length();
                 for (int i = 0; i < padLength; i++) {
@@ -264,7 +264,7 @@ class TouchPinBeepThread extends Thread {
                     }
                 }
                 String ccc = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
-                Log.d(TAG, "pan=" + ccc);
+                Log.d(TAG, "pan block length=" + ccc.length());
                 byte[] panByte = StringUtil.hexStr2Bytes(ccc);
                 byte[] keyByte = StringUtil.hexStr2Bytes(key);
                 byte[] result = new byte[8];
@@ -276,7 +276,7 @@ class TouchPinBeepThread extends Thread {
                         panFlags, null, StringUtil.byte2HexStr(result), randoms, desType);
             } else {
                 byte[] panBytes = StringUtil.hexString2Bytes(StringUtil.str2HexStr(pan).replace(" ", ""));
-                Log.d(TAG, "pan=" + StringUtil.byteToStr(panBytes));
+                Log.d(TAG, "pan bytes set=" + (panBytes != null));
                 Log.d(TAG, "password length=" + getTouchEncryptPwd.length());
                 arr = Ped.getInstance().encryptPIN(keyIndex, keysType,
                         panFlags, panBytes, getTouchEncryptPwd.toString(), randoms, desType);
