@@ -821,6 +821,9 @@ public class Printer2 {
             return PrintRespCode.Printer_Vol_TooLow;
         }
         Bitmap bitmap = GraphicsCodeUtils.generateQRCode(barCode, bimapMaxWidth, bimapMaxHeight);
+        if (bitmap == null) {
+            return PrintRespCode.Print_NO_CONTENT;
+        }
         // 计算出的二维码坐标加上偏移量
         int ret = appendImage(xOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap);
         if (ret == APPEND_RESULT_SUCCESS) {
@@ -847,6 +850,9 @@ public class Printer2 {
         Bitmap bimapTemp = null;
 
         bimapTemp = GraphicsCodeUtils.CreateOneDCodeByPixel(barCode, width, height, BarcodeFormat.CODE_128, 1);
+        if (bimapTemp == null) {
+            return APPEND_RESULT_WIDTH_OVERFLOW;
+        }
 
         int bitmapWidth = (int) (width / bimapTemp.getWidth());
         Bitmap bitmap = null;
@@ -985,6 +991,9 @@ public class Printer2 {
         Bitmap bimapTemp = null;
 
         bimapTemp = GraphicsCodeUtils.CreateOneDCodeByPixel(text, width, height, BarcodeFormat.CODE_128, 1);
+        if (bimapTemp == null) {
+            return APPEND_RESULT_WIDTH_OVERFLOW;
+        }
 
         int bitmapWidth = (int) (width / bimapTemp.getWidth());
 
@@ -1024,6 +1033,9 @@ public class Printer2 {
         Bitmap bimapTemp = null;
 
         bimapTemp = GraphicsCodeUtils.CreateOneDCodeByPixel(text, width, height, BarcodeFormat.CODE_128, 1);
+        if (bimapTemp == null) {
+            return APPEND_RESULT_WIDTH_OVERFLOW;
+        }
 
         int bitmapWidth = (int) (width / bimapTemp.getWidth());
 
@@ -1300,6 +1312,9 @@ public class Printer2 {
         }
 
         bitmap2 = GraphicsCodeUtils.Create2DCode(barCode, BarcodeFormat.QR_CODE, bimapMaxWidth, bimapMaxHeight, errorLevel);
+        if (bitmap2 == null) {
+            return APPEND_RESULT_IMAGE_DATA_NULL;
+        }
         ret = appendImage(xOffset, bitmap2.getWidth(), bitmap2.getHeight(), bitmap2);
 
         return ret;

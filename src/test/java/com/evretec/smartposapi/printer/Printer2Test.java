@@ -79,6 +79,11 @@ public class Printer2Test {
         assertNull(paper.paper());
     }
 
+    @Test
+    public void barcodeTooLongForItsWidthIsRefusedAsAWidthOverflow() {
+        assertEquals(Printer2.APPEND_RESULT_WIDTH_OVERFLOW, printer.appendBarCode(40, 60, 0, 0, "INV-000123"));
+    }
+
     /** A black frame with a black bar across, on white. */
     static Bitmap logo(int width, int height) {
         Bitmap logo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
