@@ -86,7 +86,7 @@ public class PathAuthorizationUtil {
             }
         }catch (Exception e){
             e.printStackTrace();
-            return result;
+            Log.e(TAG,"restAuthor failed:"+e.toString());
         }
         try{
             Log.d(TAG,"还原权限");
@@ -112,7 +112,7 @@ public class PathAuthorizationUtil {
             if (lines != null && lines.length != 0) {
                 for (int i = 0; i < lines.length; i++) {
                     String line = lines[i];
-                    if(line.contains(fileName)){
+                    if(line.endsWith(" "+fileName) || line.contains(" "+fileName+" -> ")){
                         Log.d(TAG,"contains fileName:"+fileName);
                         permission = line.substring(1, 10);
                         permission = changePermissionStr(permission);
