@@ -218,6 +218,7 @@ public class SynchronizationUtil {
             if (!list.contains(packagename))
                 list.add(packagename);
         }
+        zip.close();
         return list;
     }
 
@@ -235,6 +236,9 @@ public class SynchronizationUtil {
 
     private String pathToPackagenames(String s) {
         int index = s.indexOf("com.");
+        if (index < 0) {
+            index = s.startsWith(dataPath) ? dataPath.length() : 0;
+        }
         int firstindex = index;
         for (; index < s.length(); index++) {
             if (s.charAt(index) == '/') {
@@ -250,7 +254,7 @@ public class SynchronizationUtil {
         if (packagepath != null) {
             for (int i = 0; i < packagepath.size(); i++) {
                 try {
-                    Uids.add(pm.getApplicationInfo(packagepath.get(i), PackageManager.GET_ACTIVITIES).uid);
+                    Uids.add(pm.getApplicationInfo(packagepath.get(i), PackageManager.GET_UNINSTALLED_PACKAGES).uid);
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.d(TAG, "");
                     e.printStackTrace();
