@@ -103,7 +103,7 @@ public class MtmsInterfaceDriver {
 	}
 
 	/**
-	 * isBinded and engine are left as they are here; only onServiceDisconnected clears them.
+	 * isBinded and engine are cleared here as well as in onServiceDisconnected.
 	 */
 	private void unBind() {
 		if (isBinded) {
@@ -111,6 +111,8 @@ public class MtmsInterfaceDriver {
 			if (mContext != null) {
 				mContext.unbindService(serviceConnection);
 			}
+			isBinded = false;
+			engine = null;
 		}
 	}
 
