@@ -65,7 +65,7 @@ public class SystemDriveUpdate {
 		if (StringUtil.isEmpty(path) || listener == null) {
 			return false;
 		}
-		if (!isBinded) {
+		if (!isBinded || driveUpdate == null) {
 			Log.e(TAG, "系统驱动更新功能未初始化");
 			listener.onEndUpdate(ifOK = false, "系统驱动更新功能未初始化");
 			return ifOK;
@@ -96,6 +96,8 @@ public class SystemDriveUpdate {
 			});
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			isRunning = false;
+			ifOK = false;
 		}
 		return ifOK;
 	}
@@ -157,7 +159,7 @@ public class SystemDriveUpdate {
 	}
 
 	public String getTmDriveVer() {
-		if (!isBinded) {
+		if (!isBinded || driveUpdate == null) {
 			Log.e(TAG, "系统驱动更新功能未初始化");
 			return null;
 		}
@@ -171,7 +173,7 @@ public class SystemDriveUpdate {
 	}
 
 	public List<UpdateInfo> getTmDriveVerOri() {
-		if (!isBinded) {
+		if (!isBinded || driveUpdate == null) {
 			Log.e(TAG, "系统驱动更新功能未初始化");
 			return null;
 		}
