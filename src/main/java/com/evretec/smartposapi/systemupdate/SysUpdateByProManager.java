@@ -403,7 +403,7 @@ public class SysUpdateByProManager extends BaseThread {
 					String dbRomVer = CommonHelper.getRomVer(terminalAppInfoMap.get("ROM"));
 					String mtmsRomVer = CommonHelper.getRomVer(mtmsList.get(j).getVersion());
 
-					if (dbRomVer.equals(mtmsRomVer) || CommonHelper.getOemVer(terminalAppInfoMap.get("OEM"))
+					if (mtmsList.get(j).getProgramid().equals("ROM") ? dbRomVer.equals(mtmsRomVer) : CommonHelper.getOemVer(terminalAppInfoMap.get("OEM"))
 							.equals(CommonHelper.getOemVer(mtmsList.get(j).getVersion()))) {
 						strategyDao.delete(mtmsList.get(j));
 						FileOptUtil.deleteDirFile(new File(mtmsList.get(j).getSavepath()).getParent(), false);
@@ -539,7 +539,9 @@ public class SysUpdateByProManager extends BaseThread {
 						} else {
 							if (CommonUtils.cmpVersion(romVerNow, romVerReal) < 0) {// 低版本不更新
 								logger.debug("平台rom版本较低不更新:平台版本" + p.getVersion() + "  终端版本:" + terminalAppInfoMap.get("ROM"));
-								onSysUpdateCallback.onProgressMessage("平台rom版本较低不更新");
+								if (onSysUpdateCallback != null) {
+									onSysUpdateCallback.onProgressMessage("平台rom版本较低不更新");
+								}
 								continue;
 							}
 						}
@@ -896,18 +898,24 @@ public class SysUpdateByProManager extends BaseThread {
 			CommonUtils.getCurrentDate("yyyyMMddHHmmss");
 
 			onSysUpdateCallback.onProgressMessage("正在更新应用和驱动");
+			boolean allUpdated = true;
 			for (Strategy p : updateApps) { // 有应用升级
 				try {
 					if (!updateApps(p)) {
+						allUpdated = false;
 						logger.error("升级失败！！！:" + p.getProgramid());
 						onSysUpdateCallback.onError("F5", ResponseCodeConst.map.get("F5"));
 						onSysUpdateCallback.onEndUpdate(false);
 						break;
 					}
 				} catch (Exception e) {
+					allUpdated = false;
 					logger.error("应用id：" + p.getId() + "更新出现异常", e);
 				}
 
+			}
+			if (allUpdated) {
+				onSysUpdateCallback.onEndUpdate(true);
 			}
 
 			try {
@@ -1031,10 +1039,12 @@ public class SysUpdateByProManager extends BaseThread {
 				return false;
 			}
 
-			// 修改版本号或者添加应用
-			this.updateOraddDriverInfo(strategy);
-			// 删除已更新的驱动
-			this.deleteTrash(strategy);
+			if (result) {
+				// 修改版本号或者添加应用
+				this.updateOraddDriverInfo(strategy);
+				// 删除已更新的驱动
+				this.deleteTrash(strategy);
+			}
 
 		} catch (Exception e) {
 			logger.error("更新中间层驱动出现异常", e);
