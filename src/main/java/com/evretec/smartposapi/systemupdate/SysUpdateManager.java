@@ -354,9 +354,9 @@ public class SysUpdateManager extends BaseThread {
 		if (strategiesList != null && strategiesList.size() > 0) {
 			for (int i = 0; i < strategiesList.size(); i++) {
 				if((strategiesList.get(i).getProgramid().equals("ROM") || strategiesList.get(i).getProgramid().equals("OEM"))
-						&&( CommonHelper.getRomVer(terminalAppInfoMap
+						&&( strategiesList.get(i).getProgramid().equals("ROM") ? CommonHelper.getRomVer(terminalAppInfoMap
 						.get("ROM")).equals(CommonHelper.getRomVer(strategiesList.get(i)
-						.getVersion()))  || CommonHelper.getOemVer(terminalAppInfoMap
+						.getVersion())) : CommonHelper.getOemVer(terminalAppInfoMap
 						.get("OEM")).equals(CommonHelper.getOemVer(strategiesList.get(i)
 								.getVersion()))) ){
 					strategyDao.delete(strategiesList.get(i));
@@ -637,6 +637,7 @@ public class SysUpdateManager extends BaseThread {
 							ip = ipAndPort[0];
 							if (CommonUtils.isEmptyString(ip)) {
 								logger.error("ip 地址为空");
+								count++;
 								continue;
 							}
 							logger.info("应用下载连接ip:" + ip);
@@ -644,6 +645,7 @@ public class SysUpdateManager extends BaseThread {
 								port = Integer.parseInt(ipAndPort[1]);
 							} catch (Exception e) {
 								logger.error("下载端口字符串转换为整型发生异常", e);
+								count++;
 								continue;
 							}
 							logger.info("下载镜像点IP地址：" + ip + "    端口：" + port);
@@ -831,17 +833,23 @@ public class SysUpdateManager extends BaseThread {
 			logger.info("更新任务:" + strategys.size());
 			String begintime = CommonUtils.getCurrentDate("yyyyMMddHHmmss");
 			mSysUpdateCallback.onProgressMessage("正在更新应用和驱动");
+			boolean allUpdated = true;
 			for (Strategy strategy : strategys) {
 				try {
 					if (!updateApps(strategy)) {
+						allUpdated = false;
 						logger.error("升级失败！！！");
 						mSysUpdateCallback.onProgressMessage("升级结束");
 						mSysUpdateCallback.onEndUpdate(false);
 						continue;
 					}
 				} catch (Exception e) {
+					allUpdated = false;
 					logger.error("应用id：" + strategy.getId() + "更新出现异常", e);
 				}
+			}
+			if (allUpdated) {
+				mSysUpdateCallback.onEndUpdate(true);
 			}
 			try {
 				Thread.sleep(1000);
@@ -943,8 +951,10 @@ public class SysUpdateManager extends BaseThread {
 				logger.error("未知驱动类型");
 				return result;
 			}
-			updateOraddDriverInfo(strategy);
-			deleteTrash(strategy);
+			if (result) {
+				updateOraddDriverInfo(strategy);
+				deleteTrash(strategy);
+			}
 		} catch (Exception e) {
 			logger.error("更新中间层驱动出现异常", e);
 		}

@@ -12,6 +12,7 @@ import devices.k21.K21TestApp;
 import devices.tms.TmsStandIn;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,6 +32,11 @@ public class SysUpdateManagerTest {
 
     @Before
     public void terminalAndTms() throws Exception {
+        // the manager is a process-wide singleton keeping the first Application it is given: drop
+        // the one an earlier test left, as a freshly started app has none
+        Field self = SysUpdateManager.class.getDeclaredField("self");
+        self.setAccessible(true);
+        self.set(null, null);
         app = K21TestApp.start();
         tms = TmsStandIn.start();
         tms.pointTerminalHere(app);
@@ -45,6 +51,27 @@ public class SysUpdateManagerTest {
     public void downloadFailingItsMd5CheckIsRefused() throws Exception {
         tms.offer("2", "com.example.menu", "2.0.0", "menu-2.0.0.apk", "menu app 2.0.0".getBytes());
         tms.damageDownloads();
+        UpdateCallbacks.SysUpdate update = downloadAndUpdateTheOffer();
+
+        assertEquals(Arrays.asList("F3"), update.errors);
+        assertFalse(update.result);
+        StrategyDaoImpl tasks = new StrategyDaoImpl(app);
+        assertTrue(tasks.getAppTask("0").isEmpty());
+        List<Strategy> pending = tasks.getAppTask("2");
+        assertFalse(new File(CommonConst.getAppPackagePath(pending.get(0))).exists());
+    }
+
+    @Test
+    public void downloadAndUpdateThatSucceedsEndsReportingSuccess() throws Exception {
+        tms.offer("2", "com.example.menu", "2.0.0", "menu-2.0.0.apk", "menu app 2.0.0".getBytes());
+        UpdateCallbacks.SysUpdate update = downloadAndUpdateTheOffer();
+
+        assertTrue(update.errors.isEmpty());
+        assertTrue(update.result);
+    }
+
+    /** Asks the TMS what it offers, then downloads and updates it; gives the update's outcome. */
+    private UpdateCallbacks.SysUpdate downloadAndUpdateTheOffer() throws Exception {
         SysUpdateManager manager = SysUpdateManager.getInstance(app);
         UpdateCallbacks.UpInfo info = new UpdateCallbacks.UpInfo();
         assertTrue(manager.upTermInfos(info, TmsStandIn.HOST));
@@ -53,12 +80,6 @@ public class SysUpdateManagerTest {
         UpdateCallbacks.SysUpdate update = new UpdateCallbacks.SysUpdate(null);
         assertTrue(manager.downloadAndUpdate(update));
         update.await();
-
-        assertEquals(Arrays.asList("F3"), update.errors);
-        assertFalse(update.result);
-        StrategyDaoImpl tasks = new StrategyDaoImpl(app);
-        assertTrue(tasks.getAppTask("0").isEmpty());
-        List<Strategy> pending = tasks.getAppTask("2");
-        assertFalse(new File(CommonConst.getAppPackagePath(pending.get(0))).exists());
+        return update;
     }
 }
