@@ -526,7 +526,7 @@ public class SystemUpdateManager extends BaseThread {
 
                 try {
                     if(apkVerifyConnection != null)
-                        mContext.unbindService(apkVerifyConnection);
+                        unbindVerifyService();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
