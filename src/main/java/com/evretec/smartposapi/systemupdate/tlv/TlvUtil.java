@@ -135,7 +135,7 @@ public class TlvUtil {
             bb.put(BytesUtil.str2Bcd(tag.getKey()));
 
             bb.put(lenBuf);
-            bb.put(value);
+            bb.put(value, 0, len);
 
         }
         bb.flip();

@@ -42,4 +42,12 @@ public class TlvUtilTest {
         unpacked.sort(null);
         assertEquals(Arrays.asList(apps.get(1), apps.get(0)), unpacked);
     }
+
+    @Test
+    public void aFieldDeclaredTwoBytesLongIsWrittenWithItsFirstTwoBytesOnly() {
+        Map<String, Pair<Integer, byte[]>> fields = new HashMap<String, Pair<Integer, byte[]>>();
+        fields.put("9F1A", new Pair<Integer, byte[]>(2, new byte[] {0x01, 0x02, 0x03, 0x04, 0x05}));
+
+        assertEquals("9F1A020102", BytesUtil.bcd2str(TlvUtil.encodingTLV(fields)));
+    }
 }
