@@ -292,10 +292,8 @@ public class CommonHelper {
 	    try{
 	        Class c = Class.forName("android.os.SystemProperties");
 	        Method get = c.getMethod("get", String.class, String.class);
-	        // The default passed to SystemProperties.get is the literal "unknown", not
-	        // defaultValue, so an unset property returns "unknown"; defaultValue is returned only
-	        // when the reflective call throws.
-	        value = (String)(get.invoke(c, property, "unknown"));
+	        // An unset property returns defaultValue, as does a failure of the reflective call.
+	        value = (String)(get.invoke(c, property, defaultValue));
 	    }catch(Exception e) {
 	        Log.d(TAG, "get property error, " + e.getMessage());
 	    }
@@ -332,8 +330,8 @@ public class CommonHelper {
 		fixAppMap.put("ROM","");
 		
 		try{
-			// Because getprop yields "unknown" for an unset property, this check sees a non-empty
-			// string and the ROM entry and proMarking come from "unknown".
+			// An unset property yields the empty default, so the ROM entry and proMarking stay
+			// empty.
 			String romVersion = CommonHelper.getprop("ro.build.display.id", "");
 			if(!StringUtil.isEmpty(romVersion)){
 				fixAppMap.put("ROM",romVersion);
