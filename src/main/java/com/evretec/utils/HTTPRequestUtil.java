@@ -9,7 +9,9 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -27,6 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
@@ -240,7 +243,7 @@ public class HTTPRequestUtil {
     private static String httpInfoAES(String url, Map<String, ?> amParams, String key, int connectTimeout, int socketTimeout) {
         DefaultHttpClient httpClient = getHttpClient(connectTimeout, socketTimeout);
         try {
-            JSONObject jsonString = null;
+            JSONObject jsonString = new JSONObject(amParams);
             StringEntity entity = new StringEntity(jsonString.toString(), HTTP.UTF_8);
             HttpPost post = new HttpPost(new URI(url));
             post.setEntity(entity);
@@ -286,14 +289,14 @@ public class HTTPRequestUtil {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, new TrustManager[] { new TrustAllManager() }, null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
             URL console = new URL(url);
             HttpsURLConnection conn = (HttpsURLConnection) console.openConnection();
+            conn.setSSLSocketFactory(sc.getSocketFactory());
+            conn.setHostnameVerifier(new HostnameVerifier() {
+                public boolean verify(String hostname, SSLSession session) {
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+                }
+            });
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
@@ -305,7 +308,7 @@ public class HTTPRequestUtil {
             conn.connect();
 
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-            JSONObject jsonString = null;
+            JSONObject jsonString = new JSONObject(amParams);
             byte[] bytes = jsonString.toString().getBytes("utf-8");
             out.write(bytes, 0, bytes.length);
             out.flush();
@@ -347,14 +350,14 @@ public class HTTPRequestUtil {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, new TrustManager[] { new TrustAllManager() }, null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
             URL console = new URL(url);
             HttpsURLConnection conn = (HttpsURLConnection) console.openConnection();
+            conn.setSSLSocketFactory(sc.getSocketFactory());
+            conn.setHostnameVerifier(new HostnameVerifier() {
+                public boolean verify(String hostname, SSLSession session) {
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+                }
+            });
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
@@ -395,16 +398,35 @@ public class HTTPRequestUtil {
 
     private static class TrustAllManager implements X509TrustManager {
 
+        private final X509TrustManager delegate = defaultTrustManager();
+
+        private static X509TrustManager defaultTrustManager() {
+            try {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                for (TrustManager tm : tmf.getTrustManagers()) {
+                    if (tm instanceof X509TrustManager) {
+                        return (X509TrustManager) tm;
+                    }
+                }
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+            throw new IllegalStateException("No X509TrustManager available");
+        }
+
         public void checkClientTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
+            delegate.checkClientTrusted(chain, authType);
         }
 
         public void checkServerTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
+            delegate.checkServerTrusted(chain, authType);
         }
 
         public X509Certificate[] getAcceptedIssuers() {
-            return null;
+            return delegate.getAcceptedIssuers();
         }
     }
 
