@@ -103,7 +103,7 @@ public class HardWareInfoUtil {
                                 infoMap.put(name, value);
                             }
                         }
-                        break;
+                        continue;
                     }
                 }
                 event = parser.next();

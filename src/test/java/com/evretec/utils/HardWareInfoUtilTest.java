@@ -1,10 +1,15 @@
 package com.evretec.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evretec.smartposapi.terminal.TerminalManager;
 
 import devices.k21.K21StandIn;
 import devices.k21.K21TestApp;
 import devices.k21.TerminalInfo;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,5 +37,17 @@ public class HardWareInfoUtilTest {
         k21.terminal().setProductionString(TerminalInfo.TAG_HARDWARE_INFO,
                 "<hardwareinfo><k21info><PIN>AND/K21</PIN></k21info></hardwareinfo>");
         assertEquals(0, HardWareInfoUtil.getInstance().isSupportOfflinePin());
+    }
+
+    @Test
+    public void parseKeepsTheValuesWhenAContainerTagIsDirectlyFollowedByAChildTag() throws Exception {
+        k21.terminal().setProductionString(TerminalInfo.TAG_HARDWARE_INFO,
+                "<hardwareinfo><M_B>GY01</M_B><k21info><PIN>KEYPAD</PIN></k21info></hardwareinfo>");
+        HardWareInfoUtil util = HardWareInfoUtil.getInstance();
+        assertTrue(util.init(TerminalManager.getInstance().getHardwareInfo()));
+        Map<String, String> info = util.parse();
+
+        assertEquals("GY01", info.get("M_B"));
+        assertEquals("KEYPAD", info.get("PIN"));
     }
 }
