@@ -63,8 +63,12 @@ public class NetworkConnectionHelper {
     public static void startConnection(Context context) {
         NetworkConnectionHelper helper = getInstance(context);
         synchronized (helper) {
+            boolean watching = helper.networkCallback != null;
             helper.startedByApp = true;
             helper.updateWatching();
+            if (watching && helper.lastState != 0) {
+                helper.report(helper.lastState);
+            }
         }
     }
 
