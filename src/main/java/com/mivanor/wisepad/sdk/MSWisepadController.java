@@ -335,10 +335,6 @@ public class MSWisepadController {
 					response.setErrorCode(SdkUtils.getErrorMessage(context, 20001));
 					response.setErrorNo(105);
 					
-					// Clearing the flag here releases the lock that the in-flight request holds. A
-					// later call can then start even though the earlier one has not yet reported
-					// back.
-					SessionState.busy = false;
 					SessionState.timestamp = System.currentTimeMillis();
 					handler.post(new Runnable() {
 						@Override
@@ -460,7 +456,6 @@ public class MSWisepadController {
 					response.setErrorCode(SdkUtils.getErrorMessage(context, 20001));
 					response.setErrorNo(105);
 					
-					SessionState.busy = false;
 					SessionState.timestamp = System.currentTimeMillis();
 					handler.post(new Runnable() {
 						@Override
@@ -578,7 +573,6 @@ public class MSWisepadController {
 					response.setErrorCode(SdkUtils.getErrorMessage(context, 20001));
 					response.setErrorNo(105);
 					
-					SessionState.busy = false;
 					SessionState.timestamp = System.currentTimeMillis();
 					handler.post(new Runnable() {
 						@Override
@@ -696,7 +690,6 @@ public class MSWisepadController {
 					response.setErrorCode(SdkUtils.getErrorMessage(context, 20001));
 					response.setErrorNo(105);
 					
-					SessionState.busy = false;
 						// The re-stamp restarts the 2000 ms window from this refusal.
 						SessionState.timestamp = System.currentTimeMillis();
 					handler.post(new Runnable() {
@@ -815,7 +808,6 @@ public class MSWisepadController {
 					response.setErrorCode(SdkUtils.getErrorMessage(context, 20001));
 					response.setErrorNo(105);
 					
-					SessionState.busy = false;
 						SessionState.timestamp = System.currentTimeMillis();
 					handler.post(new Runnable() {
 						@Override
@@ -1043,7 +1035,7 @@ public class MSWisepadController {
 				    	
 						// The sale starts only while custom value 2 is empty.
 						// setTransactionVerified writes it back to empty. When it is non-empty
-						// this branch does nothing and the busy flag stays set.
+						// no sale starts and the busy flag is released.
 						if (PreferenceStore.getCustomValue2().length() == 0) {
 							// An ICC (chip) card result from the device goes down the
 							// pre-auth-completion path, and any other scheme result goes down the
@@ -1063,6 +1055,8 @@ public class MSWisepadController {
 								cardSaleController.startInvoiceSale(userName, sessionToken,idNtt,enablePreAuth,amount,tipAmount,enableNFC,
 										MSWisepadController.networkSource);
 							}
+						} else {
+							SessionState.busy = false;
 						}
 					}else if (mIsMultipelRequestTrxResposeEnable) {
 						final Handler handler = new Handler(Looper.getMainLooper());
@@ -1090,7 +1084,6 @@ public class MSWisepadController {
 					response.setErrorCode(SdkUtils.getErrorMessage(context, 20001));
 					response.setErrorNo(105);
 					
-					SessionState.busy = false;
 					SessionState.timestamp = System.currentTimeMillis();
 					handler.post(new Runnable() {
 						@Override
@@ -1304,7 +1297,6 @@ public class MSWisepadController {
 					response.setErrorCode(SdkUtils.getErrorMessage(context, 20001));
 					response.setErrorNo(105);
 					
-					SessionState.busy = false;
 					SessionState.timestamp = System.currentTimeMillis();
 					handler.post(new Runnable() {
 						@Override
@@ -1832,7 +1824,6 @@ public class MSWisepadController {
 					response.setResponseFailureReason("Multiple request exceeds...");
 					response.setExceptoinStackTrace("");
 					
-					SessionState.busy = false;
 					SessionState.timestamp = System.currentTimeMillis();
 					handler.post(new Runnable() {
 						@Override
@@ -2010,7 +2001,6 @@ public class MSWisepadController {
 					response.setResponseFailureReason("Multiple request exceeds...");
 					response.setExceptoinStackTrace("");
 					
-					SessionState.busy = false;
 					SessionState.timestamp = System.currentTimeMillis();
 					handler.post(new Runnable() {
 						@Override
@@ -2101,7 +2091,6 @@ public class MSWisepadController {
 					response.setResponseFailureReason("Multiple request exceeds...");
 					response.setExceptoinStackTrace("");
 					
-					SessionState.busy = false;
 					SessionState.timestamp = System.currentTimeMillis();
 					handler.post(new Runnable() {
 						@Override
