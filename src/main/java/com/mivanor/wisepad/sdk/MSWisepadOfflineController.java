@@ -48,7 +48,8 @@ public class MSWisepadOfflineController extends MSWisepadController {
         // first created, so the environment passed on later calls has no effect.
         if (MSWisepadOfflineController.sharedInstance == null) {
             MSWisepadOfflineController.sharedInstance = new MSWisepadOfflineController();
-            setNetworkSource(NETWORK_SOURCE.WIFI);
+            setNetworkSource(network_source);
+            mNetworkSource = network_source;
             PreferenceStore.configureEndpoints(gateway_environment);
         }
         // The context is replaced on every call, so requests built afterwards use the context from
@@ -132,10 +133,8 @@ public class MSWisepadOfflineController extends MSWisepadController {
                         cardSaleData.setExceptoinStackTrace("");
                         cardSaleData.setErrorCode(SdkUtils.getErrorMessage(context, 20001));
                         cardSaleData.setErrorNo(105);
-                        // Clearing the busy flag here releases the session even though the earlier
-                        // upload set it, so the next call after the 2000 ms window can start a new
-                        // request.
-                        SessionState.busy = false;
+                        // The busy flag stays with the earlier upload that set it; only the
+                        // 2000 ms window is restarted here.
                         SessionState.timestamp = System.currentTimeMillis();
                         mHandler.post(new Runnable() {
                             @Override
@@ -512,7 +511,6 @@ public class MSWisepadOfflineController extends MSWisepadController {
                         cashSaleData.setResponseStatus(false);
                         cashSaleData.setResponseFailureReason("Multiple request exceeds...");
                         cashSaleData.setExceptoinStackTrace("");
-                        SessionState.busy = false;
                         SessionState.timestamp = System.currentTimeMillis();
                         mHandler.post(new Runnable() {
                             @Override
@@ -598,7 +596,6 @@ public class MSWisepadOfflineController extends MSWisepadController {
                         cashSaleData.setResponseStatus(false);
                         cashSaleData.setResponseFailureReason("Multiple request exceeds...");
                         cashSaleData.setExceptoinStackTrace("");
-                        SessionState.busy = false;
                         SessionState.timestamp = System.currentTimeMillis();
                         mHandler.post(new Runnable() {
                             @Override
