@@ -72,7 +72,7 @@ public class ProcessingDialog extends Dialog {
     @Override
     public void dismiss() {
         // Stopping first ends the ticker thread before the dialog goes away.
-        progressView.stop();
+        if (progressView != null) progressView.stop();
         super.dismiss();
     }
 
@@ -80,7 +80,7 @@ public class ProcessingDialog extends Dialog {
     @Override
     public void hide() {
         // hide() also stops the animation, and a later show() starts a new ticker.
-        progressView.stop();
+        if (progressView != null) progressView.stop();
         super.hide();
     }
 }
