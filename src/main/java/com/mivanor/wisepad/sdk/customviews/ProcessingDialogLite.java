@@ -63,14 +63,14 @@ public class ProcessingDialogLite extends Dialog {
     @Override
     public void dismiss() {
         // Stopping first ends the ticker thread before the dialog goes away; hide() does the same.
-        progressView.stop();
+        if (progressView != null) progressView.stop();
         super.dismiss();
     }
 
 
     @Override
     public void hide() {
-        progressView.stop();
+        if (progressView != null) progressView.stop();
         super.hide();
     }
 }
