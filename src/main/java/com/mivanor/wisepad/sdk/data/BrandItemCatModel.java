@@ -1,10 +1,12 @@
 package com.mivanor.wisepad.sdk.data;
 
+import java.io.Serializable;
+
 /**
  * A category code and its description. Both fields are public, so the accessors are optional, and
- * the class is not Serializable.
+ * the class is Serializable.
  */
-public class BrandItemCatModel {
+public class BrandItemCatModel implements Serializable {
 
     public String getItem_cat_Code() {
         return item_cat_Code;
