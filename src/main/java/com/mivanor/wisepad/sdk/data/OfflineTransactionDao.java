@@ -131,11 +131,12 @@ public class OfflineTransactionDao {
      */
     public ArrayList<OfflineTransationData> getPendingTransactions() {
         ArrayList<OfflineTransationData> list = new ArrayList<OfflineTransationData>();
+        Cursor cursor = null;
 
         try {
             database = dbHelper.getWritableDatabase();
             String query = "SELECT * FROM " + tableName + " where status = 'pending'";
-            Cursor cursor = database.rawQuery(query, null);
+            cursor = database.rawQuery(query, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -175,6 +176,10 @@ public class OfflineTransactionDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return list;
