@@ -326,6 +326,10 @@ public class MSWisepadDeviceController extends Service {
         link = null;
         connectedDevice = null;
         transactionState = WisePadTransactionState.WisePadTransactionState_Ready;
+        if (saleWaiting) {
+            saleWaiting = false;
+            broadcast(ACTION_TRANSACTION_FINISHED, null, null);
+        }
         report(WisePadConnection.WisePadConnection_DIS_CONNECTED, null);
     }
 
