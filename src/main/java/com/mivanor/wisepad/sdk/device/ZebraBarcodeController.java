@@ -173,9 +173,9 @@ public class ZebraBarcodeController implements BarCodeReader.DecodeCallback,
                     k = 2;
                     while (j < numSymbols) {
                         k += 2;
-                        System.arraycopy(data, k + 1, data2, idx, data[k]);
-                        idx += data[k];
-                        k += 1 + data[k];
+                        System.arraycopy(data, k + 1, data2, idx, data[k] & 0xFF);
+                        idx += data[k] & 0xFF;
+                        k += 1 + (data[k] & 0xFF);
                         j++;
                     }
                     // Writes a zero after the joined bytes. data2 has the full input length, so it
