@@ -125,7 +125,10 @@ public class BankListRequest extends NetworkRequest {
                     }
                 }
             } catch (Exception e) {
-                // a parse failure keeps the message collected so far
+                // a parse failure is reported as an unreadable response
+                if(errorStr == null || errorStr.length() == 0) {
+                    errorStr = SdkUtils.getErrorMessage(this.context, 20005);
+                }
             }
         }
 
@@ -205,7 +208,7 @@ public class BankListRequest extends NetworkRequest {
                         if(msg.toString().equalsIgnoreCase("false")) {
                             // Skips "false" plus one separator character. For example,
                             // "false|Invalid" gives "Invalid".
-                            errorStr = txMessage.substring(6);
+                            errorStr = txMessage.substring(Math.min(6, txMessage.length()));
                         } else {
                             try {
                                 txMessage = SdkUtils.decryptSecure(txMessage, this.context);
@@ -266,9 +269,9 @@ public class BankListRequest extends NetworkRequest {
             int newDataSetCount = 0;
             int dItemCount = 0;
 
-            // each pass handles one event and then advances once more
+            // each pass handles one event and then advances once
             while(event != 1) {
-                int nextEvent = myparser.next();
+                int nextEvent = event;
                 switch(nextEvent) {
                     case 2:
                         // Field tags count only at depth one of both NewDataSet and zz. Fields in
