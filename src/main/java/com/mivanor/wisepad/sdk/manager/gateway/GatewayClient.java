@@ -205,9 +205,9 @@ public class GatewayClient extends WebServiceTask {
             int eventType = parser.getEventType();
             int level = 0;
 
-            // each pass advances the parser twice: once for the tag check, once for the loop state
+            // each pass advances the parser once, at the end of the loop
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                if(parser.next() == XmlPullParser.START_TAG)
+                if(eventType == XmlPullParser.START_TAG)
                 {
                     String name = parser.getName();
                     // The level test runs before the "d" checks below, so the opening "d" tag
