@@ -74,11 +74,15 @@ public class OtpRequest extends XmlNetworkRequest {
             sb.append("<b><c>" + SdkUtils.encryptSecure(request, context) + "</c></b>");
             sb.append("</d>");
 
-            // Any exception, including empty-argument validation, is swallowed here, so the
-            // listener is never called and the caller waits without a reply.
+            // Any exception, including empty-argument validation, is reported to the listener
+            // as a failed reply.
             sendRequest(sb.toString());
         } catch (Exception e) {
-
+            String message = e.getMessage();
+            if (message == null || message.length() == 0) {
+                message = SdkUtils.getErrorMessage(context, 20005);
+            }
+            handleResponse("", message, "");
         }
     }
 
