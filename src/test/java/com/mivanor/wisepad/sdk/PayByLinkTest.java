@@ -1,10 +1,13 @@
 package com.mivanor.wisepad.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mivanor.wisepad.sdk.data.PayByLinkResponseData;
 import com.mivanor.wisepad.sdk.data.PayByLinkTrxData;
+import com.mivanor.wisepad.sdk.manager.gateway.PayByLinkRequest;
+import com.mivanor.wisepad.sdk.tlv.SdkUtils;
 
 import devices.gateway.Ledger;
 
@@ -89,5 +92,16 @@ public class PayByLinkTest extends GatewayJob {
         assertTrue(data.getResponseFailureReason(), data.getResponseStatus());
         assertEquals("/ipg/resendpaymentlink", gateway.received().get(gateway.received().size() - 1));
         assertEquals(id, new JSONObject(gateway.jsonCalls().get(gateway.jsonCalls().size() - 1).body).getString("txn_ID"));
+    }
+
+    @Test
+    public void aFalseLinkStatusWithoutAMessageIsReportedAsAFailure() throws Exception {
+        Answer answer = new Answer();
+        new PayByLinkRequest(context, answer).onResponse(
+                new JSONObject().put("aa", SdkUtils.encrypt("{\"status\":\"false\"}")).toString(), "", "");
+        PayByLinkResponseData data = await(answer);
+
+        assertFalse("reported as a success", data.getResponseStatus());
+        assertFalse(data.getResponseFailureReason().isEmpty());
     }
 }

@@ -206,7 +206,7 @@ public class PayByLinkRequest extends NetworkRequest {
 
     /**
      * Returns an empty string on success and fills invoiceId and responseMessage. A "false" status
-     * with no responsemessage also returns empty, so onResponse reports it as a success.
+     * with no responsemessage returns a generic error, so onResponse reports it as a failure.
      */
     public String parseStatusResponse(String responseData) throws Exception {
 
@@ -230,6 +230,7 @@ public class PayByLinkRequest extends NetworkRequest {
                     if (responseJson.has("responsemessage")) {
                         return responseJson.getString("responsemessage");
                     }
+                    errorMessage = SdkUtils.getErrorMessage(context, 20005);
                 }
 
             } else {
