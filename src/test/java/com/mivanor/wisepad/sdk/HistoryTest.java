@@ -1,6 +1,7 @@
 package com.mivanor.wisepad.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mivanor.wisepad.sdk.MSWisepadController.SaleType;
@@ -14,6 +15,9 @@ import com.mivanor.wisepad.sdk.data.HistoryData;
 import com.mivanor.wisepad.sdk.data.HistoryResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.data.SummaryDetailsResponseData;
+import com.mivanor.wisepad.sdk.manager.history.DailyHistoryRequest;
+import com.mivanor.wisepad.sdk.manager.history.MonthlyHistoryRequest;
+import com.mivanor.wisepad.sdk.tlv.SdkUtils;
 
 import devices.gateway.Ledger;
 
@@ -204,6 +208,21 @@ public class HistoryTest extends GatewayJob {
         assertTrue(summary.getResponseFailureReason(), summary.getResponseStatus());
         assertEquals("1", summary.getTotalCount());
         assertEquals("640.00", summary.getTotalAmount());
+    }
+
+    @Test
+    public void dayAndMonthHistoryWithALaterRowMissingAFieldAreFailuresNotPartialLists() throws Exception {
+        String rows = SdkUtils.encryptSecure("[{\"TrxDate\":\"01/05/2026\",\"MonthAlias\":\"May\",\"TrxAmount\":\"10.00\","
+                + "\"TrxCount\":\"1\",\"MonthId\":\"5\"},{\"TrxAmount\":\"20.00\"}]", context);
+        Answer day = new Answer();
+        new DailyHistoryRequest(context, day).onRequestComplete("<wm127Result>" + rows + "</wm127Result>", "", "wm127");
+        Answer month = new Answer();
+        new MonthlyHistoryRequest(context, month).onRequestComplete("<wm122Result>" + rows + "</wm122Result>", "", "wm122");
+        HistoryResponseData dayHistory = await(day);
+        HistoryResponseData monthHistory = await(month);
+
+        assertFalse("day history reported success", dayHistory.getResponseStatus());
+        assertFalse("month history reported success", monthHistory.getResponseStatus());
     }
 
     /** The rows of a successful history answer. */

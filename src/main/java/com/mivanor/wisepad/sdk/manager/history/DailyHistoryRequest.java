@@ -224,7 +224,7 @@ public class DailyHistoryRequest extends GatewayRequest  {
                                     methodResponse = SdkUtils.decryptSecure(methodResponse, context);
                                     // A null decrypt result is stored as "" so onRequestComplete
                                     // still finds the key; the empty string then fails JSON
-                                    // parsing and is reported as success with an empty list.
+                                    // parsing and is reported as error 20033.
                                     responseValues.put("TxMessage", (methodResponse == null) ? ""
                                             : methodResponse);
                                 }catch (Exception e){
@@ -280,8 +280,8 @@ public class DailyHistoryRequest extends GatewayRequest  {
                         }
                     }else{
                         // Any row missing TrxDate, TrxAmount, TrxCount or MonthId throws
-                        // JSONException, which is caught below, so rows added before it stay in
-                        // the list and the call still reports success.
+                        // JSONException, which is rethrown below, so onRequestComplete reports
+                        // error 20033 instead of success.
                         for (int i = 0; i < historyJsonArray.length(); i++) {
                             JSONObject jsonHistory = historyJsonArray.getJSONObject(i);
                             HistoryData trxHistory = new HistoryData();
@@ -303,6 +303,7 @@ public class DailyHistoryRequest extends GatewayRequest  {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             } else {
                 // Reached only if json is null, which onRequestComplete never passes, since it
