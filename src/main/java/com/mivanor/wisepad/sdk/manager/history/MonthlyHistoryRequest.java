@@ -221,7 +221,7 @@ public class MonthlyHistoryRequest extends GatewayRequest  {
                                     methodResponse = SdkUtils.decryptSecure(methodResponse, context);
                                     // A null decrypt result is stored as "" so onRequestComplete
                                     // still finds the key; the empty string then fails JSON
-                                    // parsing and is reported as success with an empty list.
+                                    // parsing and is reported as error 20033.
                                     responseValues.put("TxMessage", (methodResponse == null) ? ""
                                             : methodResponse);
                                 }catch (Exception e){
@@ -277,8 +277,8 @@ public class MonthlyHistoryRequest extends GatewayRequest  {
                         }
                     }else{
                         // Monthly rows carry MonthAlias instead of TrxDate; a row missing a
-                        // required key throws JSONException, caught below, leaving earlier rows in
-                        // the list and still reporting success.
+                        // required key throws JSONException, which is rethrown below and
+                        // reported as a failure.
                         for (int i = 0; i < historyJsonArray.length(); i++) {
                             JSONObject jsonHistory = historyJsonArray.getJSONObject(i);
                             HistoryData trxHistory = new HistoryData();
@@ -299,6 +299,7 @@ public class MonthlyHistoryRequest extends GatewayRequest  {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             } else {
                 // Reached only if json is null, which onRequestComplete never passes, since it
