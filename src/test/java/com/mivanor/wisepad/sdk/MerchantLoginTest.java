@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.mivanor.wisepad.sdk.data.ChangePasswordResponseData;
 import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.PreferenceStore;
+import com.mivanor.wisepad.sdk.manager.login.LoginRequest;
+import com.mivanor.wisepad.sdk.tlv.SdkUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,17 @@ public class MerchantLoginTest extends GatewayJob {
         assertTrue(login.getResponseFailureReason(), login.getResponseStatus());
         assertTrue(confirmed.getResponseFailureReason(), confirmed.getResponseStatus());
         assertFalse(gateway.ledger().otpPending(login.getImeiNo()));
+    }
+
+    @Test
+    public void otpLoginReplyWithAFalseStatusAndNoMessageIsARejectedLogin() throws Exception {
+        Answer answer = new Answer();
+        new LoginRequest(context, answer).onXmlResponse(
+                SdkUtils.encryptSecure("{\"Status\":\"false\"}", context), "", "");
+        LoginResponseData data = await(answer);
+
+        assertFalse("reported as a successful login", data.getResponseStatus());
+        assertFalse(data.getResponseFailureReason().isEmpty());
     }
 
     @Test

@@ -228,7 +228,7 @@ public class LoginRequest extends XmlNetworkRequest {
 
 	/**
 	 * Returns "" on success (with Msg kept as successMessage) or when Status is absent. On a false
-	 * Status it returns Msg, or "" when Msg is missing, which still counts as success.
+	 * Status it returns Msg, or throws a ServerResponseException when Msg is missing.
 	 */
 	protected String parseLoginMessage(String data) throws Exception {
 		String message = "";
@@ -246,6 +246,7 @@ public class LoginRequest extends XmlNetworkRequest {
 						message = jsonObj.getString("Msg");
 						return message;
 					}
+					throw new ServerResponseException(SdkUtils.getErrorMessage(this.context, 20005), 103, SdkUtils.getErrorMessage(this.context, 20001));
 				}
 			}
 		} catch (JSONException e) {
