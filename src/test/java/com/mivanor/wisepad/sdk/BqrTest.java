@@ -14,6 +14,8 @@ import com.mivanor.wisepad.sdk.data.BQRIdsListData;
 import com.mivanor.wisepad.sdk.data.BQRIdsResponseData;
 import com.mivanor.wisepad.sdk.data.BQRResponseData;
 import com.mivanor.wisepad.sdk.data.BQRTrxListData;
+import com.mivanor.wisepad.sdk.manager.request.BqrCodeRequest;
+import com.mivanor.wisepad.sdk.tlv.SdkUtils;
 
 import devices.gateway.Ledger;
 
@@ -83,6 +85,18 @@ public class BqrTest extends GatewayJob {
         assertEquals(300, qr.getWidth());
         assertEquals("upi://pay?pa=dinetouch@upi&pn=Dine%20Touch%20Restaurant&tr=" + trx.id + "&am=150.00&cu=INR",
                 decode(qr));
+    }
+
+    @Test
+    public void aQrReplyWithoutWhitespaceBetweenTagsGivesTheUpiId() throws Exception {
+        Answer answer = new Answer();
+        new BqrCodeRequest(context, answer).onResponse("<wm155Result>" + SdkUtils.encryptSecure(
+                "<d><zz><a>upi://pay?pa=dinetouch@upi</a><b>BQR-7</b></zz></d>", context)
+                + "</wm155Result>", "", "");
+        BQRResponseData data = await(answer);
+
+        assertTrue(data.getResponseFailureReason(), data.getResponseStatus());
+        assertEquals("BQR-7", data.getmUPIId());
     }
 
     @Test

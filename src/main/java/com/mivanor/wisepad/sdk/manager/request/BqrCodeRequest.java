@@ -339,10 +339,10 @@ public class BqrCodeRequest extends SoapRequest {
             parser.setInput(new StringReader(response));
             int eventType = parser.getEventType();
 
-            // Each pass advances the parser twice and inspects only the first of the two events
+            // Each pass inspects the current event and then advances the parser once
             while (eventType != XmlPullParser.END_DOCUMENT) {
 
-                switch (parser.next()) {
+                switch (eventType) {
                     case XmlPullParser.START_TAG:
 
                         String mTagName = parser.getName();
