@@ -315,7 +315,7 @@ public class BqrTxnDetailRequest extends NetworkRequest{
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 
-				int tagType = parser.next();
+				int tagType = eventType;
 
 				if (tagType == XmlPullParser.START_TAG) {
 					fieldName = parser.getName().toString();
