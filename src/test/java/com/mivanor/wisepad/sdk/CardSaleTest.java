@@ -63,8 +63,11 @@ public class CardSaleTest extends GatewayJob {
         Ledger.Trx trx = gateway.ledger().last();
         assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
         assertEquals(Ledger.PREAUTH, trx.kind);
+        assertTrue(sale.getIsPreAuthSale());
         assertEquals("1800.00", trx.amount);
         assertEquals(trx.authCode, sale.getAuthCode());
+        // a pre-authorisation sends no device or user fields
+        assertFalse(trx.request.containsKey("ad"));
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -221,8 +222,8 @@ public class CardSaleController extends NetworkClient {
 				mTrackData=mTrackData+"<ac>"+trmId+"</ac>";
 			}
 			
-			// This branch reads the isPreAuth field, which only startSale and
-			// startPreAuthCompletion set, not this method's parameter.
+			// This branch reads the isPreAuth field, set here from this method's parameter.
+			this.isPreAuth = isPreAuth;
 			if (!this.isPreAuth) {
 				mTrackData=mTrackData+"<ad>"+userId+"</ad>";
 				mTrackData=mTrackData+"<ae>"+terminal+"</ae>";
@@ -323,8 +324,8 @@ public class CardSaleController extends NetworkClient {
 		
 		this.provider = provider;
 		// This replaces the flag set in the constructor after the receivers have already been
-		// registered. The unregister methods read it, so receivers may stay registered when it
-		// becomes false.
+		// registered. The unregister methods check the receivers themselves, so any registered
+		// receiver is still released when it becomes false.
 		this.useReceivers = invoiceNoRequired;
 		// SessionState is updated before validation, so a rejected call still leaves these values
 		// changed.
@@ -2362,18 +2363,18 @@ public class CardSaleController extends NetworkClient {
 			capAmountInt = Math.round((conveniencePercentage * baseAmountInt))/100.0;
 			double taxAmountInt = Math.round((serviceTax * capAmountInt)) / 100.0;
 			
-			capAmountStr = String.format("%.2f", capAmountInt);
-			taxAmountStr = String.format("%.2f", taxAmountInt);
+			capAmountStr = String.format(Locale.US, "%.2f", capAmountInt);
+			taxAmountStr = String.format(Locale.US, "%.2f", taxAmountInt);
 			
 			// The fee and tax are re-parsed from their two-decimal strings so the total adds up
 			// exactly the figures that are shown.
-			trxAmount = String.format("%.2f", (baseAmountInt + Double.parseDouble(capAmountStr) + Double.parseDouble(taxAmountStr)));
-			tipAmount = String.format("%.2f", Double.parseDouble(capAmountStr) + Double.parseDouble(taxAmountStr));
+			trxAmount = String.format(Locale.US, "%.2f", (baseAmountInt + Double.parseDouble(capAmountStr) + Double.parseDouble(taxAmountStr)));
+			tipAmount = String.format(Locale.US, "%.2f", Double.parseDouble(capAmountStr) + Double.parseDouble(taxAmountStr));
 			
 		} else {
 			// Without auto-void, the total is base plus tip plus cashback. For example, 500 + 20 +
 			// 100 = 620.00.
-			trxAmount = String.format("%.2f", (baseAmountInt + Double.parseDouble(tipAmount) + Double.parseDouble(cashbackAmount)));
+			trxAmount = String.format(Locale.US, "%.2f", (baseAmountInt + Double.parseDouble(tipAmount) + Double.parseDouble(cashbackAmount)));
 		}
 	}
 
@@ -2414,7 +2415,7 @@ public class CardSaleController extends NetworkClient {
 	
 	private void unregisterFinishReceiver() {
 		
-		if(useReceivers) {
+		if(finishReceiver != null) {
 			
 			try {
 				
@@ -2530,7 +2531,7 @@ public class CardSaleController extends NetworkClient {
 	
 	private void unregisterAutoReversalReceiver() {
 		
-		if(useReceivers) {
+		if(autoReversalReceiver != null) {
 			
 			try {
 				
