@@ -257,11 +257,11 @@ public class TransactionRequest extends NetworkRequest {
                         t_data_started = true;
                     } else if (t_data_started) {
                         strNodeName = parser.getName().toString();
-                        // tags after "f" or "g" are no longer read
+                        // tags after "j" are no longer read
                         if (!stop_processing_data) {
                             for (String tn : dataTagNames) {
                                 if (tn.equals(strNodeName)) {
-                                    if (strNodeName.equalsIgnoreCase("f") || strNodeName.equalsIgnoreCase("g")) {
+                                    if (strNodeName.equalsIgnoreCase("j")) {
                                         stop_processing_data = true;
                                     }
                                     event = parser.next();
