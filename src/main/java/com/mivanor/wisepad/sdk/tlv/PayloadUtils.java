@@ -67,7 +67,7 @@ public class PayloadUtils {
 			int index = payload.indexOf("D101") + 4;
 			// Parsed only to validate the length field
 			int len = Integer.parseInt(
-					payload.substring(index, payload.indexOf("54")), 16);
+					payload.substring(index, index + 2), 16);
 			payload = payload.substring(payload
 					.indexOf("02656E")
 					+ 6);
