@@ -47,7 +47,15 @@ public class MSAARHandlerActivity extends Activity {
 		// A recreated screen is already past the login; its screens' results still arrive here.
 		if (savedInstanceState == null) {
 			login();
+		} else {
+			saleResult = savedInstanceState.getParcelable("saleResult");
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("saleResult", saleResult);
 	}
 
 	private void login() {
