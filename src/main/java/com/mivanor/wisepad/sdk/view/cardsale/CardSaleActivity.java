@@ -572,20 +572,14 @@ public abstract class CardSaleActivity extends Activity {
 					listView.setOnItemClickListener(new OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-							listView.setOnItemClickListener(new OnItemClickListener()
-							{
-								@Override
-								public void onItemClick(AdapterView<?> arg0,View arg1, int arg2, long arg3) {
-									for (int count = 0; count < deviceNames.length; count++) {
-										if (count == arg2) {
-											states.set(arg2, "yes");
-										} else {
-											states.set(count, "no");
-										}
-									}
-									adapter.notifyDataSetChanged();
+							for (int count = 0; count < deviceNames.length; count++) {
+								if (count == arg2) {
+									states.set(arg2, "yes");
+								} else {
+									states.set(count, "no");
 								}
-							});
+							}
+							adapter.notifyDataSetChanged();
 						}
 					});
 					

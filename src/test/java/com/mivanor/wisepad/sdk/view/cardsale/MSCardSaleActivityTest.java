@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bbpos.bbdevice.BBDeviceController;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The card sale screen with the reader connected and the merchant logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,29 @@ public class MSCardSaleActivityTest extends ReaderJob {
         // the card's final TVR and TSI, after the reader finished the chip transaction
         assertEquals("0000000000", result.getStringExtra("TVR"));
         assertEquals("E800", result.getStringExtra("TSI"));
+    }
+
+    @Test
+    public void applicationTheGuestPicksOnTheCardIsTheOneTheSaleUses() throws Exception {
+        MSCardSaleActivity sale = openSale(new Intent());
+        String card = tlv("5A", "4761739001010119") + tlv("5F20", "52414F2F41534841") + tlv("5F24", "281231")
+                + tlv("57", "4761739001010119D28122010000012300") + tlv("5F30", "0201")
+                + tlv("9F26", "1122334455667788");
+        BBDeviceController.insertCard(false,
+                tlv("4F", "A0000000031010") + tlv("50", "5649534120435245444954") + card,
+                tlv("4F", "A0000000032010") + tlv("50", "56495341204445424954") + card);
+        runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.application_customdlg_LST_applications) != null);
+
+        // one tap on the second row (VISA DEBIT), then done
+        Dialog apps = ShadowDialog.getLatestDialog();
+        ListView list = apps.findViewById(R.id.application_customdlg_LST_applications);
+        list.performItemClick(null, 1, 1);
+        apps.findViewById(R.id.application_customdlg_RLT_yes).performClick();
+        runUntil(sale::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(sale).getResultCode());
+        assertEquals("A0000000032010", gateway.ledger().last().request.get("APPLICATIONIDENTIFIER"));
     }
 
     @Test
