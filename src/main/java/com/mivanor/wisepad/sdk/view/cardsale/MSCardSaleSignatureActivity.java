@@ -833,7 +833,7 @@ public class MSCardSaleSignatureActivity extends SdkBaseActivity {
 						PrinterReceiptBuilder.ReceiptType.CARD));
 			}
 			printPending = true;
-			if (pendingPrintData.size() > 0) {
+			if (pendingPrintData.size() > 0 && printerService != null) {
 				printerService.printData(pendingPrintData.get(0));
 			}
 		} else {
@@ -873,7 +873,7 @@ public class MSCardSaleSignatureActivity extends SdkBaseActivity {
 						WisePosReceiptBuilder.ReceiptType.CARD, false));
 			}
 			printPending = true;
-			if (pendingPrintData.size() > 0) {
+			if (pendingPrintData.size() > 0 && deviceController != null) {
 				deviceController.print(pendingPrintData);
 			}
 		} else {
@@ -914,7 +914,7 @@ public class MSCardSaleSignatureActivity extends SdkBaseActivity {
 				bindDeviceService();
 			}
 			printPending = true;
-			if (printers.size() > 0) {
+			if (printers.size() > 0 && printerService != null) {
 				printerService.printData(printers.get(0));
 			}
 		}
