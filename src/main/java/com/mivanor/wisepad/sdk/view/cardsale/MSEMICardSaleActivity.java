@@ -65,6 +65,7 @@ import com.mivanor.wisepad.sdk.tlv.SdkUtils;
 import com.mivanor.wisepad.sdk.view.CardBrands;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class MSEMICardSaleActivity extends CardSaleActivity {
     ImageView pinDot1;
@@ -546,7 +547,7 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
         try {
             // the amount is sent as a 12 digit string without separators
             String tenure = selectedTenure;
-            String amount = SdkUtils.removeChar(baseAmount, ',');
+            String amount = String.format(Locale.US, "%.2f", Double.parseDouble(SdkUtils.removeChar(baseAmount, ',')));
             amount = SdkUtils.removeChar(amount, '.');
             int len = 12 - amount.length();
             for (int i = 0; i < len; i++) {

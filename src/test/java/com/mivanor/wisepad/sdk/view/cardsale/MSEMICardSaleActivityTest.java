@@ -14,8 +14,10 @@ import com.mivanor.wisepad.sdk.R;
 import com.mivanor.wisepad.sdk.data.LoginSessionManager;
 import com.mivanor.wisepad.sdk.view.ReaderJob;
 
+import devices.gateway.GatewayStandIn;
 import devices.gateway.Ledger;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,24 +29,7 @@ public class MSEMICardSaleActivityTest extends ReaderJob {
 
     @Test
     public void emiSaleWithTheChosenTenureBankAndBinIsApproved() throws Exception {
-        new LoginSessionManager(context).saveLoginSession(loggedIn());
-        BBDeviceController.removeCard();
-        MSEMICardSaleActivity sale = start(MSEMICardSaleActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MSEMICardSaleActivity.class)
-                        .putExtra("amount", "12000.00").putExtra("mobileNumber", "9876543210")
-                        .putExtra("reciept", "T3-0051").putExtra("notes", "table 3"));
-        idleFor(1000);
-        GridView tenures = sale.findViewById(R.id.brand_emi_GV_tenure);
-        runUntil(() -> tenures.getAdapter() != null);
-
-        // the banks of the first tenure; the first one (HDFC Bank), then its BIN 485498
-        LinearLayout banks = sale.findViewById(R.id.brandemi_LNR_bank_images);
-        banks.getChildAt(1).performClick();
-        sale.findViewById(R.id.brand_BTN_next).performClick();
-        GridView bins = sale.findViewById(R.id.brand_emi_GV_binlist);
-        runUntil(() -> bins.getAdapter() != null);
-        bins.performItemClick(null, 0, 0);
-        sale.findViewById(R.id.brand_emi_BTN_NXt).performClick();
+        MSEMICardSaleActivity sale = openSaleAndChooseThePlan("12000.00");
 
         // the token arrives, a second later the reader waits for the card
         runUntil(() -> sale.tokenNumber.length() > 0);
@@ -67,5 +52,42 @@ public class MSEMICardSaleActivityTest extends ReaderJob {
         // the tenure (3 months, the first) and bank chosen on the screen
         assertEquals("3", trx.request.get("z"));
         assertEquals("HDFC", trx.request.get("ac"));
+    }
+
+    @Test
+    public void amountWithoutDecimalsRequestsTheTokenForTheWholeAmount() throws Exception {
+        openSaleAndChooseThePlan("12000");
+        runUntil(() -> gateway.jsonCalls().stream().anyMatch(call -> call.route.equals("/jf/generatetoken")));
+
+        GatewayStandIn.JsonCall token = gateway.jsonCalls().stream()
+                .filter(call -> call.route.equals("/jf/generatetoken")).findFirst().get();
+        // 12 digits in paise, the same as for "12000.00"
+        assertEquals("000001200000", new JSONObject(token.body).getString("amount"));
+    }
+
+    /**
+     * Opens the EMI sale of amount as the merchant logged in, then picks the first tenure, its
+     * first bank (HDFC Bank) and that bank's BIN 485498; the token is requested next.
+     */
+    private MSEMICardSaleActivity openSaleAndChooseThePlan(String amount) throws Exception {
+        new LoginSessionManager(context).saveLoginSession(loggedIn());
+        BBDeviceController.removeCard();
+        MSEMICardSaleActivity sale = start(MSEMICardSaleActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MSEMICardSaleActivity.class)
+                        .putExtra("amount", amount).putExtra("mobileNumber", "9876543210")
+                        .putExtra("reciept", "T3-0051").putExtra("notes", "table 3"));
+        idleFor(1000);
+        GridView tenures = sale.findViewById(R.id.brand_emi_GV_tenure);
+        runUntil(() -> tenures.getAdapter() != null);
+
+        // the banks of the first tenure; the first one (HDFC Bank), then its BIN 485498
+        LinearLayout banks = sale.findViewById(R.id.brandemi_LNR_bank_images);
+        banks.getChildAt(1).performClick();
+        sale.findViewById(R.id.brand_BTN_next).performClick();
+        GridView bins = sale.findViewById(R.id.brand_emi_GV_binlist);
+        runUntil(() -> bins.getAdapter() != null);
+        bins.performItemClick(null, 0, 0);
+        sale.findViewById(R.id.brand_emi_BTN_NXt).performClick();
+        return sale;
     }
 }
