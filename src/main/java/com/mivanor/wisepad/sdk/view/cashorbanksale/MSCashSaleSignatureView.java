@@ -338,6 +338,10 @@ public class MSCashSaleSignatureView extends SdkBaseActivity{
         // The flag is set as soon as binding is requested, not when the connection arrives, so
         // printerService can still be null here right after bindPrintService.
         if(serviceBound) {
+            if(printerService == null) {
+                pendingPrint	= true;
+                return;
+            }
             printing = true;
 
             PrinterReceiptBuilder receiptBuilder = new PrinterReceiptBuilder(this);
@@ -374,7 +378,7 @@ public class MSCashSaleSignatureView extends SdkBaseActivity{
             // Set even when the service is already bound, so a later CONNECTED callback from the
             // device controller prints the receipt again.
             pendingPrint = true;
-            if (receiptBytes.size() > 0) {
+            if (receiptBytes.size() > 0 && deviceController != null) {
 
                 // The whole list is handed to the device controller, unlike printPrinterReceipt,
                 // which sends only the first entry.
