@@ -150,9 +150,8 @@ class PinPadView extends View {
 				}	
 				else if(name.equalsIgnoreCase("clear") )
 				{
-					// Clear uses the same arrow glyph as backspace, so the two keys look
-					// identical.
-					drawSpecialKeyText(canvas, buttonRect, paint, "\u21e6", true);
+					// Clear uses its own glyph, so it looks different from backspace.
+					drawSpecialKeyText(canvas, buttonRect, paint, "\u21bc", true);
 				}	
 				else if(name.equalsIgnoreCase("cancel") )
 				{
