@@ -76,7 +76,7 @@ public class MSVoidSaleTxtDetailsActivity extends Activity{
 			// tapping keeps postponing the void.
 			public void onClick(View arg0) {
 				// ignore repeated taps within two seconds
-				if((System.currentTimeMillis() - MSLoginActivity.lastClickTime >= 2000) ){
+				if(progressDialog==null && (System.currentTimeMillis() - MSLoginActivity.lastClickTime >= 2000) ){
 					processVoid();
 				}
 				MSLoginActivity.lastClickTime = System.currentTimeMillis();			
@@ -118,10 +118,15 @@ public class MSVoidSaleTxtDetailsActivity extends Activity{
 		{
 			// The void reuses the lookup's date, amount, last four digits, STAN and voucher
 			// number; the last argument is passed as an empty string.
+			progressDialog = ProgressDialog.show(MSVoidSaleTxtDetailsActivity.this, "", "");
 			controller.processVoidTransaction(PreferenceStore.getReferenceId(),PreferenceStore.getSessionToken(),formatedDate,trxAmount,cardNo,stanId,voucherNo,"",new VoidResponseListener());
 		}
 		catch(Exception exception)
 		{
+			if(progressDialog!=null){
+				progressDialog.dismiss();
+				progressDialog=null;
+			}
 			Intent dataIntent = new Intent();
 			dataIntent.putExtra("status",false);
 			dataIntent.putExtra("statusMessage", getString(R.string.voidsaleactivity_the_void_sale_transaction_was_not_processed_successfully_please_try_again));
@@ -160,8 +165,7 @@ public class MSVoidSaleTxtDetailsActivity extends Activity{
 	class VoidResponseListener implements MSWisepadControllerResponseListener{
 
 		public void onReponseData(MSDataStore argResponseData) {
-			// progressDialog is never assigned on this screen, so this branch runs only if it is
-			// set elsewhere.
+			// progressDialog is set while a void request is pending on this screen.
 			if(progressDialog!=null){
 				progressDialog.dismiss();
 				progressDialog=null;
