@@ -126,6 +126,7 @@ public class BlueKeypos{
 			if(!isTrue){
 				Command command=new UpdateAppID((byte)0x00,(byte)0x22,null);
 				emvL2.doCommand(BluetoothSend.OnSend(command.onSend()));
+				isTrue=true;
 				for(int i=0;i<defaultAid.length;i++){
 					Command command1=new UpdateAppID((byte)0x00,(byte)0x11,Util.StringToBytes(defaultAid[i]));
 					byte[] result1=emvL2.doCommand(BluetoothSend.OnSend(command1.onSend()));
@@ -136,7 +137,7 @@ public class BlueKeypos{
 							if(!file.exists()){
 								file.createNewFile();
 							}
-							fout=new FileOutputStream(file, true);
+							fout=new FileOutputStream(file, false);
 							fout.write("0".getBytes());
 							fout.close();
 						} catch (IOException e) {
@@ -151,7 +152,6 @@ public class BlueKeypos{
 							}
 						}
 					}else{
-						isTrue=true;
 						Log.d("BlueKeypos", "update aid: result = " + Util.BytesToString(result1));
 					}
 				}
@@ -453,7 +453,7 @@ public class BlueKeypos{
 								case 0:
 										command.p1^=0x06;
 										receiveData=emvL2.doCommand(BluetoothSend.OnSend(command.onSend()));
-										Log.d("BlueKeypos", "read mag card:" + Util.BytesToString(receiveData));
+										Log.d("BlueKeypos", "read mag card length:" + (receiveData==null?0:receiveData.length));
 										semaphore.release();
 									break;
 								case 1:
@@ -477,7 +477,7 @@ public class BlueKeypos{
 							case 0:
 								command.p1^=0x05;
 								receiveData=emvL2.doCommand(BluetoothSend.OnSend(command.onSend()));
-								Log.d("BlueKeypos", "read ic card:" + Util.BytesToString(receiveData));
+								Log.d("BlueKeypos", "read ic card length:" + (receiveData==null?0:receiveData.length));
 								semaphore.release();
 								break;
 							case 1:
@@ -508,7 +508,7 @@ public class BlueKeypos{
 							case 0:
 								command.p1^=0x03;
 								receiveData=emvL2.doCommand(BluetoothSend.OnSend(command.onSend()));
-								Log.d("BlueKeypos", "read rf card:" + Util.BytesToString(receiveData));
+								Log.d("BlueKeypos", "read rf card length:" + (receiveData==null?0:receiveData.length));
 								semaphore.release();
 								break;
 							case 1:
@@ -660,7 +660,7 @@ public class BlueKeypos{
 		}else {
 			receiveData=emvL2.doCommand(BluetoothSend.OnSend(command.onSend()));//正常执行指令
 		}
-		Log.d("BlueKeypos", "receiveData:" + Util.BytesToString(receiveData));
+		Log.d("BlueKeypos", "receiveData length:" + (receiveData==null?0:receiveData.length));
 		try {
 			Log.d("semaphoreLog", "semaphore6");
 			semaphore.acquire();
@@ -669,6 +669,7 @@ public class BlueKeypos{
 		}
 		if(isException){//处理卡片回调结果，如果有异常抛出异常
 			isException=false;
+			semaphore.release();
 			throw new MyCommandException(exception);	
 		}else{
 				try {
@@ -863,7 +864,7 @@ public class BlueKeypos{
 								case 0:
 										command.p1^=0x06;
 										receiveData=emvL2.doCommand(BluetoothSend.OnSend(command.onSend()));
-										Log.d("BlueKeypos", "read mag card:" + Util.BytesToString(receiveData));
+										Log.d("BlueKeypos", "read mag card length:" + (receiveData==null?0:receiveData.length));
 										semaphore.release();
 									break;
 								case 1:
@@ -887,7 +888,7 @@ public class BlueKeypos{
 							case 0:
 								command.p1^=0x05;
 								receiveData=emvL2.doCommand(BluetoothSend.OnSend(command.onSend()));
-								Log.d("BlueKeypos", "read ic card:" + Util.BytesToString(receiveData));
+								Log.d("BlueKeypos", "read ic card length:" + (receiveData==null?0:receiveData.length));
 								semaphore.release();
 								break;
 							case 1:
@@ -918,7 +919,7 @@ public class BlueKeypos{
 							case 0:
 								command.p1^=0x03;
 								receiveData=emvL2.doCommand(BluetoothSend.OnSend(command.onSend()));
-								Log.d("BlueKeypos", "read rf card:" + Util.BytesToString(receiveData));
+								Log.d("BlueKeypos", "read rf card length:" + (receiveData==null?0:receiveData.length));
 								semaphore.release();
 								break;
 							case 1:
@@ -1069,7 +1070,7 @@ public class BlueKeypos{
 		}else {
 			receiveData=emvL2.doCommand(BluetoothSend.OnSend(command.onSend()));
 		}
-		Log.d("BlueKeypos", "receiveData:" + Util.BytesToString(receiveData));
+		Log.d("BlueKeypos", "receiveData length:" + (receiveData==null?0:receiveData.length));
 		try {
 			Log.d("semaphoreLog", "semaphore8");
 			semaphore.acquire();
@@ -1078,6 +1079,7 @@ public class BlueKeypos{
 		}
 		if(isException){//处理卡片回调结果，如果有异常抛出异常
 			isException=false;
+			semaphore.release();
 			throw new MyCommandException(exception);	
 		}else{
 			//返回格式：两字节长度+数据

@@ -19,6 +19,8 @@ import devices.k21.K21TestApp;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
@@ -123,11 +125,36 @@ public class BlueKeyposTest {
         assertEquals("4761739001010010D25122011000000000000FFFFFFFFFFF", StringUtil.byte2HexStr(track2));
     }
 
+    @Test
+    public void commandAfterAnUnreadableSwipeIsStillCarriedOut() throws Exception {
+        BlueKeypos keypos = startedKeypos();
+        try {
+            swipeDuringTransaction(keypos, null);
+            fail("an unreadable stripe was expected to be refused");
+        } catch (MyCommandException e) {
+            assertEquals(0x9300, e.getErrorCode());
+        }
+
+        FutureTask<byte[]> next = new FutureTask<>(() -> keypos.execute(new UpdateAppID((byte) 0x00, (byte) 0x11,
+                Util.StringToBytes(RUPAY_AID_RECORD)), 10));
+        new Thread(next).start();
+        try {
+            assertEquals(0, next.get(10, TimeUnit.SECONDS).length); // status 9000, not stuck behind the search
+        } finally {
+            next.cancel(true);
+        }
+    }
+
     /** Starts a transaction (0x41, P1 07, P2 00) and swipes a card once the reader is open. */
     private byte[] swipeDuringTransaction(BlueKeypos keypos) throws Exception {
+        return swipeDuringTransaction(keypos, "4761739001010010=25122011000000000000");
+    }
+
+    /** As above, with a card whose track 2 is this (null: a stripe that can't be read). */
+    private byte[] swipeDuringTransaction(BlueKeypos keypos, String track2) throws Exception {
         Thread guest = new Thread(() -> {
             long end = System.currentTimeMillis() + 10000;
-            while (!k21.magStripe().swipe(null, "4761739001010010=25122011000000000000", null)
+            while (!k21.magStripe().swipe(null, track2, null)
                     && System.currentTimeMillis() < end) {
                 try {
                     Thread.sleep(20);
