@@ -49,10 +49,10 @@ public class CardReader{
 	 */
 	public final static int NON_CONTACT_AND_MAGNETIC_AND_IC_CARD = 7;
 
-	private boolean magcOpen = false;
-	private boolean icOpen = false;
-	private boolean rfOpen = false;
-	private boolean isStartSearch = false;
+	private volatile boolean magcOpen = false;
+	private volatile boolean icOpen = false;
+	private volatile boolean rfOpen = false;
+	private volatile boolean isStartSearch = false;
 	private long magTimeout = 0;
 	private long icTimeout = 0;
 	private long rfTimeout = 0;
@@ -290,7 +290,7 @@ public class CardReader{
 	 * The poll thread stops on its next loop check. A later searchCard call then starts a new
 	 * thread.
 	 */
-	private void endSearch() {
+	private synchronized void endSearch() {
 		icOpen = false;
 		rfOpen = false;
 		magcOpen = false;
@@ -305,11 +305,13 @@ public class CardReader{
 		@Override
 		public void run() {
 			while (isStartSearch) {
-				// The other blocks below still run in this pass, but with every flag false they
-				// poll nothing, and the loop exits at the next check.
-				if (!magcOpen && !icOpen && !rfOpen) {
-					isStartSearch = false;
-					searchCardThread = null;
+				// With every flag false the shared state is cleared and the loop exits at once.
+				synchronized (CardReader.this) {
+					if (!magcOpen && !icOpen && !rfOpen) {
+						isStartSearch = false;
+						searchCardThread = null;
+						break;
+					}
 				}
 
 				long curTime = System.currentTimeMillis();
