@@ -224,6 +224,9 @@ public class MifareDriver {
 		} catch (MifareDriverException e) {
 			e.printStackTrace();
 		}
+		if (bytesBuff == null) {
+			return 0x00;
+		}
 		Log.i(TAG, "bytesBuff="
 				+ StringUtil.byte2HexStr(bytesBuff));
 		//android 环境中byte 是有符号的，所以大于7f的转变为byte值为负，0xc0会转成ffffffc0,所以要取最低八位
@@ -255,6 +258,9 @@ public class MifareDriver {
 			e.printStackTrace();
 		} catch (MifareDriverException e) {
 			e.printStackTrace();
+		}
+		if (bytesBuff == null) {
+			return 0x00;
 		}
 		Log.i(TAG, "bytesBuff="
 				+ StringUtil.byte2HexStr(bytesBuff));
