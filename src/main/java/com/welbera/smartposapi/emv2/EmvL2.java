@@ -804,7 +804,7 @@ public class EmvL2 {
                 mPan = mPan.substring(0, mPan.indexOf(str));
             }
 
-            Log.d("EmvL2", "card number = " + mPan);
+            Log.d("EmvL2", "card number set");
             bundle.putString("pan", mPan);
         }
 
@@ -878,7 +878,7 @@ public class EmvL2 {
                                 str += "FFFFFFFFFFFFFFFFFFFF"
                                        .substring(0, (8 - result.length % 8) * 2);
                             }
-                            Log.d("EmvL2", "getTag: encrypt data=" + str);
+                            Log.d("EmvL2", "getTag: encrypt data length=" + str.length());
                             Dukpt.EncryptDataResult result1 = null;
                             try {
                                 result1 = Dukpt.getInstance()
@@ -906,7 +906,7 @@ public class EmvL2 {
                                 str += "FFFFFFFFFFFFFFFFFFFF"
                                        .substring(0, (8 - result.length % 8) * 2);
                             }
-                            Log.d("EmvL2", "getTag: encrypt data=" + str);
+                            Log.d("EmvL2", "getTag: encrypt data length=" + str.length());
                             Dukpt.EncryptDataResult result1 = null;
                             try {
                                 result1 = Dukpt.getInstance()
@@ -1400,18 +1400,21 @@ public class EmvL2 {
 
         @Override
         public int panConfirm(final byte[] pan) {
-            Log.d("EmvL2", "panConfirm pan =" + StringUtil.byte2HexStr(pan));
+            Log.d("EmvL2", "panConfirm");
             panConfirmSelect = -1;
             byte[] bytes = mEmvApi.getKernelData(new int[]{0x0057, 0x0000}, 1024);
-            byte[] cnt = new byte[bytes[1]];
-            System.arraycopy(bytes, 2, cnt, 0, bytes[1]);
-            String data = StringUtil.byte2HexStr(cnt);
-            Log.d("EmvL2", "57 = " + data);
-            data = data.substring(0, data.indexOf("D"));
-            Log.d("EmvL2", "57 card number = " + data);
-            final byte[] finalPan = data.getBytes();
+            String data = null;
+            if (bytes != null && bytes.length >= 2) {
+                byte[] cnt = new byte[bytes[1]];
+                System.arraycopy(bytes, 2, cnt, 0, bytes[1]);
+                data = StringUtil.byte2HexStr(cnt);
+                if (data.indexOf("D") >= 0) {
+                    data = data.substring(0, data.indexOf("D"));
+                }
+            }
+            final byte[] finalPan = data != null ? data.getBytes() : pan;
 
-            Log.d("EmvL2", "finalPan =" + StringUtil.byte2HexStr(finalPan));
+            Log.d("EmvL2", "finalPan length=" + finalPan.length);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1448,7 +1451,7 @@ public class EmvL2 {
             }, 100);
             lockObject(TIME_OUT);
 
-            return !mIsSupportEC ? 1 : 0;
+            return !mIsSupportEC ? 1 : confirmSelect;
         }
 
         @Override
