@@ -77,6 +77,7 @@ public class HSM {
             return mSoSDKManager.getK21SecurityStatus();
         } catch (RemoteException e) {
             e.printStackTrace();
+            ret = 1;
         }
         return ret == 0 ? false : true;
     }
@@ -213,7 +214,7 @@ public class HSM {
         try {
             if (!mFile.exists()) {
                 mFile.createNewFile();
-                ShellUtil.CommandResult result = ShellUtil.execCommand("chmod 777 " + mFile.getAbsolutePath() + "\nexit\n", false);
+                ShellUtil.CommandResult result = ShellUtil.execCommand("chmod 644 " + mFile.getAbsolutePath() + "\nexit\n", false);
                 Log.d(TAG, "successMsg:" + result.successMsg);
                 Log.d(TAG, "errorMsg:" + result.errorMsg);
             }
@@ -371,10 +372,10 @@ public class HSM {
         if (!mFile.exists()) {
             mFile.mkdirs();
         }
-        ShellUtil.CommandResult result = ShellUtil.execCommand("chmod 777 " + "/data/yunsocsi/CERT_PEM/" + "\nexit\n", false);
+        ShellUtil.CommandResult result = ShellUtil.execCommand("chmod 755 " + "/data/yunsocsi/CERT_PEM/" + "\nexit\n", false);
         Log.d(TAG, "successMsg:" + result.successMsg);
         Log.d(TAG, "errorMsg:" + result.errorMsg);
-        result = ShellUtil.execCommand("chmod 777 " + mFile.getAbsolutePath() + "\nexit\n", false);
+        result = ShellUtil.execCommand("chmod 755 " + mFile.getAbsolutePath() + "\nexit\n", false);
         return mFile.getAbsolutePath();
     }
 
@@ -637,7 +638,7 @@ public class HSM {
                 if (temp == null) {
                     break;
                 }
-                String[] tempList = temp.split("-");
+                String[] tempList = temp.split("-(?=[^-]*$)");
                 if (tempList != null && tempList.length == 2 && key.equals(tempList[0])) {
                     Log.d(TAG, "add the right key=" + tempList[0] + ", "
                             + tempList[1]);

@@ -98,6 +98,18 @@ public class HSMTest {
     }
 
     @Test
+    public void loadedPrivateKeyWithAHyphenatedIdIsFoundAgainByThatId() throws Exception {
+        KeyPair own = rsaKeyPair(1024);
+        assertEquals(0, hsm.loadRsaPrivateCrtKey("pos-own-key", crtSpec(own)));
+
+        byte[] secret = "session key 0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, own.getPublic());
+        assertArrayEquals(secret, hsm.decrypt("pos-own-key", rsa.doFinal(secret)));
+        assertTrue(hsm.deleteKeyPair("pos-own-key"));
+    }
+
+    @Test
     public void injectedRootCertificateIsReadListedAndDeleted() throws Exception {
         KeyPair caKey = rsaKeyPair(1024);
         byte[] der = selfSignedCertificate(caKey, "CN=Dine Touch Root,O=Dine Touch");
