@@ -65,6 +65,8 @@ public class SerialPort extends SerialPortWrapper {
             powerOff();
             CloseUtils.closeIO(mFileInputStream);
             CloseUtils.closeIO(mFileOutputStream);
+            mFileInputStream = null;
+            mFileOutputStream = null;
             try {
                 // Exceptions and Errors from the native close are swallowed so the fallback
                 // service below is still closed.
