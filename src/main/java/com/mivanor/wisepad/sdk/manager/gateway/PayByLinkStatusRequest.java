@@ -138,9 +138,9 @@ public class PayByLinkStatusRequest extends NetworkRequest {
     }
 
     /**
-     * Returns an error message only when status is not "true" and responseMessage is present. A
-     * missing status, or a missing transaction array, still returns empty, so these count as
-     * success with default field values.
+     * Returns an error message when status is not "true": responseMessage, or a generic error
+     * without it. A missing status, or a missing transaction array, still returns empty, so these
+     * count as success with default field values.
      */
     public String parseStatusJson(String statusXML) throws Exception {
         String errorStr = "";
@@ -196,6 +196,7 @@ public class PayByLinkStatusRequest extends NetworkRequest {
                     errorStr = jsonObj.getString("responseMessage");
                 } else {
                     this.statusFields.put("Error", "true");
+                    errorStr = SdkUtils.getErrorMessage(this.context, 20005);
                 }
 
                 return errorStr;
