@@ -198,12 +198,12 @@ public class PayByLinkStatusRequest2 extends NetworkRequest {
                     }
 
                 } else {
-                    // A failing status without responseMessage also returns empty, so it is
-                    // reported as a success.
+                    // A failing status without responseMessage returns a generic error.
                     if (responseJson.has("responseMessage")) {
                         errorMessage = responseJson.getString("responseMessage");
                     } else {
                         responseMap.put("Error", "true");
+                        errorMessage = SdkUtils.getErrorMessage(context, 20005);
                     }
                 }
 
