@@ -226,8 +226,8 @@ public class MonthlyHistoryRequest2 extends NetworkRequestThread {
             if (json != null) {
                 try {
                     JSONArray jsonArray = new JSONArray(json);
-                    // Throws JSONException on an empty array. That exception is swallowed below,
-                    // so an empty array gives success with an empty list.
+                    // Throws JSONException on an empty array. That exception is rethrown below, so
+                    // onResponse reports error 20033.
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
                     if (jsonObject.has("Error")) {
                         if (jsonObject.getString("Error").equalsIgnoreCase("True")) {
@@ -258,7 +258,7 @@ public class MonthlyHistoryRequest2 extends NetworkRequestThread {
                 } catch (JSONException jsonException) {
 
                     jsonException.printStackTrace();
-
+                    throw jsonException;
                 }
             } else {
                 // With a null payload the user sees a short toast and the call still returns
