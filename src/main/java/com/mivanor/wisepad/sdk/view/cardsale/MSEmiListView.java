@@ -388,6 +388,12 @@ public class MSEmiListView extends Activity {
 
 		// 4040014: card sale activity, 4040013: signature activity
 		if (requestCode == 4040014) {
+			// data is null when the card sale screen finishes without a result.
+			if (data == null) {
+				setResult(resultCode);
+				finish();
+				return;
+			}
 
 			boolean status = data.getBooleanExtra("status", false);
 			String msg = data.getStringExtra("statusMessage");
