@@ -45,9 +45,9 @@ public class ZbarDecoder implements BarcodeDecoder {
 		Image barcode = new Image(height, width, "Y800");
 		barcode.setData(rotatedData);
 
-		// The crop uses the framing rect in the rotated image's coordinates; it throws if
-		// cameraParam is null.
-		if (CameraManager.cameraParam.getFramingRectInPreview() != null) {
+		// The crop uses the framing rect in the rotated image's coordinates; without cameraParam
+		// the whole image is scanned.
+		if (CameraManager.cameraParam != null && CameraManager.cameraParam.getFramingRectInPreview() != null) {
 			Rect rect = CameraManager.getInstance().getFramingRect();
 			// 裁剪到取景框
 			barcode.setCrop(rect.left, rect.top, rect.right - rect.left,
