@@ -478,7 +478,7 @@ public class EmvL2 {
 
         @Override
         public int panConfirm(byte[] pan) {
-            Log.d(TAG,"panConfirm pan ="+StringUtil.byte2HexStr(pan));
+            Log.d(TAG,"panConfirm");
             stepPanConfirm = false;
             panConfirmSelect = -1;
 
@@ -1179,7 +1179,7 @@ public class EmvL2 {
                             if (temp.length % 8 != 0) {
                                 pdData += "FFFFFFFFFFFFFFFFFFFF".substring(0, 2 * (8 - temp.length % 8));
                             }
-                            Log.d(TAG, "getTag: encrypt data=" + pdData);
+                            Log.d(TAG, "getTag: encrypt data length=" + pdData.length());
 
                             Dukpt.EncryptDataResult encryptDataResult = null;
                             try {
