@@ -1,10 +1,12 @@
 package com.mivanor.wisepad.sdk.data;
 
+import java.io.Serializable;
+
 /**
- * One offer attached to a brand EMI record. It is not Serializable, so an object that serializes a
- * list of these fails unless the list is empty or null.
+ * One offer attached to a brand EMI record. It is Serializable, so a response holding a list of
+ * these can be serialized.
  */
-public class BrandEMIOfferModel {
+public class BrandEMIOfferModel implements Serializable {
 
 
     String offer_Title = "";

@@ -17,8 +17,7 @@ public class BrandEMIResponseData extends MSDataStore implements Serializable {
     public ArrayList<BrandEMIDataModel> mBrandList;
     public ArrayList<BrandEMIDataModel> productsList;
     /**
-     * The element types BrandItemCatModel and BrandEMIOfferModel are not Serializable. Serializing
-     * this object fails whenever these lists are non-empty.
+     * The element types BrandItemCatModel and BrandEMIOfferModel are Serializable too.
      */
     private ArrayList<BrandItemCatModel> itemCatList;
     private ArrayList<BrandEMIOfferModel> offersList;
