@@ -28,11 +28,11 @@ public class CardReader {
     public static final int NON_CONTACT_AND_MAGNETIC_AND_IC_CARD = 0x07;   // bits 1, 2 and 3
 
     private static CardReader self;
-    private boolean m1Open = false;
-    private boolean magcOpen = false;
-    private boolean icOpen = false;
-    private boolean rfOpen = false;
-    private boolean isStartSearch = false;      // true while the search thread keeps polling
+    private volatile boolean m1Open = false;
+    private volatile boolean magcOpen = false;
+    private volatile boolean icOpen = false;
+    private volatile boolean rfOpen = false;
+    private volatile boolean isStartSearch = false;      // true while the search thread keeps polling
     private long magTimeout = 0;
     private long icTimeout = 0;
     private long rfTimeout = 0;
@@ -406,7 +406,7 @@ public class CardReader {
      * Clears every reader flag and drops the thread reference; the running thread still leaves via
      * the break that follows a true return.
      */
-    private void endSearch() {
+    private synchronized void endSearch() {
         icOpen = false;
         m1Open = false;
         rfOpen = false;
@@ -495,12 +495,14 @@ public class CardReader {
         public void run() {
             while (isStartSearch) {
                 // When every reader flag is cleared (timeouts, failures or stopSearch), the loop
-                // is told to end and the thread reference is released, so the next searchCard call
-                // starts a fresh thread. The current pass still runs once more with all branches
-                // skipped.
-                if (!magcOpen && !icOpen && !rfOpen && !m1Open) {
-                    isStartSearch = false;
-                    searchCardThread = null;
+                // ends and the thread reference is released, so the next searchCard call starts a
+                // fresh thread.
+                synchronized (CardReader.this) {
+                    if (!magcOpen && !icOpen && !rfOpen && !m1Open) {
+                        isStartSearch = false;
+                        searchCardThread = null;
+                        break;
+                    }
                 }
                 long mCurrent = System.currentTimeMillis();
                 // Polling order per pass is M1, then RF, then magnetic, then IC; the first reader
