@@ -111,7 +111,7 @@ public class BankListRequest extends NetworkRequest {
                 this.responseFields.clear();
                 errorStr = this.parseResultText(result);
                 if(errorStr.length() == 0) {
-                    String txMessage = (String)this.responseFields.get("TxMessage");
+                    String txMessage = this.responseFields.get("TxMessage");
                     if(txMessage == null) {
                         errorStr = SdkUtils.getErrorMessage(this.context, 20005);
                     } else {
@@ -156,11 +156,11 @@ public class BankListRequest extends NetworkRequest {
      * NewDataSet or an empty ErrMsg maps to error 20005.
      */
     public String getErrorMessage() {
-        String newDataSet = (String)this.responseFields.get("NewDataSet");
+        String newDataSet = this.responseFields.get("NewDataSet");
         if(newDataSet == null) {
             return SdkUtils.getErrorMessage(this.context, 20005);
         } else {
-            String errMsg = (String)this.responseFields.get("ErrMsg");
+            String errMsg = this.responseFields.get("ErrMsg");
             if(errMsg != null) {
                 return errMsg.length() == 0?SdkUtils.getErrorMessage(this.context, 20005):errMsg;
             } else {
@@ -184,15 +184,13 @@ public class BankListRequest extends NetworkRequest {
             int event = myparser.getEventType();
 
             while(!done) {
-                // Event codes follow XmlPullParser: 1 is END_DOCUMENT, 2 START_TAG, 3 END_TAG, 4
-                // TEXT.
-                if(event != 1) {
-                    if(event == 2 && myparser.getName().trim().equalsIgnoreCase("wm167Result")) {
+                if(event != XmlPullParser.END_DOCUMENT) {
+                    if(event == XmlPullParser.START_TAG && myparser.getName().trim().equalsIgnoreCase("wm167Result")) {
                         event = myparser.next();
                         String txMessage = "";
                         // An element with no text child leaves txMessage empty, and the empty
                         // string is then handed to decryptSecure.
-                        if(event == 4) {
+                        if(event == XmlPullParser.TEXT) {
                             txMessage = myparser.getText();
                         }
 
@@ -234,7 +232,7 @@ public class BankListRequest extends NetworkRequest {
 
                 // Advancing only before END_DOCUMENT keeps next() from being called past the end
                 // of input.
-                if(event != 1) {
+                if(event != XmlPullParser.END_DOCUMENT) {
                     event = myparser.next();
                 }
             }
@@ -270,10 +268,9 @@ public class BankListRequest extends NetworkRequest {
             int dItemCount = 0;
 
             // each pass handles one event and then advances once
-            while(event != 1) {
-                int nextEvent = event;
-                switch(nextEvent) {
-                    case 2:
+            while(event != XmlPullParser.END_DOCUMENT) {
+                switch(event) {
+                    case XmlPullParser.START_TAG:
                         // Field tags count only at depth one of both NewDataSet and zz. Fields in
                         // nested zz elements are dropped.
                         if(newDataSetCount == 1 && dItemCount == 1) {
@@ -395,7 +392,7 @@ public class BankListRequest extends NetworkRequest {
                             this.responseFields.put("NewDataSet", "");
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         // The record is added when the top-level zz closes. A record without any
                         // closing tag is never added.
                         if(dItemCount == 1 && myparser.getName().trim().equalsIgnoreCase("zz")) {
