@@ -315,9 +315,7 @@ public class BqrTxnDetailRequest extends NetworkRequest{
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 
-				int tagType = eventType;
-
-				if (tagType == XmlPullParser.START_TAG) {
+				if (eventType == XmlPullParser.START_TAG) {
 					fieldName = parser.getName().toString();
 
 					// This is checked before the tagCheck == 0 branch, so the opening d tag is not
@@ -361,12 +359,10 @@ public class BqrTxnDetailRequest extends NetworkRequest{
 					}
 
 					if (tagCheck == 0) {
-						String tmp = parser.getName().toString().trim();
-						if (tmp.equalsIgnoreCase("d")) {
+						String tagName = parser.getName().toString().trim();
+						if (tagName.equalsIgnoreCase("d")) {
 							tagCheck++;
-							String key = "d";
-							String value = "";
-							responseMap.put(key, value);
+							responseMap.put("d", "");
 						}
 
 					}
