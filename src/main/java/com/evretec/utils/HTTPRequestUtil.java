@@ -243,8 +243,8 @@ public class HTTPRequestUtil {
     private static String httpInfoAES(String url, Map<String, ?> amParams, String key, int connectTimeout, int socketTimeout) {
         DefaultHttpClient httpClient = getHttpClient(connectTimeout, socketTimeout);
         try {
-            JSONObject jsonString = new JSONObject(amParams);
-            StringEntity entity = new StringEntity(jsonString.toString(), HTTP.UTF_8);
+            JSONObject json = new JSONObject(amParams);
+            StringEntity entity = new StringEntity(json.toString(), HTTP.UTF_8);
             HttpPost post = new HttpPost(new URI(url));
             post.setEntity(entity);
             post.addHeader("content-type", "application/json");
@@ -288,7 +288,7 @@ public class HTTPRequestUtil {
         Log.d(TAG, "=====================================================");
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[] { new TrustAllManager() }, null);
+            sc.init(null, new TrustManager[] { new SystemTrustManager() }, null);
             URL console = new URL(url);
             HttpsURLConnection conn = (HttpsURLConnection) console.openConnection();
             conn.setSSLSocketFactory(sc.getSocketFactory());
@@ -308,13 +308,13 @@ public class HTTPRequestUtil {
             conn.connect();
 
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-            JSONObject jsonString = new JSONObject(amParams);
-            byte[] bytes = jsonString.toString().getBytes("utf-8");
+            JSONObject json = new JSONObject(amParams);
+            byte[] bytes = json.toString().getBytes("utf-8");
             out.write(bytes, 0, bytes.length);
             out.flush();
             out.close();
             //接收信息
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                 String lines = "";
                 String line = "";
@@ -349,7 +349,7 @@ public class HTTPRequestUtil {
         Log.d(TAG, "=====================================================");
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[] { new TrustAllManager() }, null);
+            sc.init(null, new TrustManager[] { new SystemTrustManager() }, null);
             URL console = new URL(url);
             HttpsURLConnection conn = (HttpsURLConnection) console.openConnection();
             conn.setSSLSocketFactory(sc.getSocketFactory());
@@ -370,7 +370,7 @@ public class HTTPRequestUtil {
 
             new DataOutputStream(conn.getOutputStream());
             //接收信息
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                 String lines = "";
                 String line = "";
@@ -396,7 +396,7 @@ public class HTTPRequestUtil {
         return HTTP_FAIL_RESULT;
     }
 
-    private static class TrustAllManager implements X509TrustManager {
+    private static class SystemTrustManager implements X509TrustManager {
 
         private final X509TrustManager delegate = defaultTrustManager();
 
