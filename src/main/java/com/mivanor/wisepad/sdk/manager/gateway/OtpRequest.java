@@ -150,19 +150,19 @@ public class OtpRequest extends XmlNetworkRequest {
         String zz = responseMap.get("zz");
 
         if (zz != null) {
-            String a = responseMap.get("a");
+            String status = responseMap.get("a");
 
-            if (a.equalsIgnoreCase("False")) {
+            if (status.equalsIgnoreCase("False")) {
             } else {
                 return "";
             }
 
 
-            String b = responseMap.get("b");
+            String message = responseMap.get("b");
 
-            if (b != null) {
-                if (b.length() > 0) {
-                    return b;
+            if (message != null) {
+                if (message.length() > 0) {
+                    return message;
 
                 } else {
                     return SdkUtils.getErrorMessage(context, 20005);
