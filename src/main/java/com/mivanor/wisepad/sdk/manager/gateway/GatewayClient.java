@@ -176,11 +176,11 @@ public class GatewayClient extends WebServiceTask {
      */
     public String getErrorMessage()
     {
-        String result = (String)responseFields.get("d");
+        String result = responseFields.get("d");
         if (result == null) {
             return SdkUtils.getErrorMessage(context, 20005);
         }
-        result = (String)responseFields.get("ErrMsg");
+        result = responseFields.get("ErrMsg");
         if (result != null) {
             if (result.length() == 0) {
                 result = SdkUtils.getErrorMessage(context, 20005);
@@ -199,7 +199,7 @@ public class GatewayClient extends WebServiceTask {
     public String parseBankResponse(String xmlData) throws Exception
     {
         XmlPullParser parser = Xml.newPullParser();
-        boolean flag = false;
+        boolean zzSeen = false;
         try {
             parser.setInput(new StringReader(xmlData));
             int eventType = parser.getEventType();
@@ -215,14 +215,14 @@ public class GatewayClient extends WebServiceTask {
                     if(level == 1)
                     {
                         if (name.equalsIgnoreCase("zz"))
-                            flag = true;
-                        else if(flag)
+                            zzSeen = true;
+                        else if(zzSeen)
                         {
                             if (name.equalsIgnoreCase("c")) {
-                                String t = parser.nextText();
-                                if (t == null)
-                                    t = "";
-                                bankName = t;
+                                String value = parser.nextText();
+                                if (value == null)
+                                    value = "";
+                                bankName = value;
                             }
                             else if (name.equalsIgnoreCase("Error")) {
                                 String value = parser.nextText();
