@@ -216,7 +216,7 @@ public class BqrCodeRequest extends SoapRequest {
 
 
         String error = "";
-        error = (String) responseValues.get("d");
+        error = responseValues.get("d");
 
         if (error == null)
             error = SdkUtils.getErrorMessage(context, 20005);
