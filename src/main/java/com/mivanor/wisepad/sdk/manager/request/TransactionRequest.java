@@ -176,7 +176,7 @@ public class TransactionRequest extends SoapRequest {
 
 
         String error = "";
-        error = (String) responseValues.get("d");
+        error = responseValues.get("d");
 
         if (error == null)
             error = SdkUtils.getErrorMessage(context, 20005);
