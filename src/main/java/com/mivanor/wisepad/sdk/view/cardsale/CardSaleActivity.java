@@ -571,10 +571,10 @@ public abstract class CardSaleActivity extends Activity {
 
 					listView.setOnItemClickListener(new OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
 							for (int count = 0; count < deviceNames.length; count++) {
-								if (count == arg2) {
-									states.set(arg2, "yes");
+								if (count == position) {
+									states.set(position, "yes");
 								} else {
 									states.set(count, "no");
 								}
@@ -947,10 +947,10 @@ public abstract class CardSaleActivity extends Activity {
 
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
 				for (int count = 0; count < deviceNames.size(); count++) {
-					if (count == arg2) {
-						finalstates.add(arg2, "yes");
+					if (count == position) {
+						finalstates.add(position, "yes");
 					} else {
 						finalstates.add(count, "no");
 					}
@@ -1055,7 +1055,7 @@ public abstract class CardSaleActivity extends Activity {
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater.from(context);
 				// Rows are inflated only when there is no recycled view, and the text and radio
@@ -1064,12 +1064,12 @@ public abstract class CardSaleActivity extends Activity {
 			}
 			TextView textView = (TextView) convertView.findViewById(R.id.appcustomlistitem_TXT_title);
 			// A null name leaves whatever text a recycled row already held.
-			if (names.get(arg0) != null) {
-				textView.setText(names.get(arg0));
+			if (names.get(position) != null) {
+				textView.setText(names.get(position));
 			}
 
 			ImageView imageview = (ImageView) convertView.findViewById(R.id.appcustomlistitem_IMG_radiobutton);
-			if (states.get(arg0).equalsIgnoreCase("no")) {
+			if (states.get(position).equalsIgnoreCase("no")) {
 				imageview.setBackgroundResource(R.drawable.ms_radio_button_inactive);
 			} else {
 				imageview.setBackgroundResource(R.drawable.ms_radio_button_active);
