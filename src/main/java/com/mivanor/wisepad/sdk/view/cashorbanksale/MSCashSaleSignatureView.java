@@ -700,10 +700,10 @@ public class MSCashSaleSignatureView extends SdkBaseActivity{
                         {
                             // This inserts entries rather than replacing them, so the list grows
                             // on each tap. The Done handler takes the first "yes" it finds.
-                            listChecked.add((int)position, "yes");
+                            listChecked.add(position, "yes");
                         }else
                         {
-                            listChecked.add((int)i, "no");
+                            listChecked.add(i, "no");
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -1244,16 +1244,16 @@ public class MSCashSaleSignatureView extends SdkBaseActivity{
         }
 
         @Override
-        public void onDeviceInfo(Hashtable<String, String> arg0) {
+        public void onDeviceInfo(Hashtable<String, String> deviceInfo) {
             // Builds an info string from the device details but never shows it; the charge and
             // battery strings are fetched and discarded.
-            String productId = (String) arg0.get("productId");
-            String firmwareVersion = (String) arg0.get("firmwareVersion");
-            String bootloaderVersion = (String) arg0.get("bootloaderVersion");
-            String bluetoothModuleVersion = (String) arg0.get("hardwareVersion");
-            String usbConnected = (String) arg0.get("isUsbConnected");
-            String charging = (String) arg0.get("isCharging");
-            String batteryLevel = (String) arg0.get("batteryLevel");
+            String productId = deviceInfo.get("productId");
+            String firmwareVersion = deviceInfo.get("firmwareVersion");
+            String bootloaderVersion = deviceInfo.get("bootloaderVersion");
+            String bluetoothModuleVersion = deviceInfo.get("hardwareVersion");
+            String usbConnected = deviceInfo.get("isUsbConnected");
+            String charging = deviceInfo.get("isCharging");
+            String batteryLevel = deviceInfo.get("batteryLevel");
 
             String info = getString(R.string.product_id)+productId;
             info+="\n";
