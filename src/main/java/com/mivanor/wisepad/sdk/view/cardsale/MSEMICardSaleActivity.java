@@ -340,17 +340,17 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
         // the list first.
         for (int i = 0; i < bankEmiList.size(); i++) {
             final BrandEMIDataModel dataModel = bankEmiList.get(i);
-            LinearLayout l = (LinearLayout) inflater.inflate(R.layout.ms_brandemi_banks_image_row, null);
+            LinearLayout bankImageRow = (LinearLayout) inflater.inflate(R.layout.ms_brandemi_banks_image_row, null);
             // Row ids start at 401 because child 0 of both bankImagesLayout and bankRatesLayout is
             // the title row. For bank i the id is 401+i and its child index in both layouts is
             // i+1. For example, the third bank (i = 2) gets id 403 and sits at child 3.
-            l.setId(400 + i + 1);
-            ImageView i1 = l.findViewById(R.id.brand_emi_TXT_title_imag);
+            bankImageRow.setId(400 + i + 1);
+            ImageView bankImage = bankImageRow.findViewById(R.id.brand_emi_TXT_title_imag);
             if (dataModel.getItem_file_name() != null && dataModel.getItem_file_name().length() > 0) {
                 if (imageLoader != null)
-                    imageLoader.displayImage(dataModel.getItem_file_name(), i1, options);
+                    imageLoader.displayImage(dataModel.getItem_file_name(), bankImage, options);
             }
-            bankImagesLayout.addView(l, i + 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            bankImagesLayout.addView(bankImageRow, i + 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             LinearLayout rateLIL = (LinearLayout) inflater.inflate(R.layout.ms_brandemi_banks_rates_row, null);
 
@@ -364,13 +364,13 @@ public class MSEMICardSaleActivity extends CardSaleActivity {
             cashBackRate.setText(SdkUtils.formatCurrency(dataModel.getCash_Back_Rate()) + "%");
             cashBackAmt.setText(SdkUtils.formatCurrency(dataModel.getCash_Back_Amt()));
             payableAmountText.setText(SdkUtils.formatCurrency(dataModel.getPayable_amt()));
-            l.setOnClickListener(new View.OnClickListener() {
+            bankImageRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
                     // index is the child position in both layouts, which includes the title row,
                     // and index - 1 is the position in bankEmiList. With id 403, index is 3, the
                     // image and rate rows are child 3, and the model is bankEmiList[2].
-                    int index = l.getId() - 400;
+                    int index = bankImageRow.getId() - 400;
                     BrandEMIDataModel dm = bankEmiList.get(index - 1);
                     // getMinAmount() and baseAmount must both parse as numbers; baseAmount has its
                     // thousands separators removed first. A base amount below the bank's minimum
