@@ -47,10 +47,10 @@ public class NonContactCardTimer {
             Intent intent1 = new Intent();
             intent1.setAction(taskAction);
             pendingIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), 0, intent1,
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         }
         // Below API 22 no alarm is set, yet isStart() still returns true.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // The seconds-to-milliseconds conversion is done in int, so timeouts above about
             // 2,147,483 seconds overflow.
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeInSecond * 1000, pendingIntent);
@@ -114,7 +114,7 @@ public class NonContactCardTimer {
                 mReceiver = new NonContactCardTimeoutReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(taskAction);
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     mContext.registerReceiver(mReceiver, intentFilter);
