@@ -170,7 +170,7 @@ public class LogArranger {
             }
 
             // 获取到headIndex与tailIndex的值以后，进行数组复制
-            int fileNum = (tailIndex == -1 ? -1 : tailIndex) - (headIndex == -1 ? 0 : headIndex) + 1;// 终数据长度
+            int fileNum = tailIndex - (headIndex == -1 ? 0 : headIndex) + 1;// 终数据长度
             Log.d(TAG, "最终fileNum数量:" + fileNum);
             String[] filePaths = new String[fileNum];
             //判断headFileStr和tailFileStr是否为空
@@ -179,11 +179,11 @@ public class LogArranger {
             if (!StringUtil.isEmpty(headFileStr)) {
                 recreateFile(headFile);
                 // first,recreate headFile,and filter logs which date is > request,write into headFile;
-                boolean headDate = filterLogFile(mtmsLogDir + "/" + headFileStr,
+                boolean headFiltered = filterLogFile(mtmsLogDir + "/" + headFileStr,
                         headFile, startDate.substring(4, 6) + "-"
                                 + startDate.substring(6, 8), 1);
-                Log.d(TAG, "head 文件处理结果:" + headDate);
-                filterRes = filterRes && headDate;
+                Log.d(TAG, "head 文件处理结果:" + headFiltered);
+                filterRes = filterRes && headFiltered;
                 filePaths[0] = headFile;
                 arrayCounts = 0;
             }// 有头文件
@@ -199,11 +199,11 @@ public class LogArranger {
             if (!StringUtil.isEmpty(tailFileStr)) {
                 recreateFile(tailFile);
                 // third,recreate tailFile,filter logs before requestDate to tailFile
-                boolean tailDate = filterLogFile(mtmsLogDir + "/" + tailFileStr,
+                boolean tailFiltered = filterLogFile(mtmsLogDir + "/" + tailFileStr,
                         tailFile, endDate.substring(4, 6) + "-"
                                 + endDate.substring(6, 8), 0);
-                Log.d(TAG, "tail 文件处理结果:" + tailDate);
-                filterRes = filterRes && tailDate;
+                Log.d(TAG, "tail 文件处理结果:" + tailFiltered);
+                filterRes = filterRes && tailFiltered;
                 // The tail goes right after the last filled slot, so the array holds head, middle
                 // files, tail in order.
                 filePaths[arrayCounts + 1] = tailFile;
