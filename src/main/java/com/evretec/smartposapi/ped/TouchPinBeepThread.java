@@ -250,7 +250,7 @@ class TouchPinBeepThread extends Thread {
                 return;
             }
 
-            String arr = "";
+            String encryptedPinHex = "";
             if (panFlags == 2) {
                 Log.d(TAG, "pan set=" + (pan != null));
                 String key = String.format(Locale.US, "%02x", getTouchEncryptPwd.length()) + getTouchEncryptPwd.toString();
@@ -263,28 +263,28 @@ class TouchPinBeepThread extends Thread {
                         pan = "0" + pan;
                     }
                 }
-                String ccc = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
-                Log.d(TAG, "pan block length=" + ccc.length());
-                byte[] panByte = StringUtil.hexStr2Bytes(ccc);
+                String panBlock = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
+                Log.d(TAG, "pan block length=" + panBlock.length());
+                byte[] panByte = StringUtil.hexStr2Bytes(panBlock);
                 byte[] keyByte = StringUtil.hexStr2Bytes(key);
                 byte[] result = new byte[8];
 
                 for (int i = 0; i < 8; ++i) {
                     result[i] = (byte) (panByte[i] ^ keyByte[i]);
                 }
-                arr = Ped.getInstance().encryptPIN(keyIndex, keysType,
+                encryptedPinHex = Ped.getInstance().encryptPIN(keyIndex, keysType,
                         panFlags, null, StringUtil.byte2HexStr(result), randoms, desType);
             } else {
                 byte[] panBytes = StringUtil.hexString2Bytes(StringUtil.str2HexStr(pan).replace(" ", ""));
                 Log.d(TAG, "pan bytes set=" + (panBytes != null));
                 Log.d(TAG, "password length=" + getTouchEncryptPwd.length());
-                arr = Ped.getInstance().encryptPIN(keyIndex, keysType,
+                encryptedPinHex = Ped.getInstance().encryptPIN(keyIndex, keysType,
                         panFlags, panBytes, getTouchEncryptPwd.toString(), randoms, desType);
             }
             if (this.listener != null) {
-                if (arr != null) {
+                if (encryptedPinHex != null) {
                     if (!isCancelled()) {
-                        this.listener.onConfirm(StringUtil.hexStr2Bytes(arr), false);
+                        this.listener.onConfirm(StringUtil.hexStr2Bytes(encryptedPinHex), false);
                     }
                 } else {
                     if (!isCancelled()) {
