@@ -147,7 +147,7 @@ public class EmvL2 {
                 File dir = new File("/mnt/sdcard/pinInfo.txt");
                 boolean exists = dir.exists();
                 int num = 0;
-                String str3 = null;
+                String random = null;
                 if (exists){
                     try {
                         FileInputStream is = new FileInputStream(dir);
@@ -161,7 +161,7 @@ public class EmvL2 {
                                 num = Integer.parseInt(str);
                             }
                             if (count == 2){
-                                str3 = str;
+                                random = str;
                             }
                             count++;
                         }
@@ -181,7 +181,7 @@ public class EmvL2 {
                     if (num == 1) {
                         bundle.putBoolean("isOnline", true);
                         bundle.putInt("pinAlgMode", -125);
-                        bundle.putByteArray("random", Util.StringToBytes(str3));
+                        bundle.putByteArray("random", Util.StringToBytes(random));
 
                     }else{
                         bundle.putBoolean("isOnline", true);
@@ -1405,9 +1405,9 @@ public class EmvL2 {
             byte[] bytes = mEmvApi.getKernelData(new int[]{0x0057, 0x0000}, 1024);
             String data = null;
             if (bytes != null && bytes.length >= 2) {
-                byte[] cnt = new byte[bytes[1]];
-                System.arraycopy(bytes, 2, cnt, 0, bytes[1]);
-                data = StringUtil.byte2HexStr(cnt);
+                byte[] track2 = new byte[bytes[1]];
+                System.arraycopy(bytes, 2, track2, 0, bytes[1]);
+                data = StringUtil.byte2HexStr(track2);
                 if (data.indexOf("D") >= 0) {
                     data = data.substring(0, data.indexOf("D"));
                 }
