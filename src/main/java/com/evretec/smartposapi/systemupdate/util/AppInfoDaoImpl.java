@@ -231,7 +231,7 @@ public class AppInfoDaoImpl implements AppInfoDao {
 
 	@Override
 	public synchronized boolean save(AppInfo app) {
-		boolean flaqy = true;
+		boolean success = true;
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		try {
 			db.execSQL("insert into app_info(programid, pkgname, type,version, paramversion, mediaversion,status,  vsn) values(?,?,?,?,?,?,?,?)",
@@ -241,9 +241,9 @@ public class AppInfoDaoImpl implements AppInfoDao {
 			CommonHelper.flush();
 		} catch (Exception e) {
 			logger.error("保存AppInfo异常", e);
-			flaqy = false;
+			success = false;
 		}
-		return flaqy;
+		return success;
 
 	}
 
@@ -272,22 +272,22 @@ public class AppInfoDaoImpl implements AppInfoDao {
 	@Override
 	public synchronized boolean update(AppInfo app) {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
-		boolean flaqy = true;
+		boolean success = true;
 		try {
 			db.execSQL("update app_info set programid=?, pkgname=?, type=?, version=?, mediaversion=?,status=?, vsn=? where id=?", new Object[] { app.getProgramid(), app.getPkgname(),
 					app.getType(), app.getVersion(), app.getMediaVersion(), app.getStatus(), app.getVsn(), app.getId() });
 			CommonHelper.flush();
 		} catch (Exception e) {
 			logger.error("更新AppInfo异常", e);
-			flaqy = false;
+			success = false;
 		}
-		return flaqy;
+		return success;
 	}
 
 	@Override
 	public synchronized boolean update(List<AppInfo> appinfoList) {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
-		boolean flaqy = true;
+		boolean success = true;
 		try {
 			db.beginTransaction();
 			for (AppInfo app : appinfoList) {
@@ -300,126 +300,126 @@ public class AppInfoDaoImpl implements AppInfoDao {
 			CommonHelper.flush();
 		} catch (Exception e) {
 			logger.error("AppInfo批量更新异常", e);
-			flaqy = false;
+			success = false;
 		} finally {
 			db.endTransaction();
 		}
-		return flaqy;
+		return success;
 	}
 
 	@Override
 	public synchronized boolean updateParam(String programid, String type, String paramVersion) {
-		boolean flaqy = true;
+		boolean success = true;
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		try {
 			db.execSQL("update app_info set paramversion=? where programid=? and type=?", new Object[] { paramVersion, programid, type });
 			CommonHelper.flush();
 		} catch (Exception e) {
 			logger.error("更新AppInfo异常，updateParam", e);
-			flaqy = false;
+			success = false;
 		}
-		return flaqy;
+		return success;
 	}
 
 	@Override
 	public synchronized boolean updateVersion(String programid, String type, String version) {
-		boolean flaqy = true;
+		boolean success = true;
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		try {
 			db.execSQL("update app_info set version=? where programid=? and type=?", new Object[] { version, programid, type });
 			CommonHelper.flush();
 		} catch (Exception e) {
 			logger.error("updateVersion更新AppInfo异常", e);
-			flaqy = false;
+			success = false;
 		}
-		return flaqy;
+		return success;
 	}
 
 	@Override
 	public synchronized boolean update(String programid, String type, AppInfo app) {
-		boolean flaqy = true;
+		boolean success = true;
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		try {
 			db.execSQL("update app_info set pkgname=?, version=?, vsn=? where programid=? and type=?", new Object[] { app.getPkgname(), app.getVersion(), app.getVsn(), programid, type });
 			CommonHelper.flush();
 		} catch (Exception e) {
 			logger.error("update更新AppInfo异常", e);
-			flaqy = false;
+			success = false;
 		}
-		return flaqy;
+		return success;
 	}
 
 	@Override
 	public synchronized boolean delete(AppInfo app) {
-		boolean flaqy = false;
+		boolean success = false;
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		try {
 			db.execSQL("delete from app_info where id=?", new Object[] { app.getId() });
 			CommonHelper.flush();
-			flaqy = true;
+			success = true;
 		} catch (Exception e) {
 			logger.error("删除AppInfo异常", e);
 		}
-		return flaqy;
+		return success;
 
 	}
 
 	@Override
 	public synchronized boolean deleteByProgramId(String programId) {
-		boolean flaqy = false;
+		boolean success = false;
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		try {
 			db.execSQL("delete from app_info where programid=?", new Object[] { programId });
 			CommonHelper.flush();
-			flaqy = true;
+			success = true;
 		} catch (Exception e) {
 			logger.error("deleteByProgramId删除AppInfo异常", e);
 		}
-		return flaqy;
+		return success;
 
 	}
 
 	@Override
 	public synchronized boolean deleteByType(String type) {
-		boolean flaqy = false;
+		boolean success = false;
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		try {
 			db.execSQL("delete from app_info where type=?", new Object[] { type });
 			CommonHelper.flush();
-			flaqy = true;
+			success = true;
 		} catch (Exception e) {
 			logger.error("deleteByType删除AppInfo异常", e);
 		}
-		return flaqy;
+		return success;
 	}
 
 	@Override
 	public synchronized boolean delete(String programid, String type) {
-		boolean flaqy = true;
+		boolean success = true;
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		try {
 			db.execSQL("delete from app_info where programid=? and type=?", new Object[] { programid, type });
 			CommonHelper.flush();
 		} catch (Exception e) {
 			logger.error("delete(String programid, String type)删除AppInfo异常", e);
-			flaqy = false;
+			success = false;
 		}
-		return flaqy;
+		return success;
 
 	}
 
 	@Override
 	public synchronized boolean delete() {
-		boolean flaqy = false;
+		boolean success = false;
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		try {
 			db.execSQL("delete from app_info", new Object[] {});
 			CommonHelper.flush();
-			flaqy = true;
+			success = true;
 		} catch (Exception e) {
 			logger.error("删除AppInfo整个表异常", e);
 		}
-		return flaqy;
+		return success;
 	}
 
 	@Override
