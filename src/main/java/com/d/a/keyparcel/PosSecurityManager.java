@@ -62,9 +62,9 @@ public class PosSecurityManager {
         try {
             // If the service is not registered, getService returns null and the callback is
             // registered later, when the first listener is added.
-            PosSecurity ss = this.getService();
-            if (ss != null) {
-                ss.registerCallback(this.callback);
+            PosSecurity service = this.getService();
+            if (service != null) {
+                service.registerCallback(this.callback);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -85,8 +85,8 @@ public class PosSecurityManager {
         int ret = -1;
 
         try {
-            PosSecurity ss = this.getService();
-            ret = ss.installKey(execId, step, index, alg, data, extra, this.token);
+            PosSecurity service = this.getService();
+            ret = service.installKey(execId, step, index, alg, data, extra, this.token);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -98,8 +98,8 @@ public class PosSecurityManager {
         int ret = -1;
 
         try {
-            PosSecurity ss = this.getService();
-            ret = ss.setAccessCode(execId, step, index, extra, this.token);
+            PosSecurity service = this.getService();
+            ret = service.setAccessCode(execId, step, index, extra, this.token);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -111,8 +111,8 @@ public class PosSecurityManager {
         int ret = -1;
 
         try {
-            PosSecurity ss = this.getService();
-            ret = ss.setAccessPolicy(execId, step, index, extra, parcel, this.token);
+            PosSecurity service = this.getService();
+            ret = service.setAccessPolicy(execId, step, index, extra, parcel, this.token);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -124,8 +124,8 @@ public class PosSecurityManager {
         int ret = -1;
 
         try {
-            PosSecurity ss = this.getService();
-            ret = ss.readKeyBlock(request, data);
+            PosSecurity service = this.getService();
+            ret = service.readKeyBlock(request, data);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -137,8 +137,8 @@ public class PosSecurityManager {
         int ret = -1;
 
         try {
-            PosSecurity ss = this.getService();
-            ret = ss.verifyPin(data, key);
+            PosSecurity service = this.getService();
+            ret = service.verifyPin(data, key);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -146,27 +146,27 @@ public class PosSecurityManager {
         return ret;
     }
 
-    public void registerListener(PosSecurityManager.Listener r) {
+    public void registerListener(PosSecurityManager.Listener listener) {
         synchronized(this.listeners) {
             if (DEBUG) {
-                PosLog.debug("POIHsmManage", "registerListener listener= " + r);
+                PosLog.debug("POIHsmManage", "registerListener listener= " + listener);
             }
 
             // Null listeners and duplicates are ignored, so a listener is added at most once.
-            if (r != null && !this.listeners.contains(r)) {
+            if (listener != null && !this.listeners.contains(listener)) {
                 // While the service manager is not started, stale listeners are dropped before the
                 // new one is added.
                 if (!PosServiceManager.getInstance().isStarted()) {
                     this.listeners.clear();
                 }
 
-                this.listeners.add(r);
+                this.listeners.add(listener);
                 // the service callback is registered again once the first listener is added
                 if (this.listeners.size() == 1) {
                     try {
-                        PosSecurity ss = this.getService();
-                        if (ss != null) {
-                            ss.registerCallback(this.callback);
+                        PosSecurity service = this.getService();
+                        if (service != null) {
+                            service.registerCallback(this.callback);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -181,13 +181,13 @@ public class PosSecurityManager {
      * Removing a listener never unregisters the service callback, even when the list becomes
      * empty.
      */
-    public void unregisterListener(PosSecurityManager.Listener r) {
+    public void unregisterListener(PosSecurityManager.Listener listener) {
         if (DEBUG) {
-            PosLog.debug("POIHsmManage", "unregisterListener listener= " + r);
+            PosLog.debug("POIHsmManage", "unregisterListener listener= " + listener);
         }
 
         synchronized(this.listeners) {
-            this.listeners.remove(r);
+            this.listeners.remove(listener);
         }
     }
 
@@ -219,14 +219,14 @@ public class PosSecurityManager {
                     Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
-                        PosSecurityManager.Listener r = iterator.next();
+                        PosSecurityManager.Listener listener = iterator.next();
 
                         try {
                             if (PosSecurityManager.DEBUG) {
-                                PosLog.debug("POIHsmManage", "onInfo listener= " + r + ", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
+                                PosLog.debug("POIHsmManage", "onInfo listener= " + listener + ", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
                             }
 
-                            r.onInfo(this.owner, msg.arg1, msg.arg2);
+                            listener.onInfo(this.owner, msg.arg1, msg.arg2);
                         } catch (Exception e) {
                             PosLog.error("POIHsmManage", "Listener for onInfo failed", e);
                         }
@@ -238,14 +238,14 @@ public class PosSecurityManager {
                     Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
-                        PosSecurityManager.Listener r = iterator.next();
+                        PosSecurityManager.Listener listener = iterator.next();
 
                         try {
                             if (PosSecurityManager.DEBUG) {
-                                PosLog.debug("POIHsmManage", "onError listener= " + r + ", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
+                                PosLog.debug("POIHsmManage", "onError listener= " + listener + ", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
                             }
 
-                            r.onError(this.owner, msg.arg1, msg.arg2);
+                            listener.onError(this.owner, msg.arg1, msg.arg2);
                         } catch (Exception e) {
                             PosLog.error("POIHsmManage", "Listener for onError failed", e);
                         }
@@ -257,14 +257,14 @@ public class PosSecurityManager {
                     Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
-                        PosSecurityManager.Listener r = iterator.next();
+                        PosSecurityManager.Listener listener = iterator.next();
 
                         try {
                             if (PosSecurityManager.DEBUG) {
-                                PosLog.debug("POIHsmManage", "onKeyboardShow listener= " + r + ", msg.arg1= " + msg.arg1);
+                                PosLog.debug("POIHsmManage", "onKeyboardShow listener= " + listener + ", msg.arg1= " + msg.arg1);
                             }
 
-                            r.onKeyboardShow(this.owner, (byte[]) msg.obj, msg.arg1);
+                            listener.onKeyboardShow(this.owner, (byte[]) msg.obj, msg.arg1);
                         } catch (Exception e) {
                             PosLog.error("POIHsmManage", "Listener for onKeyboardShow failed", e);
                         }
@@ -276,14 +276,14 @@ public class PosSecurityManager {
                     Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
-                        PosSecurityManager.Listener r = iterator.next();
+                        PosSecurityManager.Listener listener = iterator.next();
 
                         try {
                             if (PosSecurityManager.DEBUG) {
-                                PosLog.debug("POIHsmManage", "onKeyboardInput listener= " + r + ", msg.arg1= " + msg.arg1);
+                                PosLog.debug("POIHsmManage", "onKeyboardInput listener= " + listener + ", msg.arg1= " + msg.arg1);
                             }
 
-                            r.onKeyboardInput(this.owner, msg.arg1);
+                            listener.onKeyboardInput(this.owner, msg.arg1);
                         } catch (Exception e) {
                             PosLog.error("POIHsmManage", "Listener for onKeyboardInput failed", e);
                         }
@@ -295,14 +295,14 @@ public class PosSecurityManager {
                     Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
-                        PosSecurityManager.Listener r = iterator.next();
+                        PosSecurityManager.Listener listener = iterator.next();
 
                         try {
                             if (PosSecurityManager.DEBUG) {
-                                PosLog.debug("POIHsmManage", "onPedPinBlockRet listener= " + r + ", msg.arg1= " + msg.arg1);
+                                PosLog.debug("POIHsmManage", "onPedPinBlockRet listener= " + listener + ", msg.arg1= " + msg.arg1);
                             }
 
-                            r.onPedPinBlockRet(this.owner, msg.arg1, (byte[]) msg.obj);
+                            listener.onPedPinBlockRet(this.owner, msg.arg1, (byte[]) msg.obj);
                         } catch (Exception e) {
                             PosLog.error("POIHsmManage", "Listener for onPedPinBlockRet failed", e);
                         }
@@ -314,14 +314,14 @@ public class PosSecurityManager {
                     Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
-                        PosSecurityManager.Listener r = iterator.next();
+                        PosSecurityManager.Listener listener = iterator.next();
 
                         try {
                             if (PosSecurityManager.DEBUG) {
-                                PosLog.debug("POIHsmManage", "onPedVerifyPin listener= " + r + ", msg.arg1= " + msg.arg1);
+                                PosLog.debug("POIHsmManage", "onPedVerifyPin listener= " + listener + ", msg.arg1= " + msg.arg1);
                             }
 
-                            r.onPedVerifyPin(this.owner, msg.arg1, (byte[]) msg.obj);
+                            listener.onPedVerifyPin(this.owner, msg.arg1, (byte[]) msg.obj);
                         } catch (Exception e) {
                             PosLog.error("POIHsmManage", "Listener for onPedVerifyPin failed", e);
                         }
@@ -333,14 +333,14 @@ public class PosSecurityManager {
                     Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
-                        PosSecurityManager.Listener r = iterator.next();
+                        PosSecurityManager.Listener listener = iterator.next();
 
                         try {
                             if (PosSecurityManager.DEBUG) {
-                                PosLog.debug("POIHsmManage", "onHwSelfCheckRet listener= " + r + ", msg.arg1= " + msg.arg1);
+                                PosLog.debug("POIHsmManage", "onHwSelfCheckRet listener= " + listener + ", msg.arg1= " + msg.arg1);
                             }
 
-                            r.onHwSelfCheckRet(this.owner, msg.arg1, msg.arg2);
+                            listener.onHwSelfCheckRet(this.owner, msg.arg1, msg.arg2);
                         } catch (Exception e) {
                             PosLog.error("POIHsmManage", "Listener for onHwSelfCheckRet failed", e);
                         }
@@ -355,11 +355,11 @@ public class PosSecurityManager {
                     Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
-                        PosSecurityManager.Listener r = iterator.next();
+                        PosSecurityManager.Listener listener = iterator.next();
 
                         try {
                             if (PosSecurityManager.DEBUG) {
-                                PosLog.debug("POIHsmManage", "onHwSensorTriggered listener= " + r + ", triggered= " + msg.arg1);
+                                PosLog.debug("POIHsmManage", "onHwSensorTriggered listener= " + listener + ", triggered= " + msg.arg1);
                             }
 
                             // The bundle keys do not match the names they are read into: the
@@ -368,7 +368,7 @@ public class PosSecurityManager {
                             bdl = (Bundle)msg.obj;
                             triggerInfo = bdl.getByteArray("sensorValue");
                             sensorValue = bdl.getByteArray("triggerTime");
-                            r.onHwSensorTriggered(this.owner, msg.arg1, triggerInfo, sensorValue);
+                            listener.onHwSensorTriggered(this.owner, msg.arg1, triggerInfo, sensorValue);
                         } catch (Exception e) {
                             PosLog.error("POIHsmManage", "Listener for onHwSensorTriggered failed", e);
                         }
@@ -380,14 +380,14 @@ public class PosSecurityManager {
                     Iterator<PosSecurityManager.Listener> iterator = new ArrayList<>(PosSecurityManager.this.listeners).iterator();
 
                     while(iterator.hasNext()) {
-                        PosSecurityManager.Listener r = iterator.next();
+                        PosSecurityManager.Listener listener = iterator.next();
 
                         try {
                             if (PosSecurityManager.DEBUG) {
-                                PosLog.debug("POIHsmManage", "onPasswordManageRet listener= " + r + ", triggered= " + msg.arg1);
+                                PosLog.debug("POIHsmManage", "onPasswordManageRet listener= " + listener + ", triggered= " + msg.arg1);
                             }
 
-                            r.onPasswordManageRet(this.owner, msg.arg1);
+                            listener.onPasswordManageRet(this.owner, msg.arg1);
                         } catch (Exception e) {
                             PosLog.error("POIHsmManage", "Listener for onPasswordManageRet failed", e);
                         }
