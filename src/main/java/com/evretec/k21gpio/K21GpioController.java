@@ -220,8 +220,8 @@ public class K21GpioController {
      */
     public int getGpioDirection() {
         if (DeviceModel.matchesModel("HI96")) {
-            String a = HI96getGpioDirection(28);
-            if ("in".equalsIgnoreCase(a.trim())) {
+            String direction = HI96getGpioDirection(28);
+            if ("in".equalsIgnoreCase(direction.trim())) {
                 return 0;
             } else {
                 return 1;
