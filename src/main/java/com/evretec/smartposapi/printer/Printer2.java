@@ -120,7 +120,7 @@ public class Printer2 {
     private static final String PRINT_HEIGHT_PIEX = "height_piex";
 
     private final String GRAY_LEVEL_PATH = "data/Socsiconfig/print_greyscale.cfg";
-    private String mb = null;
+    private String mainBoard = null;
 
     // FreeType 字库当前加载状态
     private boolean normalInited = false;
@@ -177,14 +177,14 @@ public class Printer2 {
         try {
             // The M_B value is read from the hardware info once and cached. Later calls only test
             // whether it contains "GY".
-            if (StringUtil.isEmpty(mb)) {
+            if (StringUtil.isEmpty(mainBoard)) {
                 byte[] bHW = TerminalManager.getInstance().getHardwareInfo();
                 if (HardWareInfoUtil.getInstance().init(bHW)) {
-                    mb = (String) HardWareInfoUtil.getInstance().parse().get("M_B");
+                    mainBoard = HardWareInfoUtil.getInstance().parse().get("M_B");
                 }
             }
-            if (!StringUtil.isEmpty(mb)) {
-                if (mb.contains("GY")) {
+            if (!StringUtil.isEmpty(mainBoard)) {
+                if (mainBoard.contains("GY")) {
                     isOk = true;
                 }
             }
@@ -777,7 +777,7 @@ public class Printer2 {
         }
 
         Bitmap bimapTemp = null;
-        bimapTemp = GraphicsCodeUtils.CreateOneDCodeByPixel(barCode, (int) bimapMaxWidth, bimapMaxHeight,
+        bimapTemp = GraphicsCodeUtils.CreateOneDCodeByPixel(barCode, bimapMaxWidth, bimapMaxHeight,
                 BarcodeFormat.CODE_128, 1);
 
         if (bimapTemp == null) {
@@ -789,7 +789,7 @@ public class Printer2 {
         int bitmapWidth = bimapMaxWidth / bimapTemp.getWidth();
         Bitmap bitmap = null;
         if (bitmapWidth > 1) {
-            bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barCode, (int) bimapMaxWidth, bimapMaxHeight,
+            bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barCode, bimapMaxWidth, bimapMaxHeight,
                     BarcodeFormat.CODE_128, bitmapWidth);
         } else {
             bitmap = bimapTemp;
@@ -2565,13 +2565,13 @@ public class Printer2 {
                     // with a row stride of height bits, even for half-width glyphs.
                     for (int x = 0; x < height; x++) {
 
-                        int a = x * 384 + y + width;
-                        int b = x * height + y;
-                        byte pixel = getPointData(bitmap, b);
+                        int targetBit = x * 384 + y + width;
+                        int sourceBit = x * height + y;
+                        byte pixel = getPointData(bitmap, sourceBit);
                         if (0 == pixel) {
                             continue;
                         }
-                        setPointData(data, a);
+                        setPointData(data, targetBit);
                     }
                 }
             }
