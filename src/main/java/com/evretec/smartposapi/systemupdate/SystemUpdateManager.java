@@ -538,8 +538,8 @@ public class SystemUpdateManager extends BaseThread {
                 } else {
                     if (CommonUtils.cmpVersion(packageVer, terminalVer) >= 0) {
 
-                        String p = configDao.get("updateapprestart");
-                        Log.d(TAG, "before update otaTag:" + p);
+                        String before = configDao.get("updateapprestart");
+                        Log.d(TAG, "before update otaTag:" + before);
                         configDao.update("updateapprestart", "1");
                         String now = configDao.get("updateapprestart");
                         Log.d(TAG, "after update otaTag:" + now);
@@ -619,7 +619,7 @@ public class SystemUpdateManager extends BaseThread {
             FileOptUtil.deleteFile("/mnt/sdcard/mtms//command.xml");
         }
 
-        return ret == 0;
+        return ret == OemUpdateUtils.OK;
     }
 
     private void deleteTrash(Strategy strategy) {
@@ -670,9 +670,9 @@ public class SystemUpdateManager extends BaseThread {
     }
 
     private void setAPPUpdateTag() {
-        String p = configDao.get("updateapp2restart");
-        Log.d(TAG, "before update updateapp2:" + p);
-        if (StringUtil.isEmpty(p)) {
+        String before = configDao.get("updateapp2restart");
+        Log.d(TAG, "before update updateapp2:" + before);
+        if (StringUtil.isEmpty(before)) {
             configDao.save("updateapp2restart", "1");
         } else {
             configDao.update("updateapp2restart", "1");
