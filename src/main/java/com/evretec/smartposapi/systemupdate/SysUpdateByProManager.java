@@ -463,8 +463,7 @@ public class SysUpdateByProManager extends BaseThread {
 		logger.info("------------------------------------------------------------------------");
 
 		if (lupdateApp > 0) {
-			Strategy p = null;
-			p = new Strategy();
+			Strategy p = new Strategy();
 
 			String str = "";
 			Pair<String, byte[]> pair = null;
@@ -838,8 +837,8 @@ public class SysUpdateByProManager extends BaseThread {
 				p.setDownloaded("0");
 
 				// 更新数据库 更新策略是否下载成功
-				boolean b = strategyDao.update(p);
-				if (b) {
+				boolean updated = strategyDao.update(p);
+				if (updated) {
 					// 保存下载结果
 					resultLogDao.save(log);
 				}
@@ -1060,9 +1059,9 @@ public class SysUpdateByProManager extends BaseThread {
 		OemUpdateUtils oem = new OemUpdateUtils(path);
 		try {
 
-			int r = oem.installOem(context, apkVerifyService);
-			errorStr = oemInstallErrCode.get("" + r);
-			return r == 0 ? true : false;
+			int installResult = oem.installOem(context, apkVerifyService);
+			errorStr = oemInstallErrCode.get("" + installResult);
+			return installResult == OemUpdateUtils.OK ? true : false;
 
 		} catch (Exception e) {
 			e.printStackTrace();
