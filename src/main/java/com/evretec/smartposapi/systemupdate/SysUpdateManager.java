@@ -125,8 +125,8 @@ public class SysUpdateManager extends BaseThread {
 				isRunning = true;
 				try {
 					// 终端信息上送
-					boolean b = uploadTermInfo();
-					if (!b) {
+					boolean uploaded = uploadTermInfo();
+					if (!uploaded) {
 						terminalAppInfoMap.clear();
 						return;
 					}
@@ -145,16 +145,16 @@ public class SysUpdateManager extends BaseThread {
 							appInfo.setProgramid(strategies.get(i)
 									.getProgramid());
 							// 下载大小应该是 增量大小 - 本地已下载大小
-							double s = Double.parseDouble(strategies.get(i)
+							double remainingSize = Double.parseDouble(strategies.get(i)
 									.getUpMediaVsn());
 							File file = new File(
 									CommonConst.getAppPackagePath((strategies
 											.get(i))));
-							s = s - new Double(file.length());
-							if (s < 0)
-								s = 0;
-							appInfo.setDownloadSize(s);
-							downSize = downSize + s;
+							remainingSize = remainingSize - file.length();
+							if (remainingSize < 0)
+								remainingSize = 0;
+							appInfo.setDownloadSize(remainingSize);
+							downSize = downSize + remainingSize;
 							list.add(appInfo);
 						}
 					} else {
@@ -223,8 +223,8 @@ public class SysUpdateManager extends BaseThread {
 				}
 				isRunning = true;
 				try {
-					boolean b = mtmsDownload();
-					if (b) {
+					boolean downloaded = mtmsDownload();
+					if (downloaded) {
 						List<Strategy> strategies = strategyDao
 								.getAppTask("0");
 						if (strategies == null || strategies.size() < 1) {
