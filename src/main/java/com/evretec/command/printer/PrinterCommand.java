@@ -122,34 +122,34 @@ public class PrinterCommand extends BaseCommand {
 			commandData = new byte[3 + bmpData.length + signalData.length + 2 + 2];
 		}
 
-		int l = 0;
+		int offset = 0;
 
 		commandData[0] = printMode;
 		commandData[1] = bmpLeftMargin;
 		commandData[2] = bmpRightMargin;
 
-		l = 3;
+		offset = 3;
 
 		if (maskData != null) {
 			byte[] len = LengthUtil.len2LLVAR(maskData.length);
-			commandData[l++] = len[0];
-			commandData[l++] = len[1];
-			l += maskData.length;
+			commandData[offset++] = len[0];
+			commandData[offset++] = len[1];
+			offset += maskData.length;
 			// The mask always starts at offset 5, right after the three header bytes and its two
 			// length bytes.
 			System.arraycopy(maskData, 0, commandData, 5, maskData.length);
 		} else {
-			commandData[l++] = 0x00;
-			commandData[l++] = 0x00;
+			commandData[offset++] = 0x00;
+			commandData[offset++] = 0x00;
 		}
 		// The bitmap follows with no length prefix of its own, so the device has to know its size
 		// from the other fields.
-		System.arraycopy(bmpData, 0, commandData, l, bmpData.length);
-		l += bmpData.length;
+		System.arraycopy(bmpData, 0, commandData, offset, bmpData.length);
+		offset += bmpData.length;
 		byte[] len = LengthUtil.len2LLVAR(signalData.length);
-		commandData[l++] = len[0];
-		commandData[l++] = len[1];
-		System.arraycopy(signalData, 0, commandData, l, signalData.length);
+		commandData[offset++] = len[0];
+		commandData[offset++] = len[1];
+		System.arraycopy(signalData, 0, commandData, offset, signalData.length);
 
 		// Printing gets a 10 second timeout, twice that of the other commands.
 		TransferResponse response = Transfer.getInstance().translate(cmd, commandData, 10000, 0);
@@ -218,19 +218,19 @@ public class PrinterCommand extends BaseCommand {
 			commandData = new byte[5];
 		}
 
-		int l = 0;
+		int offset = 0;
 
-		commandData[l++] = (byte) m;
-		commandData[l++] = (byte) t;
+		commandData[offset++] = (byte) m;
+		commandData[offset++] = (byte) t;
 		// The width array must hold at least two bytes.
-		commandData[l++] = widthPixel[0];
-		commandData[l++] = widthPixel[1];
-		commandData[l++] = (byte) n;
+		commandData[offset++] = widthPixel[0];
+		commandData[offset++] = widthPixel[1];
+		commandData[offset++] = (byte) n;
 
 		if (data != null) {
 			byte[] len = LengthUtil.len2LLVAR(data.length);
-			commandData[l++] = len[0];
-			commandData[l++] = len[1];
+			commandData[offset++] = len[0];
+			commandData[offset++] = len[1];
 			System.arraycopy(data, 0, commandData, 7, data.length);
 		}
 
