@@ -561,28 +561,28 @@ public class PedTouchPin {
     public void setPinLength(byte[] pinLength) {
         // Stored as "KeyLength" plus "Length0".."LengthN-1". getPinLength reads the same keys
         // back.
-        SharedPreferences.Editor e = mPreferences.edit();
-        e.putInt("KeyLength", pinLength.length);
+        SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putInt("KeyLength", pinLength.length);
 
         for (int i = 0; i < pinLength.length; i++) {
-            e.putInt("Length" + i, (int) pinLength[i]);
+            editor.putInt("Length" + i, pinLength[i]);
         }
 
-        e.commit();
+        editor.commit();
     }
 
     private byte[] getPinLength() {
         byte[] pinLength = null;
 
         if (mPreferences != null) {
-            int l = mPreferences.getInt("KeyLength", -1);
+            int keyLength = mPreferences.getInt("KeyLength", -1);
 
             // -1 means nothing was ever saved.
-            if (l == -1)
+            if (keyLength == -1)
                 return null;
 
-            pinLength = new byte[l];
-            for (int k = 0; k < l; k++) {
+            pinLength = new byte[keyLength];
+            for (int k = 0; k < keyLength; k++) {
                 pinLength[k] = (byte) mPreferences.getInt("Length" + k, -1);
             }
         }
