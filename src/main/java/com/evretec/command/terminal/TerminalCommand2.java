@@ -1159,11 +1159,11 @@ public class TerminalCommand2 extends BaseCommand {
 					if (this.offset == TMSData.length) {
 						this.step += 1;
 					} else {
-						int p = this.offset * 100 / TMSData.length;
-						if (p > this.progress) {
+						int percent = this.offset * 100 / TMSData.length;
+						if (percent > this.progress) {
 							if (listener != null)
-								listener.onProgress(p);
-							this.progress = p;
+								listener.onProgress(percent);
+							this.progress = percent;
 						}
 					}
 				} else {
