@@ -935,7 +935,7 @@ public class EMVL2 {
                     try {
                         b = getTag(StringUtil.hexStr2Bytes("5F34"), 1);
                         if (b != null) {
-                            String str1 = (String) TlvUtil.tlvToMap(b).get("5F34");
+                            String str1 = TlvUtil.tlvToMap(b).get("5F34");
                             if (!TextUtils.isEmpty(str1))
                                 tagValue.put("5F34", str1);
                         }
