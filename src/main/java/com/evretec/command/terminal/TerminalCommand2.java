@@ -985,8 +985,8 @@ public class TerminalCommand2 extends BaseCommand {
 	private int offset = 0;
 
 	/**
-	 * Same thread and state handling as upgradeWithMd5Check, but it does not compare MD5 values.
-	 * It also catches any other exception, so updating is cleared on every failure.
+	 * Same thread and state handling as upgradeWithMd5Check, including the catch of any other
+	 * exception, so updating is cleared on every failure; it does not compare MD5 values.
 	 */
 	public void upgradeFirmware(final InputStream input, final OnUpdateCallback listener) {
 		if (beginUpdate()) {

@@ -205,7 +205,8 @@ public class LogService {
     }
 
     /**
-     * Unlike start, this does not check the bound flag.
+     * Unlike start, this checks the service rather than the bound flag, and returns
+     * ERROR_NOT_BOUND when there is none.
      */
     public int startSync() {
         if (service == null) {

@@ -89,8 +89,8 @@ public class SystemDriveUpdate {
 				@Override
 				public void onEndUpdate(boolean ifSuccess, String resMessage) throws RemoteException {
 					listener.onEndUpdate(ifSuccess, resMessage);
-					// The flag is cleared only when the service reports the end, so an update that
-					// never ends keeps later requests blocked.
+					// The flag is cleared when the service reports the end or, below, when the call
+					// itself fails, so an update that never ends keeps later requests blocked.
 					isRunning = false;
 				}
 			});

@@ -123,7 +123,7 @@ public class MSCashSaleSignatureView extends SdkBaseActivity{
         public void onServiceConnected(ComponentName className, IBinder service) {
             try {
                 // Any failure here is swallowed and printerService stays null; the other code
-                // checks for null only when connecting a chosen device.
+                // checks for null only when printing a receipt or connecting a chosen device.
                 MSPrinterService.LocalBinder binder = (MSPrinterService.LocalBinder)service;
                 printerService = binder.getService();
                 // The listener must be attached before any print, because the print, connection

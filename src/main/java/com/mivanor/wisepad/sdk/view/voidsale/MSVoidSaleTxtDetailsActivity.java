@@ -75,7 +75,7 @@ public class MSVoidSaleTxtDetailsActivity extends Activity{
 			// two seconds also blocks this one. It is updated even on ignored taps, so repeated
 			// tapping keeps postponing the void.
 			public void onClick(View arg0) {
-				// ignore repeated taps within two seconds
+				// ignore repeated taps within two seconds or while a void is pending
 				if(progressDialog==null && (System.currentTimeMillis() - MSLoginActivity.lastClickTime >= 2000) ){
 					processVoid();
 				}
