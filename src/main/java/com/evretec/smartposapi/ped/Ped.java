@@ -1021,7 +1021,8 @@ public class Ped {
             Log.e("TAG", "engine:" + engine);
             try {
 
-                // A RemoteException here is logged, mPadinPad is left null and the listener gets an error.
+                // A RemoteException here is logged and leaves mPadinPad null; without a pin pad the
+                // listener gets an error.
                 mPadinPad = engine.getPinPad();
             } catch (RemoteException e) {
                 e.printStackTrace();

@@ -1061,7 +1061,7 @@ public class SysUpdateByProManager extends BaseThread {
 
 			int installResult = oem.installOem(context, apkVerifyService);
 			errorStr = oemInstallErrCode.get("" + installResult);
-			return installResult == OemUpdateUtils.OK ? true : false;
+			return installResult == OemUpdateUtils.OK;
 
 		} catch (Exception e) {
 			e.printStackTrace();
