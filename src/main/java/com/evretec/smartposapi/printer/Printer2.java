@@ -235,9 +235,9 @@ public class Printer2 {
     }
 
     /**
-     * Uses reflection on ContextImpl to point its preferences directory at a folder on external
-     * storage, but only when that storage is mounted. Any failure is swallowed, and the default
-     * location is then used.
+     * Uses reflection on ContextImpl to keep the printer's preferences file ("Printer") in a folder
+     * on external storage, but only when that storage is mounted. Any failure is swallowed, and
+     * the default location is then used.
      */
     private void createSharePreference(Context context, String dirPath) {
         try {
@@ -255,7 +255,12 @@ public class Printer2 {
                 if (!f.exists()) {
                     f.mkdirs();
                 }
+                Object defaultDir = mPreferencesDir.get(obj);
                 mPreferencesDir.set(obj, f);
+                // only the printer's own file is bound to this folder; the app's other
+                // preferences stay in the private default folder
+                context.getSharedPreferences("Printer", Context.MODE_PRIVATE);
+                mPreferencesDir.set(obj, defaultDir);
                 Log.d("csdn", "修改sp路径成功");
             }
         } catch (Exception e) {
