@@ -96,9 +96,10 @@ public class MainActivity extends FlutterActivity {
 
                     @Override
                     public void onCancel(Object arguments) {
-                        // The receiver field is never assigned in this handler, so this
-                        // unregisters a null receiver.
-                        unregisterReceiver(chargingStateChangeReceiver);
+                        // Nothing in this handler registers a receiver, so there may be none
+                        // to unregister.
+                        if (chargingStateChangeReceiver != null)
+                            unregisterReceiver(chargingStateChangeReceiver);
                         chargingStateChangeReceiver = null;
                     }
                 }
