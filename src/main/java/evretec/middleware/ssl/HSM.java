@@ -623,7 +623,7 @@ public class HSM {
             try {
                 Log.i(TAG, "create the new file");
                 f.createNewFile();
-                ShellUtil.execCommand("chmod 777 " + f.getAbsolutePath() + " \nexit\n", false);
+                ShellUtil.execCommand("chmod 644 " + f.getAbsolutePath() + " \nexit\n", false);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -698,7 +698,7 @@ public class HSM {
         try {
             if (!file.exists()) {
                 if (file.createNewFile()) {
-                    ShellUtil.CommandResult result = ShellUtil.execCommand("chmod 777 " + file.getAbsolutePath() + "\nexit\n", false);
+                    ShellUtil.CommandResult result = ShellUtil.execCommand("chmod 644 " + file.getAbsolutePath() + "\nexit\n", false);
                     Log.d(TAG, "successMsg:" + result.successMsg);
                     Log.d(TAG, "errorMsg:" + result.errorMsg);
                 } else {
