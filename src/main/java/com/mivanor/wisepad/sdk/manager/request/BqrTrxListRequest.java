@@ -345,14 +345,12 @@ public class BqrTrxListRequest extends NetworkRequest{
 						trxData.setTrxStatus(jsonObject.getString("Tx_Status"));
 					}
 					
-					// PayerVPA and PayeeVpa write the same setter. When both keys are present,
-					// PayeeVpa, read later, wins; the same holds for the two verified-name keys.
 					if(jsonObject.has("PayerVPA")){
-						trxData.setPayeeVpa(jsonObject.getString("PayerVPA"));
+						trxData.setPayerVPA(jsonObject.getString("PayerVPA"));
 					}
 					
 					if(jsonObject.has("PayerVerifiedName")){
-						trxData.setPayeeVerifiedName(jsonObject.getString("PayerVerifiedName"));
+						trxData.setPayerVerifiedName(jsonObject.getString("PayerVerifiedName"));
 					}
 					
 					if(jsonObject.has("PayerMobile")){
