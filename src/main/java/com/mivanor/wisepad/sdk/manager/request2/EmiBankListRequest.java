@@ -111,8 +111,7 @@ public class EmiBankListRequest extends NetworkRequest {
 
     /**
      * Returns an empty string for success and a message for failure. A status other than "true"
-     * with no responseMessage also returns an empty string, reporting success with whatever the
-     * list holds.
+     * with no responseMessage, or no status at all, returns error 20005.
      */
     public String parseBankList(String httpResponse) throws Exception {
         if (httpResponse != null) {
@@ -138,11 +137,12 @@ public class EmiBankListRequest extends NetworkRequest {
                         } catch (Exception e) {
                             return SdkUtils.getErrorMessage(context, 20005);
                         }
+                        return "";
                     } else if (jsonObject.has("responseMessage")) {
                         return jsonObject.getString("responseMessage");
                     }
                 }
-                return "";
+                return SdkUtils.getErrorMessage(context, 20005);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return SdkUtils.getErrorMessage(context, 20005);

@@ -116,8 +116,8 @@ public class EmiBankTenureListRequest extends NetworkRequest {
     }
 
     /**
-     * The return convention is the same as parseBankList: empty for success, and also empty for a
-     * non-true status without responseMessage.
+     * The return convention is the same as parseBankList: empty for success, and error 20005 for
+     * a non-true status without responseMessage or for no status at all.
      */
     public String parseBankListWithTenure(String httpResponse) throws Exception {
         if (httpResponse != null) {
@@ -164,13 +164,13 @@ public class EmiBankTenureListRequest extends NetworkRequest {
                             }
 
                         }
-
+                        return "";
 
                     } else if (jsonObject.has("responseMessage")) {
                         return jsonObject.getString("responseMessage");
                     }
                 }
-                return "";
+                return SdkUtils.getErrorMessage(context, 20005);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return SdkUtils.getErrorMessage(context, 20005);
