@@ -222,9 +222,6 @@ public class BaseCashSaleActivity extends Activity {
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // This dismiss runs before the null check, so a second message after the field has
-            // been cleared would fail here.
-            progressDialog.dismiss();
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
