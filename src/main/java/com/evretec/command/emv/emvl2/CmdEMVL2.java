@@ -143,7 +143,7 @@ public class CmdEMVL2 extends BaseCommand {
      * joining them with "|" until the last one (state 1).
      */
     private String getRecursionData(byte[] data, byte[] cmd_tmp, int timeout) throws SDKException {
-        TransferResponse transferResponse = Transfer.getInstance().translate(data, cmd_tmp,
+        TransferResponse transferResponse = Transfer.getInstance().translate(cmd_tmp, data,
                 3000, 0);
         if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(transferResponse.getRetCode())) {
             throw new SDKException(transferResponse.getRetCode());
@@ -493,8 +493,8 @@ public class CmdEMVL2 extends BaseCommand {
             risk_manageStep = false;
             byte[] cmd = new byte[]{0x1C, 0x19};
             byte[] data = new byte[3 + (risk_manaege_data == null ? 0 : risk_manaege_data.length)];
+            data[0] = manage_type;
             if (risk_manaege_data != null) {
-                data[0] = manage_type;
                 appendLLVARBuffer(data, 1, risk_manaege_data);
             }
             TransferResponse sdk_response = Transfer.getInstance().translate(cmd, data, 5, 1);
