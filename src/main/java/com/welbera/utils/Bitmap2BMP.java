@@ -28,7 +28,7 @@ public class Bitmap2BMP {
 	 */
 	public static String saveFileHighQuality(Bitmap bitmap) {
 
-		String bmpFilePath = new SimpleDateFormat(dir).format(new Date()) + ".bmp";
+		String bmpFilePath = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".bmp";
 
 		FileOutputStream out = null;
 
