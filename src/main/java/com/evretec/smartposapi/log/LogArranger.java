@@ -236,7 +236,8 @@ public class LogArranger {
 
     /**
      * Lines must start with "MM-dd"; condition 1 keeps lines on or after the date, otherwise lines
-     * are copied until the first one after the date. A line shorter than 5 characters throws.
+     * are copied until the first one after the date. A line shorter than 5 characters is compared
+     * as it is, so it sorts before the date.
      */
     private boolean filterLogFile(String sourceFile, String targetFile,
                                   String date, int condition) {
@@ -268,7 +269,7 @@ public class LogArranger {
             if (condition == 1) {
                 while ((line = reader.readLine()) != null) {
                     Log.d(TAG, "all:" + line);
-                    if (date.compareTo(line.substring(0, 5)) <= 0) {
+                    if (date.compareTo(line.substring(0, Math.min(5, line.length()))) <= 0) {
                         Log.d(TAG, "filterLogFile  write:" + line);
                         fout.write((line + "\n").getBytes("utf-8"));
                     }
@@ -276,7 +277,7 @@ public class LogArranger {
             } else {
                 while ((line = reader.readLine()) != null) {
                     Log.d(TAG, "all:" + line);
-                    if (date.compareTo(line.substring(0, 5)) < 0) {
+                    if (date.compareTo(line.substring(0, Math.min(5, line.length()))) < 0) {
                         Log.d(TAG, "tail 超过了日期:" + line);
                         break;
                     } else {
