@@ -125,14 +125,16 @@ public class ZebraBarcodeController implements BarCodeReader.DecodeCallback,
     }
 
     /**
-     * Runs without a null check, so the reader must already be open.
+     * Stops decoding when the reader is open, and reports the reader disconnected either way.
      */
     public void stopBarcodeReader(){
-        setReaderParameter(138, 0);
+        if (barCodeReader != null)
+            setReaderParameter(138, 0);
         scanMode = 0;
         reportError("scan stopped");
         decodeState = 0;
-        barCodeReader.stopDecode();
+        if (barCodeReader != null)
+            barCodeReader.stopDecode();
         if (callback != null) {
             callback.onBarcodeReaderDisconnected2();
         }
