@@ -30,13 +30,15 @@ public class ShellMonitor {
             String[] command = { "sosu","-c", cmd };
             process = Runtime.getRuntime().exec(command);
             if (process != null) {
-                process.waitFor();
+                // the output is read before waiting, so a full pipe cannot stall the command
+                inputStream = process.getInputStream();
+                String output = getInfo(inputStream);
                 errorStream = process.getErrorStream();
                 String data = getInfo(errorStream);
+                process.waitFor();
                 if (TextUtils.isEmpty(data)) {
                     success = true;
-                    inputStream = process.getInputStream();
-                    data = getInfo(inputStream);
+                    data = output;
                     Log.i(TAG,data+"");
                 } else {
                     Log.e(TAG,data+"");
@@ -95,12 +97,14 @@ public class ShellMonitor {
             }
             process = Runtime.getRuntime().exec(command);
             if (process != null) {
-                process.waitFor();
+                // the output is read before waiting, so a full pipe cannot stall the command
+                inputStream = process.getInputStream();
+                String output = getInfo(inputStream);
                 errorStream = process.getErrorStream();
                 String data = getInfo(errorStream);
+                process.waitFor();
                 if (TextUtils.isEmpty(data)) {
-                    inputStream = process.getInputStream();
-                    result = getInfo(inputStream);
+                    result = output;
                     com.evretec.utils.Log.i(TAG,result+"");
                 } else {
                     com.evretec.utils.Log.e(TAG,data+"");
