@@ -44,6 +44,7 @@ public class MSNEOPrinterActivity extends Activity{
 	private JSONArray printData = new JSONArray();
 	
 	private ArrayList<byte[]> printCommands; // final print image data format
+	private boolean printed = false; // set once the reader reports a finished print
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,11 +105,11 @@ public class MSNEOPrinterActivity extends Activity{
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent mIntent = new Intent();
-				// Reports success whether or not anything was printed.
-				mIntent.putExtra("statusMessage", "print successful.");
-				mIntent.putExtra("errMsg", "print successful.");
+				String message = printed ? "print successful." : "print failed.";
+				mIntent.putExtra("statusMessage", message);
+				mIntent.putExtra("errMsg", message);
 
-				setResult(RESULT_OK,mIntent);
+				setResult(printed ? RESULT_OK : RESULT_CANCELED, mIntent);
 
 				finish();
 			}
@@ -379,6 +380,7 @@ public class MSNEOPrinterActivity extends Activity{
 			String msg = getString(R.string.ms_unknown);
 
 			if (status == PrintResult.PRINT_SUCCESS) {
+				printed = true;
 				msg = getString(R.string.printer_command_success);
 			} else if (status == PrintResult.PRINT_NO_PAPER_OR_COVER_OPENED) {
 				msg = getString(R.string.no_paper);
@@ -389,6 +391,7 @@ public class MSNEOPrinterActivity extends Activity{
 			} else if (status == PrintResult.PRINT_PRINTER_ERROR) {
 				msg = getString(R.string.printer_command_not_available);
 			} else if (status == PrintResult.PRINT_DATA_END) {
+				printed = true;
 				msg = getString(R.string.printer_command_success);
 			}
 			
