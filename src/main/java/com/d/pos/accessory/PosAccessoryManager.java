@@ -154,6 +154,45 @@ public class PosAccessoryManager {
         }
     }
 
+    public void registerListener(PosAccessoryManager.AccessoryListener listener) {
+        synchronized (listeners) {
+            if (debug)
+                PosLog.debug("POIGeneralAPI", "registerListener listener= " + listener);
+
+            if (listener != null && !listeners.contains(listener)) {
+                listeners.add(listener);
+                // the service gets this manager's stub with the first listener
+                if (listeners.size() == 1) {
+                    try {
+                        PosAccessory service = this.getAccessoryService();
+                        if (service != null)
+                            service.registerListener(listenerStub);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    public void unregisterListener(PosAccessoryManager.AccessoryListener listener) {
+        synchronized (listeners) {
+            if (debug)
+                PosLog.debug("POIGeneralAPI", "unregisterListener listener= " + listener);
+
+            // the stub is taken back from the service once the last listener has gone
+            if (listeners.remove(listener) && listeners.isEmpty()) {
+                try {
+                    PosAccessory service = this.getAccessoryService();
+                    if (service != null)
+                        service.unregisterListener(listenerStub);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
     public int sendCommand(String cmd, String param) {
         try {
             return this.getAccessoryService().setProperty(cmd, param);
