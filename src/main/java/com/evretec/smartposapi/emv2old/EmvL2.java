@@ -708,10 +708,9 @@ public class EmvL2 {
 		public int VerifyOfflinePin(int type, EmvRsaPubkey pub_key, int wait_time) {
 			Log.d(TAG, "VerifyOfflinePin: type=" + type + ", pubkey=" + StringUtil.byte2HexStr(pub_key.getPubkeyExp()) + ", "
 					+ StringUtil.byte2HexStr(pub_key.getPubkeyModulus()) + ", retry_times=" + wait_time);
-			// This sync bridge still uses mAsyncEmvCallback, so offline PIN works here only when
-			// an async callback was set by an earlier startProcess. Otherwise it returns -4.
-			if (mAsyncEmvCallback != null) {
-				stepGetPin = false;
+			// The sync caller is asked for the offline PIN: with 0 (its prompt is shown) the PIN is
+			// verified next, and any other answer goes back to the kernel as it is.
+			if (mSyncEmvCallback != null) {
 				// 获取pan，用于取pinresult 进行校验
 				byte[] pan = getInstance(mContext, mContext.getPackageName()).getTag(new byte[] { (byte) 0x5A }, 0x01);
 				if (pan != null && pan.length > 2) {
@@ -720,23 +719,7 @@ public class EmvL2 {
 					mPan = StringUtil.byte2HexStr(panTemp);
 				}
 				// 调用业务层实现的回调
-				mAsyncEmvCallback.getPin((byte) (type / 0x80 == 1 ? 5 : 6), wait_time, new GetPinHandler() {
-					@Override
-					public void onGetPin(int ret, byte[] pin_block) {
-						getPinTag = ret;
-						getPinResult = pin_block;
-
-						stepGetPin = true;
-					}
-				});
-
-				while (!stepGetPin) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
+				getPinTag = mSyncEmvCallback.onVerifyOfflinePin((byte) (type / 0x80 == 1 ? 5 : 6), wait_time);
 				Log.d(TAG, "VerifyOfflinePin: onPin=" + getPinTag);
 				try {
 					if (getPinTag == 0) {
