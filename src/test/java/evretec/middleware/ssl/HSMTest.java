@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -125,6 +127,15 @@ public class HSMTest {
 
         assertTrue(hsm.deleteCertificate(HSM.CERT_TYPE_APP_ROOT, ROOT_CA));
         assertFalse(Arrays.asList(hsm.queryCertificates(HSM.CERT_TYPE_APP_ROOT)).contains(ROOT_CA));
+    }
+
+    @Test
+    public void keyNameMapCreatedForTheFirstKeyIsNotWritableByOthers() throws Exception {
+        assertEquals(0, hsm.loadRsaPrivateCrtKey("posMapKey", crtSpec(rsaKeyPair(1024))));
+
+        assertFalse(Files.getPosixFilePermissions(new File(ROOT, "key_pair_name.txt").toPath())
+                .contains(PosixFilePermission.OTHERS_WRITE));
+        assertTrue(hsm.deleteKeyPair("posMapKey"));
     }
 
     @Test
