@@ -1,13 +1,16 @@
 package com.evretec.smartposapi.printer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Environment;
 
 import devices.k21.K21TestApp;
 import devices.k21.LegacyPrinter;
@@ -16,8 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = K21TestApp.class)
@@ -82,6 +89,20 @@ public class Printer2Test {
     @Test
     public void barcodeTooLongForItsWidthIsRefusedAsAWidthOverflow() {
         assertEquals(Printer2.APPEND_RESULT_WIDTH_OVERFLOW, printer.appendBarCode(40, 60, 0, 0, "INV-000123"));
+    }
+
+    @Test
+    public void printerOnMountedStorageLeavesTheAppsOtherPreferencesPrivate() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Context context = RuntimeEnvironment.getApplication();
+        new Printer2(context);
+
+        assertTrue(context.getSharedPreferences("printer2TestOther", Context.MODE_PRIVATE).edit()
+                .putString("table", "12").commit());
+
+        File shared = new File("/mnt/sdcard/printer/new_shared_pres/printer2TestOther.xml");
+        boolean movedOut = shared.delete();
+        assertFalse(movedOut);
     }
 
     /** A black frame with a black bar across, on white. */
