@@ -2,17 +2,22 @@
 // com.pos.sdk.accessory.IPosAccessory), which only exists on the device. It publishes its version
 // in sys.pos.sub_service_version as the device does and keeps the properties, parameters and
 // outputs it is given. No accessory is plugged into its port, so a command gets no answer.
+// It keeps the listeners registered with it; reportInfo tells them an info event, as the device
+// does when an accessory reports.
 package devices.posservice;
 
 import android.os.Build;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.SystemProperties;
 
 import com.d.a.util.PosByteArray;
 import com.d.pos.accessory.IPosAccessoryListener;
 import com.d.pos.accessory.PosAccessory;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +37,7 @@ public class AccessoryService extends PosAccessory.Stub {
     private final Map<Integer, Long> params = new HashMap<>();
     private final Map<Integer, Boolean> outputs = new HashMap<>();
     private final Map<Integer, Integer> registers = new HashMap<>();
+    private final List<IPosAccessoryListener> listeners = new ArrayList<>();
     private boolean enabled = true;
 
     public AccessoryService(String version) {
@@ -175,13 +181,27 @@ public class AccessoryService extends PosAccessory.Stub {
         return enabled ? 1 : 0;
     }
 
-    /** With no accessory plugged in there is never a command answer to tell a listener of. */
-    @Override
-    public void registerListener(IPosAccessoryListener listener) {
+    /** Tells every registered listener of an info event (type, ret), as an accessory report does. */
+    public void reportInfo(int type, int ret) throws RemoteException {
+        List<IPosAccessoryListener> current;
+        synchronized (this) {
+            current = new ArrayList<>(listeners);
+        }
+        for (IPosAccessoryListener listener : current) {
+            listener.onInfo(type, ret);
+        }
     }
 
     @Override
-    public void unregisterListener(IPosAccessoryListener listener) {
+    public synchronized void registerListener(IPosAccessoryListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    @Override
+    public synchronized void unregisterListener(IPosAccessoryListener listener) {
+        listeners.remove(listener);
     }
 
     @Override
