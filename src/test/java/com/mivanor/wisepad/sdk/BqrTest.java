@@ -15,6 +15,7 @@ import com.mivanor.wisepad.sdk.data.BQRIdsResponseData;
 import com.mivanor.wisepad.sdk.data.BQRResponseData;
 import com.mivanor.wisepad.sdk.data.BQRTrxListData;
 import com.mivanor.wisepad.sdk.manager.request.BqrCodeRequest;
+import com.mivanor.wisepad.sdk.manager.request.BqrTrxListRequest;
 import com.mivanor.wisepad.sdk.tlv.SdkUtils;
 
 import devices.gateway.Ledger;
@@ -127,6 +128,21 @@ public class BqrTest extends GatewayJob {
         BQRTrxListData row = data.getQRTrxList().get(1);
         assertEquals(second + " 20.00", row.getTxnID() + " " + row.getAmount());
         assertEquals(first, data.getQRTrxList().get(0).getTxnID());
+    }
+
+    @Test
+    public void aListedRowKeepsThePayerBesideThePayee() throws Exception {
+        Answer answer = new Answer();
+        new BqrTrxListRequest(context, answer).processResponse("<wm158Result>" + SdkUtils.encryptSecure(
+                "[{\"TxnId\":\"700000001\",\"PayerVPA\":\"asha@okbank\",\"PayerVerifiedName\":\"ASHA RAO\","
+                        + "\"PayeeVpa\":\"dinetouch@upi\",\"PayeeVerifiedName\":\"Dine Touch Restaurant\"}]", context)
+                + "</wm158Result>", "", "");
+        BQRResponseData data = await(answer);
+
+        assertTrue(data.getResponseFailureReason(), data.getResponseStatus());
+        BQRTrxListData row = data.getQRTrxList().get(0);
+        assertEquals("asha@okbank ASHA RAO", row.getPayerVPA() + " " + row.getPayerVerifiedName());
+        assertEquals("dinetouch@upi Dine Touch Restaurant", row.getPayeeVpa() + " " + row.getPayeeVerifiedName());
     }
 
     private static String decode(Bitmap qr) throws Exception {
