@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.mivanor.wisepad.sdk.R;
 import com.mivanor.wisepad.sdk.data.LoginSessionManager;
+import com.mivanor.wisepad.sdk.manager.request2.EmiBankListRequest;
+import com.mivanor.wisepad.sdk.manager.request2.EmiBankTenureListRequest;
+import com.mivanor.wisepad.sdk.tlv.SdkUtils;
 import com.mivanor.wisepad.sdk.view.ReaderJob;
 
 import devices.gateway.GatewayStandIn;
@@ -63,6 +66,15 @@ public class MSEMICardSaleActivityTest extends ReaderJob {
                 .filter(call -> call.route.equals("/jf/generatetoken")).findFirst().get();
         // 12 digits in paise, the same as for "12000.00"
         assertEquals("000001200000", new JSONObject(token.body).getString("amount"));
+    }
+
+    @Test
+    public void aFailedStatusWithoutAMessageIsAnErrorForTheTenureAndBinLists() throws Exception {
+        String reply = "{\"status\":\"false\"}";
+        String error = SdkUtils.getErrorMessage(context, 20005);
+
+        assertEquals(error, new EmiBankTenureListRequest(context, new Answer()).parseBankListWithTenure(reply));
+        assertEquals(error, new EmiBankListRequest(context, new Answer()).parseBankList(reply));
     }
 
     /**
