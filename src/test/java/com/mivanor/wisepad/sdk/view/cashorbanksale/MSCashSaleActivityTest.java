@@ -1,10 +1,12 @@
 package com.mivanor.wisepad.sdk.view.cashorbanksale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Message;
 
 import com.mivanor.wisepad.sdk.data.LoginSessionManager;
 import com.mivanor.wisepad.sdk.view.ReaderJob;
@@ -57,6 +59,20 @@ public class MSCashSaleActivityTest extends ReaderJob {
         assertEquals(Ledger.CHEQUE, trx.kind);
         assertEquals("000123", trx.chequeNo);
         assertEquals(trx.invoiceNo, result.getStringExtra("mInvoiceNo"));
+    }
+
+    @Test
+    public void twoHandlerMessagesWithoutAnErrorLeaveTheScreenOpen() throws Exception {
+        gateway.delayNext(3000); // the sale's answer is still on its way
+        MSCashSaleActivity sale = openSale(new Intent());
+        for (int i = 0; i < 2; i++) {
+            Message message = Message.obtain();
+            message.getData().putString("httperror", "");
+            sale.handler.sendMessage(message);
+        }
+        idleFor(0);
+
+        assertFalse(sale.isFinishing());
     }
 
     /** Opens the sale of 1200.00 with the app's extras. */
