@@ -45,6 +45,18 @@ public class MSNEOPrinterActivityTest extends ReaderJob {
         assertEquals(Activity.RESULT_OK, shadowOf(printer).getResultCode());
     }
 
+    @Test
+    public void exitBeforeAnythingIsPrintedIsAFailedPrint() {
+        ShadowBuild.setModel("BBPOS_WSC2.0");
+        MSNEOPrinterActivity printer = start(MSNEOPrinterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MSNEOPrinterActivity.class)
+                        .putExtra("printdata", "[{\"printtext\":\"DINE TOUCH\",\"aline\":\"center\"}]"));
+        printer.findViewById(R.id.ms_neo_printer_BTN_exit).performClick();
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(printer).getResultCode());
+        assertEquals("print failed.", shadowOf(printer).getResultIntent().getStringExtra("statusMessage"));
+    }
+
     /**
      * Runs of dot rows with ink in a printer raster command (1D 76 30 00, width in bytes and
      * height, two bytes each low first, then the rows): the printed text lines.
