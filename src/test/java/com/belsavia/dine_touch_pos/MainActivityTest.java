@@ -1,6 +1,7 @@
 package com.belsavia.dine_touch_pos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,14 @@ public class MainActivityTest extends ReaderJob {
         idleFor(1000);
         assertTrue(main.mIsMSWisepasConnectionServiceBound);
         assertEquals(List.of("WisePadConnection_CONNECTING", "WisePadConnection_CONNECTED"), device);
+    }
+
+    @Test
+    public void cancellingTheDeviceStreamAfterListeningLeavesTheHostRunning() {
+        listen(DEVICE);
+        dart.cancel(DEVICE);
+
+        assertFalse(main.isFinishing());
     }
 
     @Test
