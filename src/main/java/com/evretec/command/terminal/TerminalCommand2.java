@@ -1660,9 +1660,7 @@ public class TerminalCommand2 extends BaseCommand {
 	public boolean isSelfTestOk() throws SDKException {
 		byte[] cmd = { (byte) 0xFF, 0x03 };
 
-		// The timeout argument here is 5, while neighbouring commands pass values in thousands,
-		// such as 5 * 1000.
-		TransferResponse response = Transfer.getInstance().translate(cmd, null, 5, 0);
+		TransferResponse response = Transfer.getInstance().translate(cmd, null, 5 * 1000, 0);
 		if (SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(response.getRespCode())) {
 			if (response.getData() != null) {
 				// Only a first data byte of 0 counts as passed. An empty but non-null reply throws
