@@ -2,6 +2,7 @@ package com.mivanor.wisepad.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mivanor.wisepad.sdk.data.ChangePasswordResponseData;
@@ -25,6 +26,22 @@ public class MerchantLoginTest extends GatewayJob {
         assertEquals(data.getReferenceId(), PreferenceStore.getReferenceId());
         assertEquals(data.getSessionTokeniser(), PreferenceStore.getSessionToken());
         assertFalse(PreferenceStore.getSessionToken().isEmpty());
+    }
+
+    @Test
+    public void loginRunsUnderTheGatewaysOwnKeysThatTheBuiltInOnesCannotRead() throws Exception {
+        PreferenceStore.setEncryptionKey("this-site-encryption-key");
+        PreferenceStore.setChecksumKey("this-site-checksum-key");
+        LoginResponseData data = login("9000000001", "pass123");
+        String sealed = SdkUtils.encryptSecure("9000000001", context);
+        PreferenceStore.setChecksumKey(null); // back to the built-in key
+
+        assertTrue(data.getResponseFailureReason(), data.getResponseStatus());
+        try {
+            assertNotEquals("9000000001", SdkUtils.decryptSecure(sealed, context));
+        } catch (Exception unreadable) {
+            // a wrong key mostly fails on the padding
+        }
     }
 
     @Test

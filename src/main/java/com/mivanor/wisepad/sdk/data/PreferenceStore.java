@@ -32,6 +32,8 @@ public class PreferenceStore {
     private static final String KEY_JF_URL = "jfUrl";
     private static final String KEY_MCARD_URL = "mcardUrl";
     private static final String KEY_WISEPAD_USB_MODE = "wisepadUsbMode";
+    private static final String KEY_ENCRYPTION_KEY = "encryptionKey";
+    private static final String KEY_CHECKSUM_KEY = "checksumKey";
 
     // last transaction, kept by clearPreferences
     /** Invoice of the last card sale sent (duplicate check). */
@@ -115,6 +117,15 @@ public class PreferenceStore {
         prefs().edit().putString(key, value == null ? "" : value).apply();
     }
 
+    /** Stores a value; null removes it, so the getter's default applies again. */
+    private static void putOrRemove(String key, String value) {
+        if (value == null) {
+            prefs().edit().remove(key).apply();
+        } else {
+            putString(key, value);
+        }
+    }
+
     private static boolean getBoolean(String key) {
         return prefs().getBoolean(key, false);
     }
@@ -170,11 +181,7 @@ public class PreferenceStore {
 
     /** Stores a URL for one environment; null goes back to the default. */
     private static void setUrl(String key, MSWisepadController.GATEWAY_ENVIRONMENT environment, String url) {
-        if (url == null) {
-            prefs().edit().remove(urlKey(key, environment)).apply();
-        } else {
-            putString(urlKey(key, environment), url);
-        }
+        putOrRemove(urlKey(key, environment), url);
     }
 
     /** SOAP and act-XML gateway; callers use it as is. */
@@ -234,16 +241,26 @@ public class PreferenceStore {
         return getVersion();
     }
 
-    // ---- keys ----
+    // ---- keys: the gateway's own, set for each installation; the built-in ones until then ----
 
     /** Key of the basic cipher (header fields, stored columns) and of the mCard request hashes. */
     public static String getEncryptionKey() {
-        return DEFAULT_ENCRYPTION_KEY;
+        return getString(KEY_ENCRYPTION_KEY, DEFAULT_ENCRYPTION_KEY);
+    }
+
+    /** Stores the key getEncryptionKey returns; null goes back to the built-in one. */
+    public static void setEncryptionKey(String key) {
+        putOrRemove(KEY_ENCRYPTION_KEY, key);
     }
 
     /** Key of the secure cipher (payloads, replies) and of the EMI token checksum. */
     public static String getChecksumKey() {
-        return DEFAULT_CHECKSUM_KEY;
+        return getString(KEY_CHECKSUM_KEY, DEFAULT_CHECKSUM_KEY);
+    }
+
+    /** Stores the key getChecksumKey returns; null goes back to the built-in one. */
+    public static void setChecksumKey(String key) {
+        putOrRemove(KEY_CHECKSUM_KEY, key);
     }
 
     // ---- session ----
